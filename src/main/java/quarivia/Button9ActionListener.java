@@ -1,0 +1,20 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class Button9ActionListener implements ActionListener
+{
+	private quariviaMain frame;
+	
+	Button9ActionListener(quariviaMain e)
+	{
+		frame = e;
+	}
+	
+	public void actionPerformed(ActionEvent e)
+	{
+		frame.jButton9_actionPerformed(e);
+	}
+	
+}

@@ -1,0 +1,27 @@
+package quarivia;
+
+public class FtpDownThread extends Thread {
+
+	quariviaMain frame = null;
+	
+	public FtpDownThread(quariviaMain e)
+	{
+		frame = e; 
+	}
+	
+    public void run() 
+    {
+        try
+        {
+	    	Environment.initThread();
+	    	this.setName("FTPDown");
+
+if (frame.modulestatus<8) frame.modulestatus=8;
+
+	    	frame.DoStop(1);
+        }
+        catch (Throwable tx) {
+         }
+    }
+    
+}
