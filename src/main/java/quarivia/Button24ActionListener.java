@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 class Button24ActionListener implements ActionListener
 {
-	private quariviaMain frame;
+	private QuariVia frame;
 	
-	Button24ActionListener(quariviaMain e)
+	Button24ActionListener(QuariVia e)
 	{
 		frame = e;
 	}

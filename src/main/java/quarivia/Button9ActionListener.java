@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 class Button9ActionListener implements ActionListener
 {
-	private quariviaMain frame;
+	private QuariVia frame;
 	
-	Button9ActionListener(quariviaMain e)
+	Button9ActionListener(QuariVia e)
 	{
 		frame = e;
 	}

@@ -2,9 +2,9 @@ package quarivia;
 
 public class FtpDownThread extends Thread {
 
-	quariviaMain frame = null;
+	QuariVia frame = null;
 	
-	public FtpDownThread(quariviaMain e)
+	public FtpDownThread(QuariVia e)
 	{
 		frame = e; 
 	}

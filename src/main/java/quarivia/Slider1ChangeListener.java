@@ -5,9 +5,9 @@ import javax.swing.event.ChangeListener;
 
 class Slider1ChangeListener implements ChangeListener
 {
-	private quariviaMain frame;
+	private QuariVia frame;
 	
-	Slider1ChangeListener(quariviaMain e)
+	Slider1ChangeListener(QuariVia e)
 	{
 		frame = e;
 	}
