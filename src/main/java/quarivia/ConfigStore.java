@@ -22,6 +22,7 @@ public class ConfigStore {
     static String alternateLocalPorts = "";
     static String altTunnelAddress = "";
     static String appName = "QuariVia";
+    static String appVersion = "1.0";
     static String brandName = "";
     static String bytesCharset = "";
     static String cfgIniFileName = "wpcfg.ini";
@@ -202,7 +203,7 @@ public class ConfigStore {
     String voiceRecFtpAddr = "";
     String voiceRecHttpAddr = "";
     String voiceRecUploadFile = "";
-    String wpApiConnectToAddress = "";
+    String wpApiConnectAddress = "";
     UsageTracker usageTracker = null;
     static boolean allowSimpleUdpEncrypt = false;
     static boolean autoTransportDetect = false;
@@ -311,9 +312,6 @@ public class ConfigStore {
     byte[] fastEncryptKeyData = null;
     static int allowCallRedirect = 0;
     static int alwaysAllowLowCodec = 0;
-    static int apiAltPort = 0;
-    static int apiConnectPort = 0;
-    static int apiListenPort = 0;
     static int authMethod = 0;
     static int autoProvisioning = 0;
     static int brandId = 0;
@@ -367,8 +365,9 @@ public class ConfigStore {
     static int videoOption = 0;
     static int voicemail = 0;
     static int wpApiConnectPort = 0;
-    static int wpApiListenPort = 0;
-    static int wpApiUdpListenPort = 0;
+    static int wpApiTcpPort = 0;
+    static int wpApiUdpPort = 0;
+    static int wpApiTlsPort = 0;
     static int xDidChange = 0;
     int acceptHoldChange = 0;
     int acceptSrvExpire = 0;
@@ -450,7 +449,7 @@ public class ConfigStore {
     int encV2ProxyMode = 0;
     int encV2TMode = 0;
     int exitMethod = 0;
-    int extraButtonCount = 0;
+    int extraButtonCount = 4;
     int extraCodecLevel = 0;
     int favorizeContactAddr = 0;
     int featureLevel = 0;
@@ -490,6 +489,7 @@ public class ConfigStore {
     int loadContacts = 0;
     int localAddrFromSock = 0;
     int logLevel = 1;
+    int traceLevel = 0;
     int logWindowLevel = 0;
     int maxJitterPackets = 0;
     int maxSipMessageSize = 0;
@@ -1114,5 +1114,96 @@ public class ConfigStore {
 
     static void logStaticError(String msg, Throwable e) {
         System.err.println(msg + " " + e);
+    }
+
+    // ---------------------------------------------------------------- API server helpers
+
+    /** The events the program raises, queued until the API polls them. */
+    java.util.List<String> events = new java.util.ArrayList<>();
+
+    void notifyEvent(String event) {
+        putToLog(5, "EVENT," + event);
+        synchronized (events) {
+            events.add(event);
+        }
+    }
+
+    static long currentTime() {
+        return System.currentTimeMillis();
+    }
+
+    static void sleepMillis(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static byte[] stringToBytes(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    static String bytesToString(byte[] b, int off, int len) {
+        return new String(b, off, len, StandardCharsets.UTF_8);
+    }
+
+    void registerThread(String name) {
+        Thread.currentThread().setName(name);
+    }
+
+    /** The text between the first start and the end after it; "" when either is missing. */
+    String getBetween(String s, String start, String end, boolean ignoreCase) {
+        int i = ignoreCase ? s.toLowerCase().indexOf(start.toLowerCase()) : s.indexOf(start);
+        if (i < 0) return "";
+        String rest = s.substring(i + start.length());
+        int j = ignoreCase ? rest.toLowerCase().indexOf(end.toLowerCase()) : rest.indexOf(end);
+        return j < 0 ? "" : rest.substring(0, j);
+    }
+
+    String replaceText(String s, String find, String repl, boolean all) {
+        return all ? s.replace(find, repl) : s.replaceFirst(java.util.regex.Pattern.quote(find), java.util.regex.Matcher.quoteReplacement(repl));
+    }
+
+    String processParamValue(String value, String def) {
+        return value == null ? def : value;
+    }
+
+    /** An "encrypted__" request: Base64 text, XORed with the fast encryption key when one is set. */
+    String decryptString(String s) {
+        try {
+            byte[] b = Base64.getDecoder().decode(s.substring(s.indexOf("__") + 2).trim());
+            for (int i = 0; fastEncryptKeyData != null && fastEncryptKeyData.length > 0 && i < b.length; i++) b[i] ^= fastEncryptKeyData[i % fastEncryptKeyData.length];
+            return new String(b, StandardCharsets.UTF_8);
+        } catch (Throwable e) {
+            logException(4, "decrypt", e);
+            return "";
+        }
+    }
+
+    /** host[:port] without a scheme, user part or path. */
+    String normalizeAddress(String a) {
+        a = a.trim();
+        if (a.indexOf("://") >= 0) a = substringAfter(a, "://", false);
+        if (a.toLowerCase().startsWith("sip:")) a = a.substring(4);
+        if (a.indexOf('@') >= 0) a = substringAfter(a, "@", false);
+        return substringBefore(substringBefore(a, "/", false), ";", false);
+    }
+
+    String getHostFromAddress(String a, int defaultPort) {
+        return substringBefore(normalizeAddress(a), ":", false);
+    }
+
+    int getPortFromAddress(String a, int defaultPort) {
+        String n = normalizeAddress(a);
+        return n.indexOf(':') < 0 ? defaultPort : parseInt(n.substring(n.lastIndexOf(':') + 1), defaultPort);
+    }
+
+    boolean isValidAddress(String a) {
+        return a != null && a.length() > 0 && !a.equals("0.0.0.0");
+    }
+
+    String addressToString(InetAddress a) {
+        return a == null ? "" : a.getHostAddress();
     }
 }

@@ -50,6 +50,8 @@ public class QuariVia extends JApplet {
     int selectedline = 1;
     int speakervolume = 50;
     int micvolume = 50;
+    /** The status timers started so far. */
+    int tickers = 0;
 
     Boolean auto_register = Boolean.FALSE;
     Boolean auto_capabilityrequest = Boolean.FALSE;
@@ -160,6 +162,7 @@ public class QuariVia extends JApplet {
             common.attachApplet(this);
         }
         new SettingsApplier(this, common).init();
+        startApi();
     }
 
     @Override
@@ -332,6 +335,11 @@ public class QuariVia extends JApplet {
     void DoStop(int reason) {
         if (modulestatus < 8) modulestatus = 8;
         PutToDebugLog(3, "EVENT,stop (" + ConfigStore.intToString(reason) + ")");
+        if (apiserver != null) {
+            apiserver.requestStop();
+            apiserver.closeAll();
+            apiserver = null;
+        }
         try {
             SaveSettings();
         } catch (Throwable e) {
@@ -396,4 +404,562 @@ public class QuariVia extends JApplet {
     void SetFieldCallto(String s, boolean force) {
         if (force || GetFieldCallto().length() < 1) field_callto.setText(s);
     }
+
+    // ------------------------------------------------------------------ API (WpApiServer)
+
+    /** The API server, when the settings give it a port or an address. */
+    WpApiServer apiserver = null;
+    /** The state of each line (1..): an index of LINESTATES. */
+    int[] linestate = new int[10];
+    static final String[] LINESTATES = {"Idle", "Ringing", "Calling", "Ringback", "Speaking", "On hold", "Finished"};
+    String presencestatus = "Online";
+    /** Set after a connected call: the user may be asked to rate it. */
+    boolean needrating = false;
+    long lastkeepalive = 0;
+    /** name, sip, phone, speeddial of each contact; kept in contacts.txt in the user directory. */
+    java.util.List<String[]> contacts = null;
+    static final String NOSTACK = "ERROR: no SIP stack";
+    static final String NOMEDIA = "ERROR: no media engine";
+
+    /** Starts the API server when the settings ask for it. */
+    void startApi() {
+        if (apiserver == null && (ConfigStore.wpApiTcpPort > 1 || ConfigStore.wpApiUdpPort > 1 || ConfigStore.wpApiTlsPort > 1
+                || common.wpApiConnectAddress.length() > 2)) {
+            apiserver = new WpApiServer(common);
+            apiserver.start();
+        }
+    }
+
+    int lines() {
+        return Math.max(1, Math.min(common.extraButtonCount, linestate.length - 1));
+    }
+
+    int line(int line) {
+        return line < 1 ? selectedline : line;
+    }
+
+    String API_Poll() {
+        synchronized (common.events) {
+            String s = String.join("\r\n", common.events);
+            common.events.clear();
+            return s;
+        }
+    }
+
+    String API_TestEcho(String echo) {
+        return echo;
+    }
+
+    String API_Test() {
+        return "OK";
+    }
+
+    String API_TestEx() {
+        return "OK," + API_GetVersion() + ",status " + ConfigStore.intToString(modulestatus) + ",lines " + ConfigStore.intToString(lines());
+    }
+
+    String API_GetStatus(int line, int strict) {
+        String s = API_GetLineStatusText(line);
+        return strict == 0 && s.equals(LINESTATES[0]) && statustext.length() > 0 ? statustext : s;
+    }
+
+    boolean API_HTTPKeepAlive() {
+        lastkeepalive = ConfigStore.currentTime();
+        return true;
+    }
+
+    String API_GetVersion() {
+        return ConfigStore.appName + " " + ConfigStore.appVersion;
+    }
+
+    String API_GetWorkdir() {
+        return common.storageDir.length() > 0 ? common.storageDir : common.userDirectory;
+    }
+
+    // settings and credentials
+
+    /** Applies one setting as the command line would, then applies the settings again. */
+    String API_SetParameter(String param, String value) {
+        if (param.trim().length() < 1) return "ERROR: no parameter name";
+        common.applyParam(param.trim(), value, false, 2);
+        new SettingsApplier(this, common).apply();
+        return "OK";
+    }
+
+    /** name=value entries, one a line or split by ';'. */
+    String API_SetParameters(String parameters) {
+        String bad = "";
+        for (String e : parameters.split("\r\n|\n|;")) {
+            if (e.trim().length() < 1) continue;
+            if (e.indexOf('=') > 0) common.applyParam(e.substring(0, e.indexOf('=')).trim(), e.substring(e.indexOf('=') + 1).trim(), false, 2);
+            else bad += " " + e.trim();
+        }
+        new SettingsApplier(this, common).apply();
+        return bad.length() > 0 ? "ERROR: not name=value:" + bad : "OK";
+    }
+
+    String API_SetCredentials(String server, String username, String password, String authname, String displayname) {
+        if (server.length() > 0) SetFieldServer(server, true);
+        if (username.length() > 0) SetFieldUsername(username);
+        if (password.length() > 0) SetFieldPwd(password);
+        if (authname.length() > 0) SetFieldAuthusername(authname);
+        if (displayname.length() > 0) SetFieldDisplayname(displayname);
+        String[][] given = {{"serveraddress", server}, {"username", username}, {"password", password}, {"authusername", authname}, {"displayname", displayname}};
+        for (String[] g : given) if (g[1].length() > 0) common.applyParam(g[0], g[1], false, 2);
+        return "OK";
+    }
+
+    /** As API_SetCredentials with the digest hash MD5(user:realm:password) and its realm. */
+    String API_SetCredentialsMD5(String server, String username, String md5, String realm) {
+        API_SetCredentials(server, username, "", "", "");
+        common.md5 = md5;
+        ConfigStore.realm = realm;
+        common.applyParam("md5", md5, false, 2);
+        common.applyParam("realm", realm, false, 2);
+        SetFieldPwd("");
+        return "OK";
+    }
+
+    void API_ClearCredentials() {
+        for (String k : new String[] {"username", "password", "authusername", "md5", "realm"}) {
+            common.params.remove(k);
+            common.savedSettings.remove(k);
+        }
+        common.saveSettings();
+        common.md5 = "";
+        ConfigStore.realm = "";
+        SetFieldUsername("");
+        SetFieldPwd("");
+        SetFieldAuthusername("");
+    }
+
+    void API_DelSettings(int level) {
+        common.clearSettings(false);
+    }
+
+    String API_SetSSID(String ssidval) {
+        ConfigStore.ssidVal = ssidval;
+        return "OK";
+    }
+
+    /** Keeps the changed DID pair in the saved settings. */
+    String API_SetDIDChange(String did1, String did2) {
+        common.putParam(common.savedSettings, "did1", did1);
+        common.saveSetting("did2", did2);
+        return "OK";
+    }
+
+    /** Starts over with a new user: the old credentials go. */
+    String API_NewUser(String user) {
+        API_ClearCredentials();
+        SetFieldUsername(user);
+        common.applyParam("username", user, false, 2);
+        return "OK";
+    }
+
+    /** 1 when there is a number to call. */
+    int API_NumExists() {
+        return GetFieldCallto().trim().length() > 0 ? 1 : 0;
+    }
+
+    boolean API_NeedRatingRequest() {
+        boolean r = needrating;
+        needrating = false;
+        return r;
+    }
+
+    // lines
+
+    int API_SetLine(int line) {
+        if (line < 1 || line > lines()) return -1;
+        selectedline = line;
+        return line;
+    }
+
+    /** A line number, or "free" / "next" for the first idle line. */
+    String API_SetLineEx(String line) {
+        int l = ConfigStore.parseInt(line, -1);
+        if (line.trim().equalsIgnoreCase("free") || line.trim().equalsIgnoreCase("next")) {
+            for (int i = lines(); i >= 1; i--) if (linestate[i] == 0) l = i;
+        }
+        return API_SetLine(l) < 0 ? "ERROR: no such line " + line : ConfigStore.intToString(l);
+    }
+
+    String API_GetLine() {
+        return ConfigStore.intToString(selectedline);
+    }
+
+    int API_GetLineStatus(int line) {
+        line = line(line);
+        return line < linestate.length ? linestate[line] : -1;
+    }
+
+    String API_GetLineStatusText(int line) {
+        int s = API_GetLineStatus(line);
+        return s < 0 ? "ERROR: no such line" : LINESTATES[s];
+    }
+
+    // contacts and blacklist
+
+    java.io.File contactsFile() {
+        return new java.io.File(common.userDirectory + "contacts.txt");
+    }
+
+    java.util.List<String[]> contacts() {
+        if (contacts == null) {
+            contacts = new java.util.ArrayList<>();
+            try {
+                if (contactsFile().isFile()) {
+                    for (String l : common.readFile(contactsFile().getPath()).split("\r\n")) if (l.length() > 0) contacts.add(parseContact(l));
+                }
+            } catch (Throwable e) {
+                common.logException(3, "load contacts", e);
+            }
+        }
+        return contacts;
+    }
+
+    void saveContacts() {
+        StringBuilder sb = new StringBuilder();
+        for (String[] c : contacts()) sb.append(String.join(",", c)).append("\r\n");
+        try {
+            contactsFile().getParentFile().mkdirs();
+            java.nio.file.Files.write(contactsFile().toPath(), ConfigStore.stringToBytes(sb.toString()));
+        } catch (Throwable e) {
+            common.logException(3, "save contacts", e);
+        }
+    }
+
+    /** A record "name,sip,phone,speeddial" (',' or ';' between them) or name=..;sip=..;phone=..;speeddial=.. pairs. */
+    String[] parseContact(String record) {
+        String[] c = {"", "", "", ""};
+        String[] parts = record.split("[,;]", -1);
+        java.util.List<String> keys = java.util.List.of("name", "sip", "phone", "speeddial");
+        for (int i = 0; i < parts.length; i++) {
+            String p = parts[i].trim();
+            int k = p.indexOf('=') > 0 ? keys.indexOf(p.substring(0, p.indexOf('=')).trim().toLowerCase()) : -1;
+            if (k >= 0) c[k] = p.substring(p.indexOf('=') + 1).trim();
+            else if (i < 4 && p.indexOf('=') < 0) c[i] = p;
+        }
+        return c;
+    }
+
+    /** The contact with that name, SIP address or phone number. */
+    String[] findContact(String name) {
+        for (String[] c : contacts()) if (c[0].equalsIgnoreCase(name)) return c;
+        for (String[] c : contacts()) if (name.length() > 0 && (c[1].equalsIgnoreCase(name) || c[2].equals(name))) return c;
+        return null;
+    }
+
+    String setContactField(String name, int field, String value) {
+        String[] c = findContact(name);
+        if (c == null) {
+            c = new String[] {name, "", "", ""};
+            contacts().add(c);
+        }
+        c[field] = value;
+        saveContacts();
+        return "OK";
+    }
+
+    String getContactField(String name, int field) {
+        String[] c = findContact(name);
+        return c == null ? "" : c[field];
+    }
+
+    String API_AddContact(String params) {
+        String[] c = parseContact(params);
+        if (c[0].length() < 1) return "ERROR: no contact name";
+        contacts().remove(findContact(c[0]));
+        contacts().add(c);
+        saveContacts();
+        return "OK";
+    }
+
+    String API_SetContact(String name, String params) {
+        String[] c = parseContact(params);
+        if (c[0].length() < 1) c[0] = name;
+        contacts().remove(findContact(name));
+        contacts().add(c);
+        saveContacts();
+        return "OK";
+    }
+
+    String API_GetContact(String name) {
+        String[] c = findContact(name);
+        return c == null ? "" : String.join(",", c);
+    }
+
+    String API_DelContact(String name) {
+        if (!contacts().remove(findContact(name))) return "ERROR: not found";
+        saveContacts();
+        return "OK";
+    }
+
+    /** One contact a line. */
+    String API_SetContacts(String list) {
+        contacts().clear();
+        for (String l : list.split("\r\n|\n")) if (l.trim().length() > 0) contacts().add(parseContact(l));
+        saveContacts();
+        return "OK," + ConfigStore.intToString(contacts().size());
+    }
+
+    String API_GetContacts() {
+        StringBuilder sb = new StringBuilder();
+        for (String[] c : contacts()) sb.append(sb.length() > 0 ? "\r\n" : "").append(String.join(",", c));
+        return sb.toString();
+    }
+
+    String API_SetContactName(String name, String param) {
+        return setContactField(name, 0, param);
+    }
+
+    String API_SetContactSIP(String name, String param) {
+        return setContactField(name, 1, param);
+    }
+
+    String API_SetContactPhone(String name, String param) {
+        return setContactField(name, 2, param);
+    }
+
+    String API_SetContactSpeedDial(String name, String param) {
+        return setContactField(name, 3, param);
+    }
+
+    String API_GetContactName(String name) {
+        return getContactField(name, 0);
+    }
+
+    String API_GetContactSIP(String name) {
+        return getContactField(name, 1);
+    }
+
+    String API_GetContactPhone(String name) {
+        return getContactField(name, 2);
+    }
+
+    String API_GetContactSpeedDial(String name) {
+        return getContactField(name, 3);
+    }
+
+    /** Entries split by ',', ';' or line ends; kept in the saved settings. */
+    String API_SetBlacklist(String str) {
+        common.blacklist = String.join(",", java.util.Arrays.stream(str.split("[,;\r\n]+")).map(String::trim).filter(s -> s.length() > 0).toArray(String[]::new));
+        common.saveSetting("blacklist", common.blacklist);
+        return "OK";
+    }
+
+    String API_GetBlacklist() {
+        return common.blacklist;
+    }
+
+    String API_AddToBlacklist(String str) {
+        if (java.util.Arrays.asList(common.blacklist.split(",")).contains(str.trim())) return "OK";
+        return API_SetBlacklist(common.blacklist + "," + str);
+    }
+
+    String API_GetPresenceStatus() {
+        return presencestatus;
+    }
+
+    // files and HTTP
+
+    /** A file of the work directory: no absolute path, no "..". */
+    java.io.File workFile(String filename) {
+        if (filename.length() < 1 || new java.io.File(filename).isAbsolute() || filename.indexOf("..") >= 0) return null;
+        return new java.io.File(API_GetWorkdir(), filename);
+    }
+
+    String API_SaveFile(String filename, String content) {
+        java.io.File f = workFile(filename);
+        if (f == null) return "ERROR: invalid file name";
+        try {
+            f.getParentFile().mkdirs();
+            java.nio.file.Files.write(f.toPath(), ConfigStore.stringToBytes(content));
+            return "OK";
+        } catch (Throwable e) {
+            return "ERROR: " + e;
+        }
+    }
+
+    String API_LoadFile(String filename) {
+        java.io.File f = workFile(filename);
+        if (f == null || !f.isFile()) return "ERROR: no such file";
+        try {
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        } catch (Throwable e) {
+            return "ERROR: " + e;
+        }
+    }
+
+    /** A request to an http(s) or ftp address: method with data when data is not null; the answer's body. */
+    String urlRequest(String url, String method, String data) {
+        try {
+            java.net.URLConnection c = new URL(url).openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(30000);
+            if (data != null) {
+                c.setDoOutput(true);
+                if (c instanceof java.net.HttpURLConnection h) h.setRequestMethod(method);
+                try (java.io.OutputStream o = c.getOutputStream()) {
+                    o.write(ConfigStore.stringToBytes(data));
+                }
+            }
+            if (c instanceof java.net.HttpURLConnection h && h.getResponseCode() >= 400) return "ERROR: " + h.getResponseCode() + " " + h.getResponseMessage();
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Throwable e) {
+            common.logException(3, "request " + url, e);
+            return "ERROR: " + e;
+        }
+    }
+
+    /** Runs a request on a thread of its own; its answer comes as an event. */
+    String async(String event, java.util.function.Supplier<String> request) {
+        new Thread(() -> common.notifyEvent(event + "," + request.get())).start();
+        return "OK";
+    }
+
+    String API_HTTPGet(String url) {
+        return urlRequest(url, "GET", null);
+    }
+
+    String API_HTTPPost(String url, String data) {
+        return urlRequest(url, "POST", data);
+    }
+
+    String API_HTTPReq(String url, String data) {
+        return data.length() > 0 ? API_HTTPPost(url, data) : API_HTTPGet(url);
+    }
+
+    String API_HTTPReqAsync(String url, String data) {
+        return async("HTTPANSWER," + url, () -> API_HTTPReq(url, data));
+    }
+
+    String API_HTTPReqAsyncFavafone(String url, String data) {
+        return API_HTTPReqAsync(url, data);
+    }
+
+    /** The file's address on the remote store that the settings name (http_addr, else ftp_addr). */
+    String remoteUrl(String filename) {
+        String base = common.httpAddr.length() > 0 ? common.httpAddr : common.ftpAddr;
+        if (base.indexOf("://") < 0) base = (common.httpAddr.length() > 0 ? "http://" : "ftp://") + base;
+        return base + (base.endsWith("/") ? "" : "/") + filename;
+    }
+
+    String API_SaveFileRemote(String filename, String content) {
+        if (common.httpAddr.length() + common.ftpAddr.length() < 1) return "ERROR: no remote address";
+        return async("SAVEFILEREMOTE," + filename, () -> urlRequest(remoteUrl(filename), "PUT", content));
+    }
+
+    String API_LoadFileRemote(String filename) {
+        if (common.httpAddr.length() + common.ftpAddr.length() < 1) return "ERROR: no remote address";
+        return async("LOADFILEREMOTE," + filename, () -> API_LoadFileRemoteSync(filename));
+    }
+
+    String API_LoadFileRemoteSync(String filename) {
+        if (common.httpAddr.length() + common.ftpAddr.length() < 1) return "ERROR: no remote address";
+        return urlRequest(remoteUrl(filename), "GET", null);
+    }
+
+    // log and exit
+
+    String API_AddLog(int level, String text) {
+        PutToDebugLog(level, text);
+        return "OK";
+    }
+
+    String API_ShowLog() {
+        SwingUtilities.invokeLater(() -> jButton16.doClick());
+        return "OK";
+    }
+
+    void API_Exit() {
+        new FtpDownThread(this).start();
+    }
+
+    // licence: no key is ever accepted, so the limits stay
+
+    boolean API_HasLicenseLimit() {
+        return !ConfigStore.isLicensed();
+    }
+
+    boolean API_LcExpired() {
+        return !ConfigStore.isLicensed();
+    }
+
+    boolean API_CanShowLicKeyUserInput() {
+        return ConfigStore.hasGui && !ConfigStore.isLicensed();
+    }
+
+    String API_EnterLicKey(String lickey) {
+        PutToDebugLog(2, "WARNING,license key refused");
+        return "ERROR: invalid license key";
+    }
+
+    // the SIP stack and the media engine come in later steps
+
+    String API_StartStack() { return NOSTACK; }
+    String API_Start() { return NOSTACK; }
+    String API_ServerInit(String address) { return NOSTACK; }
+    String API_RegisterNoParam() { return NOSTACK; }
+    String API_RegisterEx(String accounts) { return NOSTACK; }
+    String API_Register(String server, String username, String password, String authname, String displayname) { return NOSTACK; }
+    String API_Unregister() { return NOSTACK; }
+    boolean API_IsRegistered() { return false; }
+    boolean API_IsOnline() { return false; }
+    String API_GetRegFailReason(boolean extended) { return NOSTACK; }
+    String API_Call(int line, String peer) { return NOSTACK; }
+    String API_CallEx(int line, String peer, int calltype) { return NOSTACK; }
+    int API_Hangup(int line, String reasontext) { return 0; }
+    String API_Accept(int line) { return NOSTACK; }
+    String API_Reject(int line) { return NOSTACK; }
+    String API_Ignore(int line) { return NOSTACK; }
+    String API_Forward(int line, String peer) { return NOSTACK; }
+    boolean API_IsInCall() { return false; }
+    int API_GetCurrentConnectedCallCount() { return 0; }
+    String API_GetLastCallDetails() { return NOSTACK; }
+    String API_GetCallerID(int line) { return NOSTACK; }
+    String API_GetIncomingDisplay(int line) { return NOSTACK; }
+    String API_SendChat(int line, String peer, String message) { return NOSTACK; }
+    String API_SendChatIsComposing(int line, String peer) { return NOSTACK; }
+    String API_Chat(String peer) { return NOSTACK; }
+    String API_CapabilityRequest(String server, String username) { return NOSTACK; }
+    String API_SendSIP(String msg) { return NOSTACK; }
+    String API_SetSIPHeader(int line, String hdr) { return NOSTACK; }
+    String API_GetSIPHeader(int line, String hdr) { return NOSTACK; }
+    String API_GetSIPMessage(int line, int dir, int type) { return NOSTACK; }
+    String API_GetLastRecInvite() { return NOSTACK; }
+    String API_GetLastRecSIPMessage(String line) { return NOSTACK; }
+    String API_Hold(int line, boolean hold) { return NOSTACK; }
+    boolean API_HoldChange(int line) { return false; }
+    boolean API_IsOnHold(int line) { return false; }
+    String API_Transfer(int line, String peer) { return NOSTACK; }
+    String API_TransferDialog() { return NOSTACK; }
+    String API_Conf(String peer) { return NOSTACK; }
+    String API_ConfEx(int line, String peer, boolean add) { return NOSTACK; }
+    String API_SetPresenceStatus(String status) { return NOSTACK; }
+    String API_CheckPresence(String userlist) { return NOSTACK; }
+    String API_PushContactlist(String userlist) { return NOSTACK; }
+    String API_GetContactPresence(String name) { return NOSTACK; }
+    String API_GetContactPresenceStr(String name) { return NOSTACK; }
+    int API_CheckVoicemail(int line) { return -1; }
+    int API_AddVideo(int line, int calltype) { return 0; }
+    int API_StopVideo(int line) { return 0; }
+    boolean API_IsEncrypted() { return false; }
+    String API_Dtmf(int line, String dtmf) { return NOMEDIA; }
+    String API_Mute(int line, boolean mute) { return NOMEDIA; }
+    String API_MuteEx(int line, boolean mute, int direction) { return NOMEDIA; }
+    boolean API_IsMuted(int line) { return false; }
+    int API_VAD() { return 0; }
+    boolean API_IsSpeaking() { return false; }
+    String API_AudioDevice() { return NOMEDIA; }
+    String API_GetAudioDeviceList(int line) { return NOMEDIA; }
+    String API_GetAudioDevice(int line) { return NOMEDIA; }
+    int API_SetAudioDevice(int dev, String devicename, int immediate) { return -1; }
+    int API_SetVolume(int dev, int volume) { return -1; }
+    int API_GetVolume(int dev) { return -1; }
+    String API_VoiceRecord(int startstop, int now, String filename) { return NOMEDIA; }
+    String API_PlaySound(int start, String file, int looping, boolean async, boolean islocal, boolean toremotepeer, int line, String audiodevice, boolean isring) { return NOMEDIA; }
 }

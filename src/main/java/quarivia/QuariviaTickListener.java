@@ -8,13 +8,16 @@ import javax.swing.Timer;
 class QuariviaTickListener implements ActionListener {
 
     private QuariVia frame;
+    /** Each application of the settings starts a timer: only the newest one runs. */
+    private int generation;
 
     QuariviaTickListener(QuariVia e) {
         frame = e;
+        generation = ++frame.tickers;
     }
 
     public void actionPerformed(ActionEvent e) {
-        if (frame.modulestatus < 1 || frame.modulestatus >= 8) {
+        if (frame.modulestatus < 1 || frame.modulestatus >= 8 || generation != frame.tickers) {
             ((Timer) e.getSource()).stop();
             return;
         }

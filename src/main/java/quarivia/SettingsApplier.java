@@ -47,7 +47,12 @@ public class SettingsApplier {
         {
             this.config.logException(5, "phone.OnInitInnn2",e);
         }
+        apply();
+    }
 
+    // Applies the parameters to the configuration and the window: at init, and again when the API
+    // changes a setting.
+    void apply() {
         try
         {
             loadSettings();
@@ -492,8 +497,8 @@ public class SettingsApplier {
             // check and set api and connectivity ports' values
             if (ConfigStore.isEmbeddedMode)
             {
-                ConfigStore.apiListenPort=0;ConfigStore.apiAltPort=19422;ConfigStore.apiConnectPort=19421;
-                applet.PutToDebugLog(5,"EVENT, wpapiconnectport set to m " + ConfigStore.intToString(ConfigStore.apiConnectPort));
+                ConfigStore.wpApiTcpPort=0;ConfigStore.wpApiUdpPort=19422;ConfigStore.wpApiConnectPort=19421;
+                applet.PutToDebugLog(5,"EVENT, wpapiconnectport set to m " + ConfigStore.intToString(ConfigStore.wpApiConnectPort));
 
             } else
             {
@@ -501,25 +506,25 @@ public class SettingsApplier {
                 // sets isWinService.
                 if  (ConfigStore.isWinSdk)
                 {
-                    ConfigStore.apiListenPort=18622;ConfigStore.apiAltPort=18622;ConfigStore.apiConnectPort=18621;
-                    applet.PutToDebugLog(5,"EVENT, wpapiconnectport set to n " +  ConfigStore.intToString(ConfigStore.apiConnectPort));
+                    ConfigStore.wpApiTcpPort=18622;ConfigStore.wpApiUdpPort=18622;ConfigStore.wpApiConnectPort=18621;
+                    applet.PutToDebugLog(5,"EVENT, wpapiconnectport set to n " +  ConfigStore.intToString(ConfigStore.wpApiConnectPort));
                     // SDK and service modes lower authMethod 3 and above to 1.
                     if  (ConfigStore.authMethod>=3){ConfigStore.authMethod=1;}
                     this.config.weakModeEnabled=false;
                 }  else if  (ConfigStore.isWinService)
                 {
-                    ConfigStore.apiListenPort=18522;ConfigStore.apiAltPort=18522;ConfigStore.apiConnectPort=18521;
-                    applet.PutToDebugLog(5,"EVENT, wpapiconnectport set to n " +  ConfigStore.intToString(ConfigStore.apiConnectPort));
+                    ConfigStore.wpApiTcpPort=18522;ConfigStore.wpApiUdpPort=18522;ConfigStore.wpApiConnectPort=18521;
+                    applet.PutToDebugLog(5,"EVENT, wpapiconnectport set to n " +  ConfigStore.intToString(ConfigStore.wpApiConnectPort));
                     if  (ConfigStore.authMethod>=3){ConfigStore.authMethod=1;}
 
-                }  else if  (ConfigStore.isDesktopPlatform && (ConfigStore.apiListenPort==19422||ConfigStore.apiAltPort==0|| ConfigStore.apiAltPort==19422))
+                }  else if  (ConfigStore.isDesktopPlatform && (ConfigStore.wpApiTcpPort==19422||ConfigStore.wpApiUdpPort==0|| ConfigStore.wpApiUdpPort==19422))
                 {
-                    ConfigStore.apiListenPort=18422;ConfigStore.apiAltPort=18422;ConfigStore.apiConnectPort = 18421;
-                    applet.PutToDebugLog(5,"EVENT, wpapiconnectport set to o " + ConfigStore.intToString(ConfigStore.apiConnectPort));
-                }  else if  (ConfigStore.isWebPlatform && ConfigStore.apiListenPort==18422)
+                    ConfigStore.wpApiTcpPort=18422;ConfigStore.wpApiUdpPort=18422;ConfigStore.wpApiConnectPort = 18421;
+                    applet.PutToDebugLog(5,"EVENT, wpapiconnectport set to o " + ConfigStore.intToString(ConfigStore.wpApiConnectPort));
+                }  else if  (ConfigStore.isWebPlatform && ConfigStore.wpApiTcpPort==18422)
                 {
-                    ConfigStore.apiListenPort=19422;ConfigStore.apiAltPort=0;ConfigStore.apiConnectPort=19421;
-                    applet.PutToDebugLog(5,"EVENT, wpapiconnectport set to p " + ConfigStore.intToString(ConfigStore.apiConnectPort));
+                    ConfigStore.wpApiTcpPort=19422;ConfigStore.wpApiUdpPort=0;ConfigStore.wpApiConnectPort=19421;
+                    applet.PutToDebugLog(5,"EVENT, wpapiconnectport set to p " + ConfigStore.intToString(ConfigStore.wpApiConnectPort));
                 }
             }
 
@@ -908,14 +913,14 @@ public class SettingsApplier {
 
     try
     {
-      this.config.wpApiConnectToAddress = this.config.getParam("wpapiconnecttoaddress", 
-        this.config.wpApiConnectToAddress).trim();
+      this.config.wpApiConnectAddress = this.config.getParam("wpapiconnecttoaddress", 
+        this.config.wpApiConnectAddress).trim();
 
-      ConfigStore.wpApiListenPort = ConfigStore.parseInt(
-        this.config.getParam("wpapilistenport", "").toLowerCase().trim(), ConfigStore.wpApiListenPort);
+      ConfigStore.wpApiTcpPort = ConfigStore.parseInt(
+        this.config.getParam("wpapilistenport", "").toLowerCase().trim(), ConfigStore.wpApiTcpPort);
 
-      ConfigStore.wpApiUdpListenPort = ConfigStore.parseInt(
-        this.config.getParam("wpapiudplistenport", "").toLowerCase().trim(), ConfigStore.wpApiUdpListenPort);
+      ConfigStore.wpApiUdpPort = ConfigStore.parseInt(
+        this.config.getParam("wpapiudplistenport", "").toLowerCase().trim(), ConfigStore.wpApiUdpPort);
 
       ConfigStore.wpApiConnectPort = ConfigStore.parseInt(
         this.config.getParam("wpapiconnectport", "").toLowerCase().trim(), ConfigStore.wpApiConnectPort);

@@ -18,19 +18,18 @@ import javax.net.ServerSocketFactory;
 import javax.net.ssl.SSLServerSocketFactory;
 
 public class WpApiServer extends Thread {
-    ByteUtils engine = null;
+    ConfigStore engine = null;
     ServerSocket serverSocket = null;
     Socket clientSocket = null;
     Socket connectSocket = null;
     DatagramSocket udpSocket = null;
     InputStream inputStream = null;
     OutputStream outputStream = null;
-    Sink sink = null;
     boolean stopRequested = false;
     int mode = 0;
     long lastActivity = 0;
     String remoteAddress = "";
-    int remotePort = ByteUtils.wpApiConnectPort;
+    int remotePort = ConfigStore.wpApiConnectPort;
     int bufferLength = 0;
     int httpMode = -1;
     HashMap params = null;
@@ -47,48 +46,48 @@ public class WpApiServer extends Thread {
         if (engine == null || level > engine.logLevel)
             return;
         if (level < 2 && engine.logLevel <= 5)
-            engine.writeLog(level, message, true);
+            engine.putToLog(level, message);
         else
-            engine.writeLog(level, message + " [wpapi]", true);
+            engine.putToLog(level, message + " [wpapi]");
     }
 
-    public WpApiServer(ByteUtils u) {
+    public WpApiServer(ConfigStore u) {
         this.engine = u;
-        lastActivity = ByteUtils.currentTime();
-        remotePort = ByteUtils.wpApiConnectPort;
-        log(5, "EVENT, wpapiconnectport set to g0 " + ByteUtils.intToString(ByteUtils.wpApiConnectPort) + " " + ByteUtils.intToString(remotePort));
+        lastActivity = ConfigStore.currentTime();
+        remotePort = ConfigStore.wpApiConnectPort;
+        log(5, "EVENT, wpapiconnectport set to g0 " + ConfigStore.intToString(ConfigStore.wpApiConnectPort) + " " + ConfigStore.intToString(remotePort));
     }
 
     public boolean openListeners() {
         try {
             stopRequested = false;
             mode = 0;
-            lastActivity = ByteUtils.currentTime();
-            if (ByteUtils.wpApiUdpPort > 1) {
+            lastActivity = ConfigStore.currentTime();
+            if (ConfigStore.wpApiUdpPort > 1) {
 
                 try {
                     udpSocket = new DatagramSocket(null);
                     udpSocket.setReuseAddress(true);
-                    udpSocket.bind(new InetSocketAddress(ByteUtils.wpApiUdpPort));
+                    udpSocket.bind(new InetSocketAddress(ConfigStore.wpApiUdpPort));
 
                     mode = 3;
-                    log(5, "EVENT,wpapi udp listen on " + ByteUtils.intToString(ByteUtils.wpApiUdpPort));
+                    log(5, "EVENT,wpapi udp listen on " + ConfigStore.intToString(ConfigStore.wpApiUdpPort));
 
-                    log(5, "EVENT, wpapiconnectport get at gx " + ByteUtils.intToString(ByteUtils.wpApiConnectPort) + " " + ByteUtils.intToString(remotePort));
+                    log(5, "EVENT, wpapiconnectport get at gx " + ConfigStore.intToString(ConfigStore.wpApiConnectPort) + " " + ConfigStore.intToString(remotePort));
 
                     if (engine.wpApiConnectAddress.length() > 0) {
                         remoteAddress = engine.getHostFromAddress(engine.normalizeAddress(engine.wpApiConnectAddress), 8445);
-                        remotePort = engine.getPortFromAddress(engine.wpApiConnectAddress, ByteUtils.wpApiConnectPort);
-                        log(5, "EVENT, wpapiconnectport set to g1 " + ByteUtils.intToString(ByteUtils.wpApiConnectPort) + " " + ByteUtils.intToString(remotePort));
+                        remotePort = engine.getPortFromAddress(engine.wpApiConnectAddress, ConfigStore.wpApiConnectPort);
+                        log(5, "EVENT, wpapiconnectport set to g1 " + ConfigStore.intToString(ConfigStore.wpApiConnectPort) + " " + ConfigStore.intToString(remotePort));
                     }
                     if (remoteAddress.length() < 1 || engine.isValidAddress(remoteAddress) != true)
                         remoteAddress = "127.0.0.1";
                     if (remotePort < 3) {
-                        remotePort = ByteUtils.wpApiConnectPort;
-                        log(5, "EVENT, wpapiconnectport set to g2 " + ByteUtils.intToString(ByteUtils.wpApiConnectPort) + " " + ByteUtils.intToString(remotePort));
+                        remotePort = ConfigStore.wpApiConnectPort;
+                        log(5, "EVENT, wpapiconnectport set to g2 " + ConfigStore.intToString(ConfigStore.wpApiConnectPort) + " " + ConfigStore.intToString(remotePort));
                     }
-                    ByteUtils.wpApiConnectPort = remotePort;
-                    log(5, "EVENT, wpapiconnectport set to g4 " + ByteUtils.intToString(ByteUtils.wpApiConnectPort) + " " + ByteUtils.intToString(remotePort));
+                    ConfigStore.wpApiConnectPort = remotePort;
+                    log(5, "EVENT, wpapiconnectport set to g4 " + ConfigStore.intToString(ConfigStore.wpApiConnectPort) + " " + ConfigStore.intToString(remotePort));
 
                 } catch (Throwable e) {
                     udpSocket = null;
@@ -96,26 +95,26 @@ public class WpApiServer extends Thread {
                 }
             }
 
-            if (ByteUtils.wpApiTlsPort > 1 && mode < 1) {
+            if (ConfigStore.wpApiTlsPort > 1 && mode < 1) {
                 try {
                     ServerSocketFactory sslServerSocketFactory = SSLServerSocketFactory.getDefault();
-                    serverSocket = sslServerSocketFactory.createServerSocket(ByteUtils.wpApiTlsPort);
+                    serverSocket = sslServerSocketFactory.createServerSocket(ConfigStore.wpApiTlsPort);
 
                     mode = 2;
-                    log(5, "EVENT,wpapi tls listen on " + ByteUtils.intToString(ByteUtils.wpApiTlsPort));
+                    log(5, "EVENT,wpapi tls listen on " + ConfigStore.intToString(ConfigStore.wpApiTlsPort));
                 } catch (Throwable e) {
                     serverSocket = null;
                     engine.logException(4, "(wpapi) tls listen", e);
                 }
             }
 
-            if (ByteUtils.wpApiTcpPort > 1 && mode < 1) {
+            if (ConfigStore.wpApiTcpPort > 1 && mode < 1) {
 
                 try {
-                    serverSocket = new ServerSocket(ByteUtils.wpApiTcpPort);
+                    serverSocket = new ServerSocket(ConfigStore.wpApiTcpPort);
 
                     mode = 2;
-                    log(5, "EVENT,wpapi tcp listen on " + ByteUtils.intToString(ByteUtils.wpApiTcpPort));
+                    log(5, "EVENT,wpapi tcp listen on " + ConfigStore.intToString(ConfigStore.wpApiTcpPort));
                 } catch (Throwable e) {
                     serverSocket = null;
                     engine.logException(4, "(wpapi) tcp listen", e);
@@ -126,7 +125,7 @@ public class WpApiServer extends Thread {
 
                 try {
                     String remoteHost = engine.getHostFromAddress(engine.normalizeAddress(engine.wpApiConnectAddress), 8445);
-                    int remoteConnectPort = engine.getPortFromAddress(engine.wpApiConnectAddress, ByteUtils.wpApiConnectPort);
+                    int remoteConnectPort = engine.getPortFromAddress(engine.wpApiConnectAddress, ConfigStore.wpApiConnectPort);
 
                     connectSocket = new Socket();
                     connectSocket.connect(new InetSocketAddress(remoteHost, remoteConnectPort));
@@ -140,12 +139,12 @@ public class WpApiServer extends Thread {
             }
 
             if (mode > 0) {
-                log(3, "EVENT, wpapi started successfully " + ByteUtils.intToString(mode));
+                log(3, "EVENT, wpapi started successfully " + ConfigStore.intToString(mode));
                 stopRequested = false;
                 engine.notifyEvent("START,api");
                 return true;
             } else {
-                log(2, "WARNING, failed to start wpapi " + ByteUtils.intToString(ByteUtils.wpApiTcpPort) + " " + engine.wpApiConnectAddress);
+                log(2, "WARNING, failed to start wpapi " + ConfigStore.intToString(ConfigStore.wpApiTcpPort) + " " + engine.wpApiConnectAddress);
             }
         } catch (Throwable e) {
             engine.logException(4, "wpapi init", e);
@@ -239,7 +238,7 @@ public class WpApiServer extends Thread {
 
     public boolean sendString(String message) {
         try {
-            byte[] sndBuf = ByteUtils.stringToBytes(message);
+            byte[] sndBuf = ConfigStore.stringToBytes(message);
             return sendBytes(sndBuf, sndBuf.length);
         } catch (Throwable e) {
             log(3, "ERROR on wpapi send a " + e.toString());
@@ -253,7 +252,7 @@ public class WpApiServer extends Thread {
             if (stopRequested)
                 return;
 
-            lastActivity = ByteUtils.currentTime();
+            lastActivity = ConfigStore.currentTime();
             engine.registerThread("wpapi");
             Environment.initThread();
 
@@ -278,15 +277,15 @@ public class WpApiServer extends Thread {
                         udpSocket.receive(rcvDgram);
 
                         if (rcvDgram == null) {
-                            ByteUtils.sleepMillis(1L);
+                            ConfigStore.sleepMillis(1L);
                             continue;
                         }
                         if (rcvDgram.getLength() > bufferSize + 2) {
-                            ByteUtils.sleepMillis(1L);
+                            ConfigStore.sleepMillis(1L);
                             continue;
                         }
                         if (rcvDgram.getLength() < 1) {
-                            ByteUtils.sleepMillis(1L);
+                            ConfigStore.sleepMillis(1L);
                             continue;
                         }
 
@@ -296,13 +295,13 @@ public class WpApiServer extends Thread {
                             if (engine.isValidAddress(remoteAddress2) == true) {
                                 remoteAddress = remoteAddress2;
                                 remotePort = remotePort2;
-                                ByteUtils.wpApiConnectPort = remotePort;
-                                log(5, "EVENT, wpapiconnectport set to f " + ByteUtils.intToString(ByteUtils.wpApiConnectPort));
-                                log(5, "EVENT,wpapi remote address set to " + remoteAddress + ":" + ByteUtils.intToString(remotePort));
+                                ConfigStore.wpApiConnectPort = remotePort;
+                                log(5, "EVENT, wpapiconnectport set to f " + ConfigStore.intToString(ConfigStore.wpApiConnectPort));
+                                log(5, "EVENT,wpapi remote address set to " + remoteAddress + ":" + ConfigStore.intToString(remotePort));
                             }
                         }
 
-                        processReceived(true, ByteUtils.bytesToString(rcvDgram.getData(), 0, rcvDgram.getLength()));
+                        processReceived(true, ConfigStore.bytesToString(rcvDgram.getData(), 0, rcvDgram.getLength()));
 
                         continue;
                     } else if (mode == 2) {
@@ -310,14 +309,14 @@ public class WpApiServer extends Thread {
                             if (clientSocket.isConnected() != true || outputStream == null || inputStream == null) {
                                 log(5, "EVENT,wpapi disconnect detected");
                                 closeConnections();
-                                ByteUtils.sleepMillis(1000L);
+                                ConfigStore.sleepMillis(1000L);
                                 continue;
                             }
                         }
                         if (clientSocket == null) {
                             clientSocket = serverSocket.accept();
                             if (clientSocket == null) {
-                                ByteUtils.sleepMillis(1000L);
+                                ConfigStore.sleepMillis(1000L);
                                 continue;
                             }
                         }
@@ -327,25 +326,25 @@ public class WpApiServer extends Thread {
 
                         if (clientSocket == null || outputStream == null || inputStream == null) {
                             closeConnections();
-                            ByteUtils.sleepMillis(1000L);
+                            ConfigStore.sleepMillis(1000L);
                             continue;
                         }
                         log(5, "EVENT,wpapi client connected from " + clientSocket.getRemoteSocketAddress().toString());
                     } else {
                         if (connectSocket == null || connectSocket.isConnected() != true || outputStream == null || inputStream == null) {
-                            ByteUtils.sleepMillis(1000L);
+                            ConfigStore.sleepMillis(1000L);
                             bufferLength = 0;
                             log(5, "EVENT,wpapi client reconnecting to " + engine.wpApiConnectAddress);
                             closeConnections();
                             String remoteHost = engine.getHostFromAddress(engine.normalizeAddress(engine.wpApiConnectAddress), 8445);
-                            int remoteConnectPort = engine.getPortFromAddress(engine.wpApiConnectAddress, ByteUtils.wpApiConnectPort);
+                            int remoteConnectPort = engine.getPortFromAddress(engine.wpApiConnectAddress, ConfigStore.wpApiConnectPort);
                             connectSocket = new Socket();
                             connectSocket.connect(new InetSocketAddress(remoteHost, remoteConnectPort));
                             inputStream = connectSocket.getInputStream();
                             outputStream = connectSocket.getOutputStream();
 
                             if (connectSocket == null || connectSocket.isConnected() != true || outputStream == null || inputStream == null) {
-                                ByteUtils.sleepMillis(3000L);
+                                ConfigStore.sleepMillis(3000L);
                                 closeConnections();
                                 continue;
                             }
@@ -361,7 +360,7 @@ public class WpApiServer extends Thread {
                     if (readLen == -1) {
                         log(5, "EVENT,wpapi disconnect detected");
                         closeConnections();
-                        ByteUtils.sleepMillis(1000L);
+                        ConfigStore.sleepMillis(1000L);
                         continue;
                     }
                     if (readLen > bufferSize && readLen < bufferSize + 400) {
@@ -371,17 +370,17 @@ public class WpApiServer extends Thread {
                         readLen = bufferSize - C - bufferLength;
                     }
                     if (readLen < 1 || readLen > bufferSize || (bufferLength + readLen) > bufferSize) {
-                        log(5, "EVENT,readlen problem " + ByteUtils.intToString(readLen) + " " + ByteUtils.intToString(bufferLength));
+                        log(5, "EVENT,readlen problem " + ConfigStore.intToString(readLen) + " " + ConfigStore.intToString(bufferLength));
                         bufferLength = 0;
                         continue;
                     }
-                    processReceived(false, ByteUtils.bytesToString(buf2, 0, bufferLength + readLen));
+                    processReceived(false, ConfigStore.bytesToString(buf2, 0, bufferLength + readLen));
                 } catch (Throwable e) {
                     engine.logException(4, "(wpapi) runInner", e);
                     bufferLength = 0;
                     buffer = "";
                     closeConnections();
-                    ByteUtils.sleepMillis(1000L);
+                    ConfigStore.sleepMillis(1000L);
                 }
             }
         } catch (Throwable e) {
@@ -400,7 +399,7 @@ public class WpApiServer extends Thread {
             if (engine.traceLevel < 5)
             /* do nothing */;
             else if (engine.traceLevel >= 6 || (data_data_string.indexOf("API_Poll") < 0 && data_data_string.indexOf("API_HTTPKeepAlive") < 0))
-                log(6, "EVENT,wpapi receivedin (" + ByteUtils.intToString(data_data_string.length()) + ") " + data_data_string);
+                log(6, "EVENT,wpapi receivedin (" + ConfigStore.intToString(data_data_string.length()) + ") " + data_data_string);
 
             if (buffer.length() < 10) {
                 if (engine.traceLevel >= 5)
@@ -459,7 +458,7 @@ public class WpApiServer extends Thread {
                 value = engine.getBetween(request, paramName + ":", " ", false);
 
             if (value.indexOf(" HTTP/") >= 0)
-                value = value.substring(0, value.indexOf(" HTTP/") - 1);
+                value = value.substring(0, value.indexOf(" HTTP/"));
             if (value.indexOf("CRLF") >= 0)
                 value = engine.replaceText(value, "CRLF", "\r\n", true);
 
@@ -494,12 +493,12 @@ public class WpApiServer extends Thread {
             if (T1.length() > 0)
                 value = (String) params.get(T1);
             if (value == null || value.length() < 1)
-                value = (String) params.get("param" + ByteUtils.intToString(paramCounter));
+                value = (String) params.get("param" + ConfigStore.intToString(paramCounter));
         } else {
             if (T1.length() > 0)
                 value = getParam(T1);
             if (value == null || value.length() < 1)
-                value = getParam("param" + ByteUtils.intToString(paramCounter));
+                value = getParam("param" + ConfigStore.intToString(paramCounter));
         }
         if (value == null || value.length() < 1) {
             return defaultValue;
@@ -521,23 +520,23 @@ public class WpApiServer extends Thread {
     int getIntParam(String T1, int defaultValue) {
         String value = "";
         value = getStringParam(T1, "");
-        return ByteUtils.stringToInt(value, defaultValue);
+        return ConfigStore.parseInt(value, defaultValue);
     }
 
     boolean getBoolParam(String T1, boolean defaultValue) {
         String value = "";
         value = getStringParam(T1, "");
-        return engine.stringToBool(value, defaultValue);
+        return engine.parseBool(value, defaultValue);
     }
 
     String formatReply(String command, String data_string) {
         String log2 = "";
         if (log2.length() < 1) {
             String param1L = param1;
-            if (param1L.length() > 100) param1L = param1.substring(1, 100);
+            if (param1L.length() > 100) param1L = param1.substring(0, 100);
             if (param1L.indexOf(13) >= 0) param1L = param1L.substring(0, param1L.indexOf(13));
             String param2L = param2;
-            if (param2L.length() > 100) param2L = param2.substring(1, 100);
+            if (param2L.length() > 100) param2L = param2.substring(0, 100);
             if (param2L.indexOf(13) >= 0) param2L = param2L.substring(0, param2L.indexOf(13));
             log2 = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:" + data_string;
         }
@@ -548,10 +547,10 @@ public class WpApiServer extends Thread {
         String log = "";
         if (log.length() < 1) {
             String param1L = param1;
-            if (param1L.length() > 140) param1L = param1.substring(1, 120);
+            if (param1L.length() > 140) param1L = param1.substring(0, 120);
             if (param1L.indexOf(13) >= 0) param1L = param1L.substring(0, param1L.indexOf(13));
             String param2L = param2;
-            if (param2L.length() > 100) param2L = param2.substring(1, 100);
+            if (param2L.length() > 100) param2L = param2.substring(0, 100);
             if (param2L.indexOf(13) >= 0) param2L = param2L.substring(0, param2L.indexOf(13));
             if (data_data_string == false)
                 log = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:false";
@@ -565,12 +564,12 @@ public class WpApiServer extends Thread {
         String log = "";
         if (log.length() < 1) {
             String param1L = param1;
-            if (param1L.length() > 140) param1L = param1.substring(1, 120);
+            if (param1L.length() > 140) param1L = param1.substring(0, 120);
             if (param1L.indexOf(13) >= 0) param1L = param1L.substring(0, param1L.indexOf(13));
             String param2L = param2;
-            if (param2L.length() > 100) param2L = param2.substring(1, 100);
+            if (param2L.length() > 100) param2L = param2.substring(0, 100);
             if (param2L.indexOf(13) >= 0) param2L = param2L.substring(0, param2L.indexOf(13));
-            log = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:" + ByteUtils.intToString(data_data_string);
+            log = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:" + ConfigStore.intToString(data_data_string);
         }
         return log;
     }
@@ -664,11 +663,12 @@ public class WpApiServer extends Thread {
             if (engine.traceLevel < 5)
             /* do nothing */;
             else if (engine.traceLevel >= 6 || request.indexOf("API_Poll") < 0)
-                log(6, "EVENT,wpapi process ext (" + ByteUtils.intToString(request.length()) + ") " + request);
+                log(6, "EVENT,wpapi process ext (" + ConfigStore.intToString(request.length()) + ") " + request);
 
             String answer = "";
             String answerX = "";
             int answerType = 0;
+            String lcrequest = request.toLowerCase();
 
             checkPos = 9;
             if (request.indexOf("crossdomain.xml") > 0 && request.indexOf("BOFCOMMAND") < 0) {
@@ -713,10 +713,10 @@ public class WpApiServer extends Thread {
                     int lineCounter = 0;
                     request += "EOFLINE";
                     for (int x = 0; x < 100; x++) {
-                        request = engine.getAfter(request, "BOFLINE", false);
+                        request = engine.substringAfter(request, "BOFLINE", false);
                         if (request.length() < 1) break;
 
-                        String L = engine.getBefore(request, "EOFLINE", false);
+                        String L = engine.substringBefore(request, "EOFLINE", false);
 
                         if (L.length() > 0) {
                             lineCounter++;
@@ -727,11 +727,11 @@ public class WpApiServer extends Thread {
                                 if (lineCounter == 1 && (functionName == null || functionName.length() < 1))
                                     parName = "function";
                                 else
-                                    parName = "param" + ByteUtils.intToString(lineCounter);
+                                    parName = "param" + ConfigStore.intToString(lineCounter);
                                 value = L;
                             } else {
-                                parName = engine.getBefore(L, "=", false).trim();
-                                value = engine.getAfter(L, "=", false).trim();
+                                parName = engine.substringBefore(L, "=", false).trim();
+                                value = engine.substringAfter(L, "=", false).trim();
                             }
 
                             if (parName.length() > 0) {
@@ -740,10 +740,10 @@ public class WpApiServer extends Thread {
 
                                 if (paramCounter3 == 2) {
                                     param1 = value;
-                                    if (param1.length() > 100) param1 = param1.substring(1, 100);
+                                    if (param1.length() > 100) param1 = param1.substring(0, 100);
                                 } else if (paramCounter3 == 3) {
                                     param2 = value;
-                                    if (param2.length() > 100) param2 = param2.substring(1, 100);
+                                    if (param2.length() > 100) param2 = param2.substring(0, 100);
                                 }
                             }
                         }
@@ -751,7 +751,7 @@ public class WpApiServer extends Thread {
 
                     if (params.isEmpty() && engine.traceLevel >= 5)
                         log(5, "EVENT,wpapi no command content b " + request);
-                } else if (frameMode == 0) {
+                } else if (frameMode == 0 && httpMode == 0) {
                     checkPos = 14;
                     if (request.indexOf("encrypted__") == 0) {
                         request = engine.decryptString(request);
@@ -768,8 +768,8 @@ public class WpApiServer extends Thread {
                     for (int x = 0; x < 100; x++) {
                         if (request.length() < 1) break;
 
-                        String L = engine.getBefore(request, ",", false);
-                        request = engine.getAfter(request, ",", false);
+                        String L = engine.substringBefore(request, ",", false);
+                        request = engine.substringAfter(request, ",", false);
 
                         if (L.length() > 0) {
                             lineCounter++;
@@ -780,11 +780,11 @@ public class WpApiServer extends Thread {
                                 if (lineCounter == 1 && (functionName == null || functionName.length() < 1))
                                     parName = "function";
                                 else
-                                    parName = "param" + ByteUtils.intToString(lineCounter);
+                                    parName = "param" + ConfigStore.intToString(lineCounter);
                                 value = L;
                             } else {
-                                parName = engine.getBefore(L, "=", false).trim();
-                                value = engine.getAfter(L, "=", false).trim();
+                                parName = engine.substringBefore(L, "=", false).trim();
+                                value = engine.substringAfter(L, "=", false).trim();
                             }
 
                             if (parName.length() > 0) {
@@ -797,13 +797,15 @@ public class WpApiServer extends Thread {
                                 params.put(parName, value);
                                 if (paramCounter3 == 2) {
                                     param1 = value;
-                                    if (param1.length() > 100) param1 = param1.substring(1, 100);
+                                    if (param1.length() > 100) param1 = param1.substring(0, 100);
                                 }
                             }
                         }
                     }
                     if (params.isEmpty() && engine.traceLevel >= 5)
                         log(5, "EVENT,wpapi no command content b " + request);
+                } else if (params != null) {
+                    params.clear();
                 }
 
                 answer = dispatchCommand();
@@ -814,7 +816,6 @@ public class WpApiServer extends Thread {
                 answer = "";
             }
 
-            String lcrequest = request.toLowerCase();
             String plainAnswer = answer;
             int httpdStatus = 200;
             if (answer.length() < 1) httpdStatus = 499;
@@ -831,9 +832,9 @@ public class WpApiServer extends Thread {
                         answerX += "<soap:Envelope\r\n";
                         answerX += "xmlns:soap=\"http://www.w3.org/2001/12/soap-envelope\"\r\n";
                         answerX += "soap:encodingStyle=\"http://www.w3.org/2001/12/soap-encoding\">\r\n";
-                        answerX += "<soap:Body xmlns:m=\"http://www." + engine.domainName + "/mvapi\">\r\n";
+                        answerX += "<soap:Body xmlns:m=\"http://www." + engine.ownDomain + "/mvapi\">\r\n";
                         answerX += "  <m:mvapianswer>\r\n";
-                        answerX += "\t<m:code>" + ByteUtils.intToString(httpdStatus) + "</m:code>\r\n";
+                        answerX += "\t<m:code>" + ConfigStore.intToString(httpdStatus) + "</m:code>\r\n";
                         answerX += "\t<m:text>" + answer + "</m:text>\r\n";
                         answerX += "\t<m:frequest>" + functionName + "</m:frequest>\r\n";
                         answerX += "  </m:mvapianswer>\r\n";
@@ -847,7 +848,7 @@ public class WpApiServer extends Thread {
                         answerType = 1;
                         answerX += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
                         answerX += "<mvapianswer>\r\n";
-                        answerX += "  <code>" + ByteUtils.intToString(httpdStatus) + "</code>\r\n";
+                        answerX += "  <code>" + ConfigStore.intToString(httpdStatus) + "</code>\r\n";
                         answerX += "  <text>" + answer + "</text>\r\n";
                         answerX += "  <frequest>" + functionName + "</frequest>\r\n";
                         answerX += "</mvapianswer>\r\n";
@@ -858,8 +859,8 @@ public class WpApiServer extends Thread {
                     if (answerType == 0 && (lcrequest.indexOf("/json") >= 0) && lcrequest.indexOf("{") >= 0 && lcrequest.indexOf(":") >= 0 && lcrequest.indexOf("\"") >= 0) {
                         answerType = 2;
                         answerX += "{\r\n";
-                        answerX += "  \"code\": " + ByteUtils.intToString(httpdStatus) + ",\r\n";
-                        answerX += "  \"text\": \"" + answer + "\"\r\n";
+                        answerX += "  \"code\": " + ConfigStore.intToString(httpdStatus) + ",\r\n";
+                        answerX += "  \"text\": \"" + answer + "\",\r\n";
                         answerX += "  \"frequest\": \"" + functionName + "\"\r\n";
                         answerX += "}\r\n";
 
@@ -899,7 +900,7 @@ public class WpApiServer extends Thread {
                 } else {
                     answerX += "Content-Type: text/plain\r\n";
                 }
-                answerX += "Content-Length: " + ByteUtils.intToString(answer.length()) + "\r\n";
+                answerX += "Content-Length: " + ConfigStore.intToString(ConfigStore.stringToBytes(answer).length) + "\r\n";
                 answerX += "\r\n";
                 answerX += answer;
                 checkPos = 19;
@@ -913,11 +914,12 @@ public class WpApiServer extends Thread {
                 sendString(answer + "\r\n");
             }
 
+            frameMode = -1;
             return data_data_string;
         } catch (Throwable e) {
             bufferLength = 0;
             buffer = "";
-            engine.logException(4, "(wpapi) ProcessCommandExtern (" + ByteUtils.intToString(checkPos) + ")", e);
+            engine.logException(4, "(wpapi) ProcessCommandExtern (" + ConfigStore.intToString(checkPos) + ")", e);
         }
         return false;
     }
@@ -936,6 +938,7 @@ public class WpApiServer extends Thread {
             }
 
             checkPos = 2;
+            paramCounter = 0;
             functionName = getStringParam("function", "");
             if (functionName.length() < 1) {
                 if (engine.traceLevel >= 5)
@@ -944,9 +947,8 @@ public class WpApiServer extends Thread {
             }
 
             checkPos = 3;
-            paramCounter = 0;
             if (engine.traceLevel >= 5)
-                log(5, "EVENT,wpapi process command (" + ByteUtils.intToString(request.length()) + ") " + functionName);
+                log(5, "EVENT,wpapi process command (" + ConfigStore.intToString(request.length()) + ") " + functionName);
 
             checkPos = 4;
             if (functionName.equalsIgnoreCase("API_Poll")) {
@@ -1205,7 +1207,7 @@ public class WpApiServer extends Thread {
             }
         } catch (Throwable e) {
             data_data_string = "ERROR: exception occured";
-            engine.logException(4, "(wpapi) ProcessCommand (" + ByteUtils.intToString(checkPos) + ")", e);
+            engine.logException(4, "(wpapi) ProcessCommand (" + ConfigStore.intToString(checkPos) + ")", e);
         }
         return data_data_string;
     }

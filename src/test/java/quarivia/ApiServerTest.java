@@ -1,0 +1,200 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Drives the phone's API server on 127.0.0.1, started by the program from its settings. */
+class ApiServerTest {
+
+    @TempDir
+    static Path home;
+    static HttpServer web;
+    static Map<String, String> stored = new ConcurrentHashMap<>();
+
+    /** A local HTTP server: GET answers the stored text of the path, PUT/POST store it. */
+    @BeforeAll
+    static void webServer() throws Exception {
+        web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", x -> {
+            String path = x.getRequestURI().getPath();
+            if (!x.getRequestMethod().equals("GET")) stored.put(path, new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = stored.getOrDefault(path, "").getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(stored.containsKey(path) ? 200 : 404, body.length > 0 ? body.length : -1);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        web.start();
+    }
+
+    @AfterAll
+    static void stopWeb() {
+        web.stop(0);
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static QuariVia startWithApi(String... settings) throws Exception {
+        StartTest.home = home;
+        QuariVia phone = StartTest.start(settings);
+        assertNotNull(phone.apiserver);
+        return phone;
+    }
+
+    /** Sends the request on a new TCP connection (in the given pieces) and reads the answer. */
+    static String tcp(int port, String... pieces) throws Exception {
+        Socket s = null;
+        for (int i = 0; i < 50 && s == null; i++) {
+            try {
+                s = new Socket("127.0.0.1", port);
+            } catch (java.net.ConnectException e) {
+                Thread.sleep(100);
+            }
+        }
+        try (Socket c = s) {
+            c.setSoTimeout(10000);
+            OutputStream out = c.getOutputStream();
+            for (String p : pieces) {
+                out.write(p.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                Thread.sleep(200);
+            }
+            InputStream in = c.getInputStream();
+            StringBuilder sb = new StringBuilder();
+            while (sb.toString().startsWith("HTTP/") ? !complete(sb.toString()) : !sb.toString().endsWith("\r\n")) {
+                sb.append((char) in.read());
+            }
+            return sb.toString();
+        }
+    }
+
+    static boolean complete(String http) {
+        int end = http.indexOf("\r\n\r\n");
+        if (end < 0) return false;
+        int length = Integer.parseInt(http.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
+        return http.getBytes(StandardCharsets.UTF_8).length - end - 4 >= length;
+    }
+
+    @Test
+    void commandsOverTcpInBothFramingsAndAsHttp() throws Exception {
+        int port = freePort();
+        QuariVia phone = startWithApi("wpapilistenport=" + port, "wpapiudplistenport=0", "userdirectory=" + home + "/tcp/");
+        try {
+            assertEquals("APIREQUEST:API_TestEchoRPARAM1:helloRPARAM2:APIRESULT:hello\r\n", tcp(port, "API_TestEcho,hello\r\n"));
+            assertTrue(tcp(port, "BOFCOMMANDBOFLINEAPI_TestEchoEOFLINEBOFLINEecho=framedEOFLINEEOFCOMMAND").endsWith("APIRESULT:framed\r\n"));
+            assertTrue(tcp(port, "API_SetParameter,param=username,value=apiuser\r\n").endsWith("APIRESULT:OK\r\n"));
+            assertEquals("apiuser", phone.GetFieldUsername());
+            assertTrue(tcp(port, "API_GetStatus\r\n").endsWith("APIRESULT:Idle\r\n"));
+            assertTrue(tcp(port, "API_Poll\r\n").contains("START,api"));
+
+            String plain = tcp(port, "GET /?function=API_TestEcho&echo=over%20http HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+            assertTrue(plain.startsWith("HTTP/1.1 200 OK\r\n"));
+            assertTrue(plain.contains("Content-Type: text/plain\r\n"));
+            assertTrue(plain.endsWith("APIRESULT:over http"));
+            String json = tcp(port, "POST /json HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/json\r\n\r\n"
+                    + "{\"function\":\"API_TestEcho\",\"echo\":\"j\"}\r\n");
+            assertTrue(json.contains("Content-Type: application/json\r\n"));
+            assertTrue(json.contains("\"code\": 200,\r\n  \"text\": \"APIREQUEST:API_TestEchoRPARAM1:RPARAM2:APIRESULT:j\",\r\n  \"frequest\": \"API_TestEcho\""));
+
+            // error paths: no function name, an unknown function, a request in two reads
+            assertEquals("ERROR: no function name parameter\r\n", tcp(port, "BOFCOMMANDBOFLINEecho=xEOFLINEEOFCOMMAND"));
+            assertEquals("ERROR: no such function API_Nothing\r\n", tcp(port, "API_Nothing,1\r\n"));
+            assertTrue(tcp(port, "API_Test", "Echo,split\r\n").endsWith("APIRESULT:split\r\n"));
+
+            // the licence: a limit is reported, no key is accepted
+            assertTrue(tcp(port, "API_HasLicenseLimit\r\n").endsWith("APIRESULT:true\r\n"));
+            assertTrue(tcp(port, "API_EnterLicKey,lickey=ABCD-1234\r\n").endsWith("APIRESULT:ERROR: invalid license key\r\n"));
+            assertFalse(ConfigStore.isLicensed());
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void contactsBlacklistAndFilesAreKeptAcrossStarts() throws Exception {
+        int port = freePort();
+        String dir = "userdirectory=" + home + "/keep/";
+        QuariVia phone = startWithApi("wpapilistenport=" + port, "wpapiudplistenport=0", dir);
+        assertTrue(tcp(port, "API_AddContact,params=bob;sip:bob@example.org;123\r\n").endsWith("APIRESULT:OK\r\n"));
+        assertTrue(tcp(port, "API_AddContact,params=name=carol;phone=456\r\n").endsWith("APIRESULT:OK\r\n"));
+        assertTrue(tcp(port, "API_DelContact,name=carol\r\n").endsWith("APIRESULT:OK\r\n"));
+        assertTrue(tcp(port, "API_DelContact,name=carol\r\n").endsWith("APIRESULT:ERROR: not found\r\n"));
+        tcp(port, "API_SetBlacklist,str=111;222\r\n");
+        tcp(port, "API_AddToBlacklist,str=333\r\n");
+        tcp(port, "API_AddToBlacklist,str=222\r\n");
+        assertTrue(tcp(port, "API_SaveFile,filename=notes.txt,content=kept text\r\n").endsWith("APIRESULT:OK\r\n"));
+        assertTrue(tcp(port, "API_SaveFile,filename=../out.txt,content=x\r\n").contains("ERROR"));
+        StartTest.stop(phone);
+
+        phone = startWithApi("wpapilistenport=" + port, "wpapiudplistenport=0", dir);
+        try {
+            assertTrue(tcp(port, "API_GetContactSIP,name=123\r\n").endsWith("APIRESULT:sip:bob@example.org\r\n"));
+            assertTrue(tcp(port, "API_GetContacts\r\n").endsWith("APIRESULT:bob,sip:bob@example.org,123,\r\n"));
+            assertTrue(tcp(port, "API_GetBlacklist\r\n").endsWith("APIRESULT:111,222,333\r\n"));
+            assertTrue(tcp(port, "API_LoadFile,filename=notes.txt\r\n").endsWith("APIRESULT:kept text\r\n"));
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void commandsOverUdpAndHttpRequestsToAServer() throws Exception {
+        int port = freePort();
+        String base = "http://127.0.0.1:" + web.getAddress().getPort();
+        stored.put("/hello", "hello from the server");
+        QuariVia phone = startWithApi("wpapiudplistenport=" + port, "wpapilistenport=0", "http_addr=" + base + "/store",
+                "userdirectory=" + home + "/udp/");
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            udp.setSoTimeout(10000);
+            java.util.function.Function<String, String> call = request -> {
+                try {
+                    byte[] b = request.getBytes(StandardCharsets.UTF_8);
+                    udp.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), port));
+                    DatagramPacket answer = new DatagramPacket(new byte[65536], 65536);
+                    udp.receive(answer);
+                    return new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            };
+            Thread.sleep(500);
+            assertTrue(call.apply("API_TestEcho,echo=datagram\r\n").endsWith("APIRESULT:datagram\r\n"));
+            assertTrue(call.apply("API_HTTPGet,url=" + base + "/hello\r\n").endsWith("APIRESULT:hello from the server\r\n"));
+            assertTrue(call.apply("API_HTTPGet,url=" + base + "/missing\r\n").contains("APIRESULT:ERROR: 404"));
+            assertTrue(call.apply("API_HTTPPost,url=" + base + "/posted,data=the body\r\n").endsWith("APIRESULT:the body\r\n"));
+            assertTrue(call.apply("API_SaveFileRemote,filename=f.txt,content=remote text\r\n").endsWith("APIRESULT:OK\r\n"));
+            for (int i = 0; i < 50 && !stored.containsKey("/store/f.txt"); i++) Thread.sleep(100);
+            assertEquals("remote text", stored.get("/store/f.txt"));
+            assertTrue(call.apply("API_LoadFileRemoteSync,filename=f.txt\r\n").endsWith("APIRESULT:remote text\r\n"));
+            assertTrue(call.apply("API_HTTPReqAsync,url=" + base + "/hello\r\n").endsWith("APIRESULT:OK\r\n"));
+            String events = "";
+            for (int i = 0; i < 50 && !events.contains("HTTPANSWER"); i++) {
+                Thread.sleep(100);
+                events += call.apply("API_Poll\r\n");
+            }
+            assertTrue(events.contains("HTTPANSWER," + base + "/hello,hello from the server"));
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+}
