@@ -1108,6 +1108,11 @@ public class ConfigStore {
         if (quariVia != null && quariVia.logframe != null) quariVia.logframe.addLine(msg);
     }
 
+    /** A trace line, logged when the trace level asks for it. */
+    void trace(String msg) {
+        if (traceLevel >= 5) putToLog(5, "TRACE," + msg);
+    }
+
     void logException(int level, String tag, Throwable e) {
         putToLog(level, "ERROR," + tag + " " + e);
     }

@@ -340,6 +340,11 @@ public class QuariVia extends JApplet {
             apiserver.closeAll();
             apiserver = null;
         }
+        if (simpletcp != null) {
+            simpletcp.requestStop();
+            simpletcp.close();
+            simpletcp = null;
+        }
         try {
             SaveSettings();
         } catch (Throwable e) {
@@ -409,6 +414,8 @@ public class QuariVia extends JApplet {
 
     /** The API server, when the settings give it a port or an address. */
     WpApiServer apiserver = null;
+    /** Serves the TCP API port when the API server runs over UDP (one transport each). */
+    SimpleTcpServer simpletcp = null;
     /** The state of each line (1..): an index of LINESTATES. */
     int[] linestate = new int[10];
     static final String[] LINESTATES = {"Idle", "Ringing", "Calling", "Ringback", "Speaking", "On hold", "Finished"};
@@ -427,6 +434,10 @@ public class QuariVia extends JApplet {
                 || common.wpApiConnectAddress.length() > 2)) {
             apiserver = new WpApiServer(common);
             apiserver.start();
+        }
+        if (simpletcp == null && ConfigStore.wpApiUdpPort > 1 && ConfigStore.wpApiTcpPort > 1) {
+            simpletcp = new SimpleTcpServer(common, null);
+            simpletcp.listen(ConfigStore.wpApiTcpPort);
         }
     }
 

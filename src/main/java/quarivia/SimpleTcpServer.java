@@ -6,13 +6,15 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import srtp.SrtpTransport;
+
 /**
  * Accepts one TCP client at a time on its own thread. Text from the client is grouped into blocks
  * ended by an empty line, and each block is passed to SimpleTcpHandler.
  */
 public class SimpleTcpServer  extends Thread  {
     ConfigStore logger = null;
-    RtpSender config = null;
+    SrtpTransport config = null;
 
     ServerSocket serverSocket = null;
     Socket clientSocket = null;
@@ -26,7 +28,7 @@ public class SimpleTcpServer  extends Thread  {
     public static final int LOG_ERROR = 4;
     int logLevel = LOG_EVENT;
 
-    public SimpleTcpServer(ConfigStore theLogger, RtpSender theRec)  {
+    public SimpleTcpServer(ConfigStore theLogger, SrtpTransport theRec)  {
         logger = theLogger;
         config = theRec;
     } // constructor
@@ -46,7 +48,7 @@ public class SimpleTcpServer  extends Thread  {
                 try  {
                     serverSocket = new ServerSocket(i);
                     port = i;
-                    logger.logMessage(LOG_EVENT, "EVENT,simpletcp listen on " + ConfigStore.intToString(port));
+                    logger.putToLog(LOG_EVENT, "EVENT,simpletcp listen on " + ConfigStore.intToString(port));
                     break;
                 } catch(Throwable e)  {
                     logger.logException(LOG_ERROR, "(SimpleTCP) listen", e);
@@ -78,7 +80,7 @@ public class SimpleTcpServer  extends Thread  {
      * Resetting port to 0 makes send write nothing and stops the accept loop.
      */
     public void close()  {
-        logger.logMessage(LOG_EVENT, "EVENT,simpletcp close");
+        logger.putToLog(LOG_EVENT, "EVENT,simpletcp close");
         try  {
             if (writer != null)  {
                 try  {
@@ -126,6 +128,8 @@ public class SimpleTcpServer  extends Thread  {
             }
 
             writer.write(msg);
+            writer.flush();
+            return true;
         } catch(Throwable e)  {
             logger.logException(LOG_ERROR, "(SimpleTCP) send", e);
         }
@@ -141,7 +145,7 @@ public class SimpleTcpServer  extends Thread  {
             }
 
             logger.trace("tcp333");
-            Environment.prepare();
+            Environment.initThread();
 
             while(true)  {
                 try  {
@@ -157,7 +161,7 @@ public class SimpleTcpServer  extends Thread  {
                     // the next accept.
                     clientSocket = serverSocket.accept();
                     if (clientSocket == null)  {
-                        ConfigStore.pause(1000);
+                        ConfigStore.sleepMillis(1000);
                         continue;
                     }
 
@@ -168,11 +172,11 @@ public class SimpleTcpServer  extends Thread  {
                             new InputStreamReader(clientSocket.getInputStream()));
 
                     if (writer == null || reader == null)  {
-                        ConfigStore.pause(1000);
+                        ConfigStore.sleepMillis(1000);
                         continue;
                     }
 
-                    logger.logMessage(LOG_EVENT, "EVENT,simpletcp client connected from " + clientSocket.getRemoteSocketAddress().toString());
+                    logger.putToLog(LOG_EVENT, "EVENT,simpletcp client connected from " + clientSocket.getRemoteSocketAddress().toString());
 
                     String s;
                     String prefix = "";
@@ -186,6 +190,7 @@ public class SimpleTcpServer  extends Thread  {
                                 handler = new SimpleTcpHandler(logger , null);
                             }
                             handler.handle(this, netxtChange);
+                            netxtChange = "";
                         } else {
                             netxtChange = netxtChange + s;
                         }

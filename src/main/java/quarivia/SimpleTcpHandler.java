@@ -1,0 +1,32 @@
+package quarivia;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import srtp.SrtpTransport;
+
+/**
+ * Does the work of each block SimpleTcpServer hands it: the block is an API command, read and
+ * dispatched by the API server's own parser, and its answer goes back through the server.
+ */
+class SimpleTcpHandler {
+    ConfigStore engine = null;
+    SrtpTransport sender = null;
+    /** The API server's parser, not started: its answers go to answer. */
+    WpApiServer api = null;
+    ByteArrayOutputStream answer = new ByteArrayOutputStream();
+
+    SimpleTcpHandler(ConfigStore theEngine, SrtpTransport theSender) {
+        engine = theEngine;
+        sender = theSender;
+        api = new WpApiServer(engine);
+        api.outputStream = answer;
+        api.mode = 2;
+    }
+
+    void handle(SimpleTcpServer server, String block) {
+        answer.reset();
+        api.processReceived(false, block + "\r\n");
+        server.send(answer.toString(StandardCharsets.UTF_8));
+    }
+}
