@@ -6,6 +6,7 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -163,6 +164,7 @@ public class QuariVia extends JApplet {
         }
         new SettingsApplier(this, common).init();
         startApi();
+        if (auto_register.booleanValue() || auto_call) new Thread(this::API_Start, "start").start();
     }
 
     @Override
@@ -220,15 +222,17 @@ public class QuariVia extends JApplet {
         jSlider1.addChangeListener(new Slider1ChangeListener(this));
     }
 
-    /** Keypad key 9: adds its digit to the number to call. */
+    /** Keypad key 9: a DTMF digit in a call, else a digit of the number to call. */
     void jButton9_actionPerformed(ActionEvent e) {
-        field_callto.setText(GetFieldCallto() + jButton9.getText());
+        if (linestate[selectedline] == 4) API_Dtmf(selectedline, jButton9.getText());
+        else field_callto.setText(GetFieldCallto() + jButton9.getText());
     }
 
-    /** The fourth extra button selects line 4. */
+    /** The fourth extra button selects line 4 and answers a call ringing there. */
     void jButton24_actionPerformed(ActionEvent e) {
         selectedline = 4;
         SetStatusText("Line 4 selected");
+        if (linestate[4] == 1) API_Accept(4);
     }
 
     /** The speaker volume: applied and saved. */
@@ -339,6 +343,12 @@ public class QuariVia extends JApplet {
             apiserver.requestStop();
             apiserver.closeAll();
             apiserver = null;
+        }
+        if (sipstack != null) {
+            API_Unregister();
+            for (int i = 1; i < linestate.length; i++) API_Hangup(i, "");
+            sipstack.close();
+            sipstack = null;
         }
         if (simpletcp != null) {
             simpletcp.requestStop();
@@ -909,40 +919,264 @@ public class QuariVia extends JApplet {
         return "ERROR: invalid license key";
     }
 
-    // the SIP stack and the media engine come in later steps
+    // the SIP stack
 
-    String API_StartStack() { return NOSTACK; }
-    String API_Start() { return NOSTACK; }
-    String API_ServerInit(String address) { return NOSTACK; }
-    String API_RegisterNoParam() { return NOSTACK; }
-    String API_RegisterEx(String accounts) { return NOSTACK; }
-    String API_Register(String server, String username, String password, String authname, String displayname) { return NOSTACK; }
-    String API_Unregister() { return NOSTACK; }
-    boolean API_IsRegistered() { return false; }
-    boolean API_IsOnline() { return false; }
-    String API_GetRegFailReason(boolean extended) { return NOSTACK; }
-    String API_Call(int line, String peer) { return NOSTACK; }
-    String API_CallEx(int line, String peer, int calltype) { return NOSTACK; }
-    int API_Hangup(int line, String reasontext) { return 0; }
-    String API_Accept(int line) { return NOSTACK; }
-    String API_Reject(int line) { return NOSTACK; }
-    String API_Ignore(int line) { return NOSTACK; }
-    String API_Forward(int line, String peer) { return NOSTACK; }
-    boolean API_IsInCall() { return false; }
-    int API_GetCurrentConnectedCallCount() { return 0; }
-    String API_GetLastCallDetails() { return NOSTACK; }
-    String API_GetCallerID(int line) { return NOSTACK; }
-    String API_GetIncomingDisplay(int line) { return NOSTACK; }
-    String API_SendChat(int line, String peer, String message) { return NOSTACK; }
-    String API_SendChatIsComposing(int line, String peer) { return NOSTACK; }
-    String API_Chat(String peer) { return NOSTACK; }
-    String API_CapabilityRequest(String server, String username) { return NOSTACK; }
-    String API_SendSIP(String msg) { return NOSTACK; }
-    String API_SetSIPHeader(int line, String hdr) { return NOSTACK; }
-    String API_GetSIPHeader(int line, String hdr) { return NOSTACK; }
-    String API_GetSIPMessage(int line, int dir, int type) { return NOSTACK; }
-    String API_GetLastRecInvite() { return NOSTACK; }
-    String API_GetLastRecSIPMessage(String line) { return NOSTACK; }
+    SipStack sipstack = null;
+    /** The peer of the chat the window shows. */
+    String chatpeer = "";
+
+    /** The SIP stack, started on first use. */
+    synchronized SipStack sip() throws Exception {
+        if (sipstack == null) {
+            SipStack s = new SipStack(this);
+            s.open();
+            sipstack = s;
+        }
+        return sipstack;
+    }
+
+    String API_StartStack() {
+        try {
+            sip();
+            return "OK";
+        } catch (Throwable e) {
+            common.logException(2, "start stack", e);
+            return "ERROR: " + e;
+        }
+    }
+
+    /** Starts the stack and runs the start actions: register, call the configured number. */
+    String API_Start() {
+        String r = API_StartStack();
+        if (!r.equals("OK")) return r;
+        if (auto_register.booleanValue()) r = API_RegisterNoParam();
+        if (auto_call && GetFieldCallto().trim().length() > 0) r = API_Call(-1, GetFieldCallto());
+        return r;
+    }
+
+    String API_ServerInit(String address) {
+        SetFieldServer(address, true);
+        try {
+            InetAddress.getByName(SipMessage.hostPort(address).replaceAll(":\\d+$", ""));
+            return API_StartStack();
+        } catch (Throwable e) {
+            return "ERROR: cannot resolve " + address;
+        }
+    }
+
+    String API_RegisterNoParam() {
+        try {
+            SipStack s = sip();
+            s.register(s.mainRegistration(), common.registerInterval, null);
+            return "OK";
+        } catch (Throwable e) {
+            return "ERROR: " + e;
+        }
+    }
+
+    String API_Register(String server, String username, String password, String authname, String displayname) {
+        API_SetCredentials(server, username, password, authname, displayname);
+        return API_RegisterNoParam();
+    }
+
+    /** More accounts: records "server,user,password[,authname[,displayname]]" split by ';' or line ends. */
+    String API_RegisterEx(String accounts) {
+        try {
+            SipStack s = sip();
+            int n = 0;
+            for (String record : accounts.split("[;\r\n]+")) {
+                String[] f = (record + ",,,,").split(",", -1);
+                if (f[0].trim().length() < 1 || f[1].trim().length() < 1) continue;
+                SipStack.Registration r = s.new Registration();
+                r.server = f[0].trim();
+                r.user = f[1].trim();
+                r.password = f[2].trim();
+                r.authUser = f[3].trim().length() > 0 ? f[3].trim() : r.user;
+                r.display = f[4].trim();
+                s.mainRegistration();
+                s.registrations.add(r);
+                s.register(r, common.registerInterval, null);
+                n++;
+            }
+            return "OK," + ConfigStore.intToString(n);
+        } catch (Throwable e) {
+            return "ERROR: " + e;
+        }
+    }
+
+    String API_Unregister() {
+        if (sipstack == null) return "ERROR: not registered";
+        for (SipStack.Registration r : sipstack.registrations) if (r.registered) sipstack.register(r, 0, null);
+        return "OK";
+    }
+
+    boolean API_IsRegistered() {
+        return sipstack != null && !sipstack.registrations.isEmpty() && sipstack.registrations.get(0).registered;
+    }
+
+    boolean API_IsOnline() {
+        return sipstack != null && (API_IsRegistered() || sipstack.serverReached);
+    }
+
+    String API_GetRegFailReason(boolean extended) {
+        if (sipstack == null || sipstack.registrations.isEmpty()) return "";
+        SipStack.Registration r = sipstack.registrations.get(0);
+        return r.failReason + (extended && r.failReason.length() > 0 ? " (" + r.user + "@" + r.server + ")" : "");
+    }
+
+    String API_Call(int line, String peer) {
+        return API_CallEx(line, peer, 0);
+    }
+
+    /** calltype 0 is audio; video needs the licence level (40) that this build never reaches. */
+    String API_CallEx(int line, String peer, int calltype) {
+        if (calltype != 0 && common.licenseLevel < 40) return "ERROR: video needs a license";
+        try {
+            return sip().call(line, peer);
+        } catch (Throwable e) {
+            return "ERROR: " + e;
+        }
+    }
+
+    int API_Hangup(int line, String reasontext) {
+        return sipstack == null ? 0 : sipstack.hangup(line, reasontext);
+    }
+
+    String API_Accept(int line) {
+        return sipstack == null ? "ERROR: no incoming call" : sipstack.accept(line);
+    }
+
+    String API_Reject(int line) {
+        return sipstack == null ? "ERROR: no incoming call" : sipstack.reject(line);
+    }
+
+    String API_Ignore(int line) {
+        return sipstack == null ? "ERROR: no incoming call" : sipstack.ignore(line);
+    }
+
+    String API_Forward(int line, String peer) {
+        return sipstack == null ? "ERROR: no incoming call" : sipstack.forward(line, peer);
+    }
+
+    boolean API_IsInCall() {
+        for (int s : linestate) if (s >= 1 && s <= 5) return true;
+        return false;
+    }
+
+    int API_GetCurrentConnectedCallCount() {
+        int n = 0;
+        for (int s : linestate) if (s == 4 || s == 5) n++;
+        return n;
+    }
+
+    String API_GetLastCallDetails() {
+        return sipstack == null ? "" : sipstack.lastCallDetails;
+    }
+
+    SipStack.Call callOf(int line) {
+        return sipstack == null ? null : sipstack.calls[line(line)];
+    }
+
+    String API_GetCallerID(int line) {
+        SipStack.Call c = callOf(line);
+        return c == null ? "" : c.peer;
+    }
+
+    String API_GetIncomingDisplay(int line) {
+        SipStack.Call c = callOf(line);
+        return c == null ? "" : c.display.length() > 0 ? c.display : c.peer;
+    }
+
+    String API_SendChat(int line, String peer, String message) {
+        try {
+            return SipStack.answerOf(sip().outOfDialog("MESSAGE", line, peer, "text/plain", message));
+        } catch (Throwable e) {
+            return "ERROR: " + e;
+        }
+    }
+
+    String API_SendChatIsComposing(int line, String peer) {
+        try {
+            return SipStack.answerOf(sip().outOfDialog("MESSAGE", line, peer, "application/im-iscomposing+xml",
+                    "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\">"
+                            + "<state>active</state><contenttype>text/plain</contenttype></isComposing>\r\n"));
+        } catch (Throwable e) {
+            return "ERROR: " + e;
+        }
+    }
+
+    /** Shows the chat with the peer in the window's text panel. */
+    String API_Chat(String peer) {
+        chatpeer = peer;
+        SwingUtilities.invokeLater(() -> {
+            jTextArea1.setVisible(true);
+            jScrollPane1.setVisible(true);
+        });
+        return "OK";
+    }
+
+    void chatReceived(String sender, String text) {
+        common.notifyEvent("CHAT," + sender + "," + text);
+        SwingUtilities.invokeLater(() -> jTextArea1.append(sender + ": " + text + "\n"));
+    }
+
+    /** OPTIONS to the user at the server: the answer's status and what it allows. */
+    String API_CapabilityRequest(String server, String username) {
+        try {
+            String peer = username.length() > 0 ? username + "@" + (server.length() > 0 ? server : sip().domain()) : "sip:" + server;
+            SipMessage res = sip().outOfDialog("OPTIONS", 0, peer, "", "").get(4, java.util.concurrent.TimeUnit.SECONDS);
+            common.notifyEvent("CAPABILITY," + res.statusText() + "," + res.get("Allow"));
+            return res.statusText() + "," + res.get("Allow");
+        } catch (Throwable e) {
+            return "ERROR: no answer";
+        }
+    }
+
+    String API_SendSIP(String msg) {
+        try {
+            return sip().sendRaw(msg);
+        } catch (Throwable e) {
+            return "ERROR: " + e;
+        }
+    }
+
+    /** "Name: value" added to the line's requests (all lines for -1); "Name:" removes that header. */
+    String API_SetSIPHeader(int line, String hdr) {
+        if (hdr.indexOf(':') < 1) return "ERROR: not a header";
+        try {
+            java.util.List<String> list = sip().headers(line < 1 ? 0 : line);
+            String name = hdr.substring(0, hdr.indexOf(':')).trim();
+            list.removeIf(h -> h.substring(0, h.indexOf(':')).trim().equalsIgnoreCase(name));
+            if (hdr.substring(hdr.indexOf(':') + 1).trim().length() > 0) list.add(hdr.trim());
+            return "OK";
+        } catch (Throwable e) {
+            return "ERROR: " + e;
+        }
+    }
+
+    String API_GetSIPHeader(int line, String hdr) {
+        SipMessage m = sipstack == null ? null : sipstack.receivedByLine.get(line(line));
+        return m == null ? "" : m.get(hdr);
+    }
+
+    /** The last message received (dir 0) or sent (dir 1) on the line. */
+    String API_GetSIPMessage(int line, int dir, int type) {
+        SipMessage m = sipstack == null ? null : (dir == 1 ? sipstack.sentByLine : sipstack.receivedByLine).get(line(line));
+        return m == null ? "" : m.toString();
+    }
+
+    String API_GetLastRecInvite() {
+        return sipstack == null ? "" : sipstack.lastRecInvite;
+    }
+
+    String API_GetLastRecSIPMessage(String line) {
+        if (sipstack == null) return "";
+        SipMessage m = line.trim().length() < 1 || line.trim().equals("-1") ? sipstack.lastReceived : sipstack.receivedByLine.get(ConfigStore.parseInt(line, -1));
+        return m == null ? "" : m.toString();
+    }
+
+    // the media engine comes in a later step
+
     String API_Hold(int line, boolean hold) { return NOSTACK; }
     boolean API_HoldChange(int line) { return false; }
     boolean API_IsOnHold(int line) { return false; }

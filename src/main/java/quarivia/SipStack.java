@@ -1,0 +1,735 @@
+package quarivia;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TimerTask;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The phone's SIP user agent over UDP (RFC 3261): registrations with digest authentication, calls
+ * on the phone's lines with their SDP offer and answer, MESSAGE and OPTIONS.
+ */
+class SipStack extends Thread {
+
+    /** One account registered at a server. */
+    class Registration {
+        String server = "", user = "", password = "", authUser = "", display = "";
+        String callId = newId(), tag = newId(), failReason = "";
+        int cseq = 0, authTries = 0;
+        boolean registered = false;
+        long expires = 0;
+        TimerTask refresh = null;
+
+        String domain() {
+            return SipMessage.hostPort(server).replaceAll(":\\d+$", "");
+        }
+    }
+
+    /** A call on one of the phone's lines: its dialog and its media description. */
+    class Call {
+        int line;
+        boolean incoming;
+        String callId = newId(), localTag = newId(), remoteTag = "", localUri = "", remoteUri = "", remoteTarget = "";
+        String peer = "", display = "", destination = "", branch = "";
+        /** Our name-addr and the peer's in this dialog, without tags. */
+        String localAddr = "", remoteAddr = "";
+        InetSocketAddress source = null;
+        int cseq = 1;
+        SipMessage invite = null;
+        boolean answered = false, acked = false, cancelled = false, connected = false;
+        long start = System.currentTimeMillis(), connectedAt = 0;
+        DatagramSocket rtpSocket = null;
+        String remoteRtpIp = "";
+        int remoteRtpPort = 0, payload = -1, dtmfPayload = 101;
+    }
+
+    QuariVia phone;
+    ConfigStore config;
+    DatagramSocket socket = null;
+    String localIp = "127.0.0.1";
+    int localPort = 0;
+    volatile boolean stopped = false;
+    java.util.Timer timer = new java.util.Timer("sip timers", true);
+    Random random = new Random();
+    List<Registration> registrations = new ArrayList<>();
+    Call[] calls;
+    /** Out-of-dialog requests awaiting their final answer, by Call-ID. */
+    Map<String, CompletableFuture<SipMessage>> pending = new HashMap<>();
+    /** Headers added to every request: the customsipheader setting and API_SetSIPHeader, by line (0 all lines). */
+    Map<Integer, List<String>> extraHeaders = new HashMap<>();
+    String lastRecInvite = "";
+    SipMessage lastReceived = null;
+    Map<Integer, SipMessage> receivedByLine = new HashMap<>(), sentByLine = new HashMap<>();
+    String lastCallDetails = "";
+    boolean serverReached = false;
+
+    SipStack(QuariVia phone) {
+        this.phone = phone;
+        this.config = phone.common;
+        calls = new Call[phone.linestate.length];
+        setName("sip");
+        setDaemon(true);
+    }
+
+    /** Binds the signalling socket (signalingport, else any port) and starts receiving. */
+    void open() throws Exception {
+        socket = new DatagramSocket(null);
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(config.signalingPort > 0 ? config.signalingPort : 0));
+        localPort = socket.getLocalPort();
+        localIp = localIpFor(serverHostPort());
+        for (String h : ConfigStore.customSipHeaders.split("\r\n|\n")) if (h.indexOf(':') > 0) headers(0).add(h.trim());
+        config.putToLog(3, "EVENT,sip stack started on " + localIp + ":" + localPort);
+        start();
+    }
+
+    void close() {
+        stopped = true;
+        timer.cancel();
+        if (socket != null) socket.close();
+        for (Call c : calls) if (c != null && c.rtpSocket != null) c.rtpSocket.close();
+    }
+
+    String newId() {
+        return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+    }
+
+    List<String> headers(int line) {
+        return extraHeaders.computeIfAbsent(line, k -> new ArrayList<>());
+    }
+
+    /** The address this machine uses toward the given host:port. */
+    static String localIpFor(String hostPort) {
+        try (DatagramSocket probe = new DatagramSocket()) {
+            probe.connect(new InetSocketAddress(hostPort.replaceAll(":\\d+$", ""), 5060));
+            String ip = probe.getLocalAddress().getHostAddress();
+            return ip.equals("0.0.0.0") ? "127.0.0.1" : ip;
+        } catch (Throwable e) {
+            return "127.0.0.1";
+        }
+    }
+
+    /** Where requests outside a dialog go: the proxy when one is set, else the server. */
+    String serverHostPort() {
+        String proxy = phone.usr_proxydomainandport.length() > 0 ? phone.usr_proxydomainandport : phone.cfgproxyaddress;
+        String server = proxy.length() > 0 ? proxy : phone.GetFieldServer();
+        return server.length() > 0 ? SipMessage.hostPort(server) : "127.0.0.1:5060";
+    }
+
+    String domain() {
+        String server = phone.GetFieldServer();
+        return server.length() > 0 ? SipMessage.hostPort(server).replaceAll(":\\d+$", "") : localIp;
+    }
+
+    String user() {
+        return phone.GetFieldUsername().length() > 0 ? phone.GetFieldUsername() : "anonymous";
+    }
+
+    String contact() {
+        return "<sip:" + user() + "@" + localIp + ":" + localPort + ">";
+    }
+
+    String fromHeader(String tag) {
+        String display = phone.GetFieldDisplayname();
+        return (display.length() > 0 ? "\"" + display + "\" " : "") + "<sip:" + user() + "@" + domain() + ">;tag=" + tag;
+    }
+
+    /** A number, a user or a SIP address as a SIP address at the server's domain. */
+    String target(String peer) {
+        peer = peer.trim();
+        if (peer.toLowerCase().startsWith("sip:") || peer.toLowerCase().startsWith("sips:")) return peer;
+        if (peer.indexOf('@') > 0) return "sip:" + peer;
+        return "sip:" + config.techPrefix + peer + "@" + domain();
+    }
+
+    // ------------------------------------------------------------------ sending
+
+    void send(String text, String hostPort) {
+        try {
+            byte[] b = text.getBytes(StandardCharsets.UTF_8);
+            String host = hostPort.replaceAll(":\\d+$", "");
+            int port = ConfigStore.parseInt(hostPort.substring(hostPort.lastIndexOf(':') + 1), 5060);
+            socket.send(new DatagramPacket(b, b.length, InetAddress.getByName(host), port));
+            config.putToLog(5, "EVENT,sip sent to " + hostPort + "\r\n" + text);
+        } catch (Throwable e) {
+            config.logException(2, "sip send " + hostPort, e);
+        }
+    }
+
+    /** A request with the headers every request carries; the caller adds the rest. */
+    SipMessage request(String method, String uri, String from, String to, String callId, int cseq, String branch, int line) {
+        SipMessage m = new SipMessage();
+        m.firstLine = method + " " + uri + " SIP/2.0";
+        m.headers.add(new String[] {"Via", "SIP/2.0/UDP " + localIp + ":" + localPort + ";branch=" + branch + ";rport"});
+        m.headers.add(new String[] {"Max-Forwards", "70"});
+        m.headers.add(new String[] {"From", from});
+        m.headers.add(new String[] {"To", to});
+        m.headers.add(new String[] {"Call-ID", callId});
+        m.headers.add(new String[] {"CSeq", cseq + " " + method});
+        if (!method.equals("ACK") && !method.equals("CANCEL")) {
+            m.headers.add(new String[] {"Contact", contact()});
+            m.headers.add(new String[] {"User-Agent", ConfigStore.userAgent.length() > 0 ? ConfigStore.userAgent : phone.API_GetVersion()});
+            List<String> extra = new ArrayList<>(headers(0));
+            if (line > 0) extra.addAll(headers(line));
+            for (String h : extra) m.headers.add(new String[] {h.substring(0, h.indexOf(':')).trim(), h.substring(h.indexOf(':') + 1).trim()});
+        }
+        return m;
+    }
+
+    String branch() {
+        return "z9hG4bK" + newId();
+    }
+
+    void sendRequest(SipMessage m, String hostPort, int line) {
+        if (line > 0) sentByLine.put(line, m);
+        send(m.toString(), hostPort);
+    }
+
+    /** Answers a received request back to where it came from. */
+    void respond(SipMessage req, InetSocketAddress from, int code, String reason, String toTag, String extra, String body) {
+        SipMessage m = new SipMessage();
+        m.firstLine = "SIP/2.0 " + code + " " + reason;
+        for (String v : req.getAll("Via")) m.headers.add(new String[] {"Via", v});
+        m.headers.add(new String[] {"From", req.get("From")});
+        String to = req.get("To");
+        m.headers.add(new String[] {"To", to.indexOf("tag=") < 0 && toTag != null && code > 100 ? to + ";tag=" + toTag : to});
+        m.headers.add(new String[] {"Call-ID", req.get("Call-ID")});
+        m.headers.add(new String[] {"CSeq", req.get("CSeq")});
+        if (code > 100 && code < 300 && req.method().equals("INVITE")) m.headers.add(new String[] {"Contact", contact()});
+        for (String h : extra.split("\r\n")) if (h.indexOf(':') > 0) m.headers.add(new String[] {h.substring(0, h.indexOf(':')), h.substring(h.indexOf(':') + 1).trim()});
+        if (body.length() > 0) m.headers.add(new String[] {"Content-Type", "application/sdp"});
+        m.body = body;
+        send(m.toString(), from.getHostString() + ":" + from.getPort());
+    }
+
+    // ------------------------------------------------------------------ digest authentication
+
+    static String md5(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The Authorization (or Proxy-Authorization) header answering the challenge of a 401 (407). */
+    String[] authorization(SipMessage challenge, String method, String uri, String authUser, String password) {
+        boolean proxy = challenge.status() == 407;
+        String c = challenge.get(proxy ? "Proxy-Authenticate" : "WWW-Authenticate");
+        Map<String, String> p = new HashMap<>();
+        Matcher m = Pattern.compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|[^,\\s]+)").matcher(c);
+        while (m.find()) p.put(m.group(1).toLowerCase(), m.group(3) != null ? m.group(3) : m.group(2));
+        String realm = p.getOrDefault("realm", ConfigStore.realm);
+        String ha1 = config.md5.length() > 0 ? config.md5 : md5(authUser + ":" + realm + ":" + password);
+        String ha2 = md5(method + ":" + uri);
+        String nonce = p.getOrDefault("nonce", "");
+        String value = "Digest username=\"" + authUser + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri
+                + "\", algorithm=MD5";
+        if (p.getOrDefault("qop", "").toLowerCase().contains("auth")) {
+            String cnonce = newId(), nc = "00000001";
+            value += ", qop=auth, nc=" + nc + ", cnonce=\"" + cnonce + "\", response=\"" + md5(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2) + "\"";
+        } else {
+            value += ", response=\"" + md5(ha1 + ":" + nonce + ":" + ha2) + "\"";
+        }
+        if (p.containsKey("opaque")) value += ", opaque=\"" + p.get("opaque") + "\"";
+        return new String[] {proxy ? "Proxy-Authorization" : "Authorization", value};
+    }
+
+    // ------------------------------------------------------------------ registration
+
+    Registration mainRegistration() {
+        if (registrations.isEmpty()) registrations.add(new Registration());
+        Registration r = registrations.get(0);
+        r.server = phone.GetFieldServer();
+        r.user = phone.GetFieldUsername();
+        r.password = phone.GetFieldPwd();
+        r.authUser = phone.GetFieldAuthusername().length() > 0 ? phone.GetFieldAuthusername() : r.user;
+        r.display = phone.GetFieldDisplayname();
+        return r;
+    }
+
+    synchronized void register(Registration r, long expires, SipMessage challenge) {
+        if (r.refresh != null) r.refresh.cancel();
+        String uri = "sip:" + r.domain();
+        String from = (r.display.length() > 0 ? "\"" + r.display + "\" " : "") + "<sip:" + r.user + "@" + r.domain() + ">";
+        SipMessage m = request("REGISTER", uri, from + ";tag=" + r.tag, from, r.callId, ++r.cseq, branch(), 0);
+        m.headers.add(new String[] {"Expires", Long.toString(expires)});
+        if (challenge != null) m.headers.add(authorization(challenge, "REGISTER", uri, r.authUser, r.password));
+        else r.authTries = 0;
+        r.expires = expires;
+        sendRequest(m, r == registrations.get(0) ? serverHostPort() : SipMessage.hostPort(r.server), 0);
+    }
+
+    Registration registrationOf(String callId) {
+        for (Registration r : registrations) if (r.callId.equals(callId)) return r;
+        return null;
+    }
+
+    void onRegisterResponse(Registration r, SipMessage res) {
+        int code = res.status();
+        if (code < 200 || res.cseq() != r.cseq) return;
+        if ((code == 401 || code == 407) && r.authTries++ < 2) {
+            register(r, r.expires, res);
+            return;
+        }
+        if (code >= 200 && code < 300) {
+            if (r.expires == 0) {
+                r.registered = false;
+                raise(-1, "Unregistered", r.user);
+                return;
+            }
+            long granted = ConfigStore.parseLong(SipMessage.param(res.get("Contact"), "expires"), ConfigStore.parseLong(res.get("Expires"), r.expires));
+            r.registered = true;
+            r.failReason = "";
+            raise(-1, "Registered", r.user);
+            long refresh = config.registerRefreshInterval < 5000 ? config.registerRefreshInterval * 1000 : config.registerRefreshInterval;
+            refresh = Math.max(1000, Math.min(refresh, granted * 1000 * 9 / 10));
+            r.refresh = new TimerTask() {
+                public void run() {
+                    register(r, config.registerInterval, null);
+                }
+            };
+            timer.schedule(r.refresh, refresh);
+        } else {
+            r.registered = false;
+            r.failReason = res.statusText();
+            raise(-1, "Register failed: " + r.failReason, r.user);
+        }
+    }
+
+    // ------------------------------------------------------------------ calls
+
+    void setState(Call c, int state) {
+        phone.linestate[c.line] = state;
+        raise(c.line, QuariVia.LINESTATES[state], c.peer);
+    }
+
+    /** Raises a status event for API_Poll and shows it in the window. */
+    void raise(int line, String text, String peer) {
+        config.notifyEvent("STATUS," + line + "," + text + "," + peer);
+        phone.SetStatusText(text + (peer.length() > 0 ? " " + peer : ""));
+    }
+
+    /** The line to use: the given one, else the selected one when it is free, else the first free. */
+    int freeLine(int line) {
+        if (line > 0) return line <= phone.lines() && (calls[line] == null || !busy(calls[line])) ? line : -1;
+        if (calls[phone.selectedline] == null || !busy(calls[phone.selectedline])) return phone.selectedline;
+        for (int i = 1; i <= phone.lines(); i++) if (calls[i] == null || !busy(calls[i])) return i;
+        return -1;
+    }
+
+    boolean busy(Call c) {
+        int s = phone.linestate[c.line];
+        return s != 0 && s != 6;
+    }
+
+    Call callOn(int line) {
+        Call c = calls[line < 1 ? phone.selectedline : line];
+        return c != null && busy(c) ? c : null;
+    }
+
+    Call callOf(String callId) {
+        for (Call c : calls) if (c != null && c.callId.equals(callId)) return c;
+        return null;
+    }
+
+    DatagramSocket rtpSocket(int line) throws Exception {
+        if (config.rtpPort > 0) {
+            for (int p = config.rtpPort + 2 * line; p < config.rtpPort + 2 * line + 200; p += 2 * phone.linestate.length) {
+                try {
+                    return new DatagramSocket(p);
+                } catch (java.net.BindException e) {
+                    // taken: try the next one
+                }
+            }
+        }
+        return new DatagramSocket(0);
+    }
+
+    /** The codecs offered, by preference: PCMU (0) and PCMA (8). */
+    List<Integer> codecs() {
+        List<Integer> list = new ArrayList<>();
+        int[][] prefs = {{0, ConfigStore.pcmuPref}, {8, ConfigStore.pcmaPref}};
+        for (int level = 3; level >= 1; level--) for (int[] p : prefs) if (p[1] == level) list.add(p[0]);
+        if (list.isEmpty()) list.add(0);
+        return list;
+    }
+
+    String sdp(Call c, List<Integer> payloads) {
+        String pts = "";
+        String maps = "";
+        for (int pt : payloads) {
+            pts += " " + pt;
+            maps += "a=rtpmap:" + pt + (pt == 0 ? " PCMU/8000" : " PCMA/8000") + "\r\n";
+        }
+        long id = System.currentTimeMillis() / 1000;
+        return "v=0\r\no=- " + id + " " + id + " IN IP4 " + localIp + "\r\ns=-\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\n"
+                + "m=audio " + c.rtpSocket.getLocalPort() + " RTP/AVP" + pts + " " + c.dtmfPayload + "\r\n" + maps
+                + "a=rtpmap:" + c.dtmfPayload + " telephone-event/8000\r\na=fmtp:" + c.dtmfPayload + " 0-15\r\na=sendrecv\r\n";
+    }
+
+    /** Reads the peer's audio address and payloads; the first of ours that it has is used. */
+    boolean readSdp(Call c, String sdp, boolean answer) {
+        List<Integer> theirs = new ArrayList<>();
+        for (String l : sdp.split("\r\n|\n")) {
+            if (l.startsWith("c=")) c.remoteRtpIp = l.substring(l.lastIndexOf(' ') + 1).trim();
+            if (l.startsWith("m=audio ")) {
+                String[] f = l.split(" ");
+                c.remoteRtpPort = ConfigStore.parseInt(f[1], 0);
+                for (int i = 3; i < f.length; i++) theirs.add(ConfigStore.parseInt(f[i], -1));
+            }
+            if (l.startsWith("a=rtpmap:") && l.toLowerCase().contains("telephone-event")) c.dtmfPayload = ConfigStore.parseInt(l.substring(9, l.indexOf(' ')), 101);
+        }
+        c.payload = -1;
+        List<Integer> order = answer ? theirs : codecs();
+        for (int pt : order) if (c.payload < 0 && (answer ? codecs() : theirs).contains(pt)) c.payload = pt;
+        return c.payload >= 0;
+    }
+
+    synchronized String call(int line, String peer) throws Exception {
+        line = freeLine(line);
+        if (line < 0) return "ERROR: no free line";
+        if (peer.trim().length() < 1) return "ERROR: no number to call";
+        Call c = new Call();
+        c.line = line;
+        c.peer = peer.trim();
+        c.remoteUri = target(peer);
+        c.remoteTarget = c.remoteUri;
+        c.localUri = "sip:" + user() + "@" + domain();
+        c.localAddr = fromHeader(c.localTag).replace(";tag=" + c.localTag, "");
+        c.remoteAddr = "<" + c.remoteUri + ">";
+        c.destination = serverHostPort();
+        c.rtpSocket = rtpSocket(line);
+        if (calls[line] != null && calls[line].rtpSocket != null) calls[line].rtpSocket.close();
+        calls[line] = c;
+        phone.selectedline = line;
+        setState(c, 2);
+        sendInvite(c, null);
+        return "OK";
+    }
+
+    void sendInvite(Call c, SipMessage challenge) {
+        c.branch = branch();
+        SipMessage m = request("INVITE", c.remoteUri, c.localAddr + ";tag=" + c.localTag, c.remoteAddr, c.callId, c.cseq, c.branch, c.line);
+        if (challenge != null) m.headers.add(authorization(challenge, "INVITE", c.remoteUri, mainRegistration().authUser, phone.GetFieldPwd()));
+        m.headers.add(new String[] {"Allow", "INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, INFO, NOTIFY, REFER"});
+        m.headers.add(new String[] {"Content-Type", "application/sdp"});
+        m.body = sdp(c, codecs());
+        sendRequest(m, c.destination, c.line);
+    }
+
+    /** A request inside the call's dialog (BYE, INFO, MESSAGE ...). */
+    SipMessage inDialog(Call c, String method) {
+        return request(method, c.remoteTarget, c.localAddr + ";tag=" + c.localTag,
+                c.remoteAddr + (c.remoteTag.length() > 0 ? ";tag=" + c.remoteTag : ""), c.callId, ++c.cseq, branch(), c.line);
+    }
+
+    String targetOf(Call c) {
+        return SipMessage.hostPort(c.remoteTarget);
+    }
+
+    void ack(Call c, SipMessage res) {
+        boolean ok = res.status() < 300;
+        SipMessage m = request("ACK", ok ? c.remoteTarget : c.remoteUri, c.localAddr + ";tag=" + c.localTag, res.get("To"), c.callId, res.cseq(), ok ? branch() : c.branch, c.line);
+        send(m.toString(), ok ? targetOf(c) : c.destination);
+    }
+
+    void onInviteResponse(Call c, SipMessage res) {
+        int code = res.status();
+        if (res.cseq() != c.cseq) return;
+        if (code > 100 && res.get("To").contains("tag=")) c.remoteTag = SipMessage.param(res.get("To"), "tag");
+        if (code > 100 && code < 200) {
+            if (phone.linestate[c.line] == 2) setState(c, 3);
+        } else if (code >= 200 && code < 300) {
+            if (res.get("Contact").length() > 0) c.remoteTarget = SipMessage.uri(res.get("Contact"));
+            ack(c, res);
+            if (c.connected) return;
+            if (c.cancelled) {
+                bye(c, "");
+                return;
+            }
+            readSdp(c, res.body, true);
+            c.connected = true;
+            c.connectedAt = System.currentTimeMillis();
+            setState(c, 4);
+        } else {
+            ack(c, res);
+            if ((code == 401 || code == 407) && c.cseq < 3 && !c.cancelled) {
+                c.cseq++;
+                sendInvite(c, res);
+                return;
+            }
+            end(c, res.statusText());
+        }
+    }
+
+    /** The call on the line is over: the line shows Finished, the call's record is kept. */
+    void end(Call c, String reason) {
+        if (phone.linestate[c.line] == 6 || phone.linestate[c.line] == 0) return;
+        long duration = c.connectedAt > 0 ? (System.currentTimeMillis() - c.connectedAt) / 1000 : 0;
+        lastCallDetails = c.peer + "," + (c.incoming ? "incoming" : "outgoing") + "," + new java.util.Date(c.start) + "," + duration + "," + reason;
+        if (c.connectedAt > 0) phone.needrating = true;
+        if (c.rtpSocket != null) c.rtpSocket.close();
+        setState(c, 6);
+        if (reason.length() > 0) raise(c.line, "Finished: " + reason, c.peer);
+    }
+
+    void bye(Call c, String reasonText) {
+        SipMessage m = inDialog(c, "BYE");
+        if (reasonText.length() > 0) m.headers.add(new String[] {"Reason", "SIP;cause=200;text=\"" + reasonText + "\""});
+        sendRequest(m, targetOf(c), c.line);
+    }
+
+    /** Ends the call on the line: CANCEL while it rings out, a decline while it rings in, else BYE. */
+    synchronized int hangup(int line, String reasonText) {
+        Call c = callOn(line);
+        if (c == null) return 0;
+        int state = phone.linestate[c.line];
+        if (!c.incoming && !c.connected) {
+            c.cancelled = true;
+            SipMessage m = request("CANCEL", c.remoteUri, c.localAddr + ";tag=" + c.localTag, c.remoteAddr, c.callId, c.cseq, c.branch, c.line);
+            if (reasonText.length() > 0) m.headers.add(new String[] {"Reason", "SIP;cause=487;text=\"" + reasonText + "\""});
+            send(m.toString(), c.destination);
+        } else if (c.incoming && state == 1) {
+            reject(c, 603, "Decline");
+        } else {
+            bye(c, reasonText);
+        }
+        end(c, reasonText.length() > 0 ? reasonText : "hangup");
+        return 1;
+    }
+
+    synchronized String accept(int line) {
+        Call c = callOn(line);
+        if (c == null || !c.incoming || phone.linestate[c.line] != 1) return "ERROR: no incoming call";
+        if (!readSdp(c, c.invite.body, false) && c.invite.body.length() > 0) {
+            reject(c, 488, "Not Acceptable Here");
+            end(c, "no common codec");
+            return "ERROR: no common codec";
+        }
+        List<Integer> chosen = new ArrayList<>();
+        chosen.add(c.payload < 0 ? codecs().get(0) : c.payload);
+        respond(c.invite, c.source, 200, "OK", c.localTag, "", sdp(c, chosen));
+        c.answered = true;
+        c.connected = true;
+        c.connectedAt = System.currentTimeMillis();
+        setState(c, 4);
+        return "OK";
+    }
+
+    void reject(Call c, int code, String reason) {
+        respond(c.invite, c.source, code, reason, c.localTag, "", "");
+        c.answered = true;
+    }
+
+    synchronized String reject(int line) {
+        Call c = callOn(line);
+        if (c == null || !c.incoming || phone.linestate[c.line] != 1) return "ERROR: no incoming call";
+        if (config.userRejectDiscCode >= 400) reject(c, config.userRejectDiscCode, "Rejected");
+        else if (config.rejectOnBusy) reject(c, 486, "Busy Here");
+        else reject(c, 603, "Decline");
+        end(c, "rejected");
+        return "OK";
+    }
+
+    /** Stops alerting; the caller keeps ringing until it gives up. */
+    synchronized String ignore(int line) {
+        Call c = callOn(line);
+        if (c == null || !c.incoming || phone.linestate[c.line] != 1) return "ERROR: no incoming call";
+        c.answered = true;
+        raise(c.line, "Ignored", c.peer);
+        return "OK";
+    }
+
+    synchronized String forward(int line, String peer) {
+        Call c = callOn(line);
+        if (c == null || !c.incoming || phone.linestate[c.line] != 1) return "ERROR: no incoming call";
+        respond(c.invite, c.source, 302, "Moved Temporarily", c.localTag, "Contact: <" + target(peer) + ">", "");
+        end(c, "forwarded to " + peer);
+        return "OK";
+    }
+
+    // ------------------------------------------------------------------ messages
+
+    /** Sends a request outside any dialog (in the call's dialog when the line has one with the peer) and waits for its answer. */
+    synchronized CompletableFuture<SipMessage> outOfDialog(String method, int line, String peer, String contentType, String body) {
+        Call c = line > 0 || peer.length() < 1 ? callOn(line) : null;
+        SipMessage m;
+        String dest;
+        if (c != null && (peer.length() < 1 || target(peer).equals(c.remoteUri))) {
+            m = inDialog(c, method);
+            dest = targetOf(c);
+        } else {
+            String uri = target(peer);
+            m = request(method, uri, fromHeader(newId()), "<" + uri + ">", newId(), 1, branch(), line);
+            dest = serverHostPort();
+        }
+        if (contentType.length() > 0) m.headers.add(new String[] {"Content-Type", contentType});
+        m.body = body;
+        CompletableFuture<SipMessage> f = new CompletableFuture<>();
+        pending.put(m.get("Call-ID") + " " + m.get("CSeq"), f);
+        sendRequest(m, dest, line);
+        return f;
+    }
+
+    static String answerOf(CompletableFuture<SipMessage> f) {
+        try {
+            SipMessage res = f.get(4, TimeUnit.SECONDS);
+            return res.status() < 300 ? "OK" : "ERROR: " + res.statusText();
+        } catch (Exception e) {
+            return "ERROR: no answer";
+        }
+    }
+
+    String sendRaw(String msg) {
+        String text = msg.replace("\r\n", "\n").replace("\n", "\r\n");
+        if (!text.contains("\r\n\r\n")) text += text.endsWith("\r\n") ? "\r\n" : "\r\n\r\n";
+        SipMessage m = SipMessage.parse(text);
+        send(text, m.isRequest() && m.requestUri().indexOf('@') > 0 ? SipMessage.hostPort(m.requestUri()) : serverHostPort());
+        return "OK";
+    }
+
+    // ------------------------------------------------------------------ receiving
+
+    @Override
+    public void run() {
+        byte[] buf = new byte[65536];
+        while (!stopped) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                socket.receive(p);
+                String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+                if (text.trim().length() < 1) continue;
+                config.putToLog(5, "EVENT,sip received from " + p.getSocketAddress() + "\r\n" + text);
+                SipMessage m = SipMessage.parse(text);
+                receive(m, (InetSocketAddress) p.getSocketAddress());
+            } catch (Throwable e) {
+                if (!stopped) config.logException(3, "sip receive", e);
+            }
+        }
+    }
+
+    synchronized void receive(SipMessage m, InetSocketAddress from) {
+        lastReceived = m;
+        String callId = m.get("Call-ID");
+        Call c = callOf(callId);
+        if (c != null) receivedByLine.put(c.line, m);
+        if (!m.isRequest()) {
+            serverReached = true;
+            Registration r = registrationOf(callId);
+            if (r != null) onRegisterResponse(r, m);
+            else if (c != null && m.method().equals("INVITE")) onInviteResponse(c, m);
+            else if (m.status() >= 200) {
+                CompletableFuture<SipMessage> f = pending.remove(callId + " " + m.get("CSeq"));
+                if (f != null) f.complete(m);
+            }
+            return;
+        }
+        String method = m.method();
+        switch (method) {
+            case "INVITE":
+                if (c == null) incomingCall(m, from);
+                else if (!c.incoming || m.cseq() > c.invite.cseq()) reinvite(c, m, from);
+                break;
+            case "ACK":
+                if (c != null) c.acked = true;
+                break;
+            case "BYE":
+                respond(m, from, c == null ? 481 : 200, c == null ? "Call/Transaction Does Not Exist" : "OK", null, "", "");
+                if (c != null) end(c, "bye" + (m.get("Reason").length() > 0 ? " " + m.get("Reason") : ""));
+                break;
+            case "CANCEL":
+                respond(m, from, c == null ? 481 : 200, c == null ? "Call/Transaction Does Not Exist" : "OK", null, "", "");
+                if (c != null && c.incoming && !c.connected) {
+                    respond(c.invite, c.source, 487, "Request Terminated", c.localTag, "", "");
+                    end(c, "cancelled");
+                }
+                break;
+            case "MESSAGE":
+                respond(m, from, 200, "OK", newId(), "", "");
+                String sender = SipMessage.user(m.get("From"));
+                if (m.get("Content-Type").toLowerCase().contains("iscomposing")) config.notifyEvent("CHATCOMPOSING," + sender);
+                else phone.chatReceived(sender, m.body);
+                break;
+            case "OPTIONS":
+                respond(m, from, 200, "OK", newId(), "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, INFO, NOTIFY, REFER\r\nAccept: application/sdp, text/plain", "");
+                break;
+            case "NOTIFY":
+            case "INFO":
+                respond(m, from, 200, "OK", null, "", "");
+                break;
+            default:
+                respond(m, from, 405, "Method Not Allowed", newId(), "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, INFO, NOTIFY", "");
+        }
+    }
+
+    void incomingCall(SipMessage m, InetSocketAddress from) {
+        lastRecInvite = m.toString();
+        Call c = new Call();
+        c.incoming = true;
+        c.invite = m;
+        c.source = from;
+        c.callId = m.get("Call-ID");
+        c.remoteTag = SipMessage.param(m.get("From"), "tag");
+        c.remoteUri = SipMessage.uri(m.get("From"));
+        c.remoteTarget = m.get("Contact").length() > 0 ? SipMessage.uri(m.get("Contact")) : c.remoteUri;
+        c.localUri = SipMessage.uri(m.get("To"));
+        c.localAddr = m.get("To");
+        c.remoteAddr = m.get("From").replaceAll(";\\s*tag=[^;]*", "");
+        c.peer = SipMessage.user(m.get("From"));
+        c.display = SipMessage.display(m.get("From"));
+        c.cseq = 0;
+        respond(m, from, 100, "Trying", null, "", "");
+        for (String blocked : config.blacklist.split(",")) {
+            if (blocked.trim().length() > 0 && (blocked.trim().equalsIgnoreCase(c.peer) || blocked.trim().equalsIgnoreCase(c.remoteUri))) {
+                respond(m, from, 403, "Forbidden", c.localTag, "", "");
+                config.notifyEvent("STATUS,-1,Blacklisted," + c.peer);
+                return;
+            }
+        }
+        int line = freeLine(-1);
+        if (line < 0) {
+            respond(m, from, 486, "Busy Here", c.localTag, "", "");
+            return;
+        }
+        if (config.callForwardAlways.length() > 0) {
+            respond(m, from, 302, "Moved Temporarily", c.localTag, "Contact: <" + target(config.callForwardAlways) + ">", "");
+            return;
+        }
+        try {
+            c.rtpSocket = rtpSocket(line);
+        } catch (Exception e) {
+            respond(m, from, 500, "Server Internal Error", c.localTag, "", "");
+            return;
+        }
+        c.line = line;
+        if (calls[line] != null && calls[line].rtpSocket != null) calls[line].rtpSocket.close();
+        calls[line] = c;
+        receivedByLine.put(line, m);
+        respond(m, from, 180, "Ringing", c.localTag, "", "");
+        setState(c, 1);
+        if (config.autoAccept) accept(line);
+    }
+
+    /** A new offer inside the call: answered with the same media. */
+    void reinvite(Call c, SipMessage m, InetSocketAddress from) {
+        readSdp(c, m.body, false);
+        List<Integer> chosen = new ArrayList<>();
+        chosen.add(c.payload < 0 ? codecs().get(0) : c.payload);
+        respond(m, from, 200, "OK", c.localTag, "", sdp(c, chosen));
+    }
+}

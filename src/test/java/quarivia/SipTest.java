@@ -1,0 +1,134 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The phone's SIP user agent against sip-tester peers on 127.0.0.1. */
+class SipTest {
+
+    @TempDir
+    static Path home;
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static QuariVia start(Sipp server, String... settings) throws Exception {
+        StartTest.home = home;
+        String[] all = new String[settings.length + 2];
+        all[0] = "serveraddress=127.0.0.1:" + server.port;
+        all[1] = "userdirectory=" + home + "/";
+        System.arraycopy(settings, 0, all, 2, settings.length);
+        return StartTest.start(all);
+    }
+
+    @Test
+    void registersWithDigestAuthAndUnregisters() throws Exception {
+        Sipp registrar = new Sipp("register.xml", null, "-key", "expires", "2");
+        QuariVia phone = start(registrar, "username=alice", "password=secret");
+        try {
+            waitFor(phone::API_IsRegistered);
+            Thread.sleep(2500);
+            // registered, then refreshed before the 2 s granted ran out
+            assertEquals(2, phone.API_Poll().split("STATUS,-1,Registered,alice", -1).length - 1);
+            assertEquals("OK", phone.API_Unregister());
+            waitFor(() -> !phone.API_IsRegistered());
+            assertEquals(0, registrar.result());
+        } finally {
+            StartTest.stop(phone);
+        }
+
+        registrar = new Sipp("register.xml", null, "-key", "expires", "60");
+        QuariVia wrong = start(registrar, "username=alice", "password=wrong");
+        try {
+            waitFor(() -> wrong.API_GetRegFailReason(false).length() > 0);
+            assertEquals("403 Forbidden", wrong.API_GetRegFailReason(false));
+            assertFalse(wrong.API_IsRegistered());
+        } finally {
+            StartTest.stop(wrong);
+        }
+    }
+
+    @Test
+    void outgoingCallAnsweredAndHungUp() throws Exception {
+        Sipp called = new Sipp("uas_call.xml", null);
+        QuariVia phone = start(called, "username=alice", "codec=pcmu,pcma");
+        try {
+            assertEquals("OK", phone.API_Call(-1, "bob"));
+            waitFor(() -> phone.API_GetLineStatus(1) == 4);
+            assertTrue(phone.API_IsInCall());
+            assertEquals(8, phone.sipstack.calls[1].payload); // the answer's first codec of those offered
+            assertEquals(1, phone.API_Hangup(-1, "done"));
+            assertEquals(0, called.result());
+            assertEquals("Finished", phone.API_GetLineStatusText(1));
+            assertTrue(phone.API_GetLastCallDetails().startsWith("bob,outgoing,"));
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void incomingCallsAcceptedRejectedAndBlacklisted() throws Exception {
+        Sipp server = new Sipp("uas_request.xml", null);
+        QuariVia phone = start(server, "username=alice", "blacklist=mallory");
+        try {
+            phone.API_StartStack();
+            String target = "127.0.0.1:" + phone.sipstack.localPort;
+
+            Sipp caller = new Sipp("uac_call.xml", target, "-s", "alice");
+            waitFor(() -> phone.API_GetLineStatus(1) == 1);
+            assertEquals("carol", phone.API_GetCallerID(1));
+            assertEquals("Carol Caller", phone.API_GetIncomingDisplay(1));
+            assertEquals("OK", phone.API_Accept(1));
+            assertEquals(0, caller.result());
+            waitFor(() -> phone.API_GetLineStatus(1) == 6);
+
+            caller = new Sipp("uac_refused.xml", target, "-s", "alice", "-key", "caller", "erin");
+            waitFor(() -> phone.API_GetLineStatus(1) == 1);
+            assertEquals("OK", phone.API_Reject(1));
+            assertEquals(0, caller.result());
+
+            caller = new Sipp("uac_refused.xml", target, "-s", "alice", "-key", "caller", "mallory");
+            assertEquals(0, caller.result());
+            assertTrue(phone.API_Poll().contains("STATUS,-1,Blacklisted,mallory"));
+            assertNotEquals(1, phone.API_GetLineStatus(1));
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void chatMessagesOutAndInOptionsAndRawSip() throws Exception {
+        Sipp server = new Sipp("uas_request.xml", null);
+        QuariVia phone = start(server, "username=alice");
+        try {
+            assertEquals("OK", phone.API_SendChat(-1, "bob", "hello bob"));
+            assertEquals(0, server.result());
+            assertTrue(phone.sipstack.lastReceived.firstLine.startsWith("SIP/2.0 200"));
+
+            Sipp sender = new Sipp("uac_message.xml", "127.0.0.1:" + phone.sipstack.localPort, "-s", "alice");
+            assertEquals(0, sender.result());
+            assertTrue(phone.API_Poll().contains("CHAT,dave,hello from sipp"));
+
+            server = new Sipp("uas_request.xml", null);
+            phone.SetFieldServer("127.0.0.1:" + server.port, true);
+            assertEquals("200 OK,INVITE, ACK, BYE, CANCEL, OPTIONS", phone.API_CapabilityRequest("127.0.0.1:" + server.port, "bob"));
+            assertEquals(0, server.result());
+
+            server = new Sipp("uas_request.xml", null);
+            String raw = "OPTIONS sip:bob@127.0.0.1:" + server.port + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + phone.sipstack.localPort
+                    + ";branch=z9hG4bKraw1\r\nFrom: <sip:alice@127.0.0.1>;tag=raw\r\nTo: <sip:bob@127.0.0.1>\r\nCall-ID: raw-1\r\n"
+                    + "CSeq: 1 OPTIONS\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n";
+            assertEquals("OK", phone.API_SendSIP(raw));
+            assertEquals(0, server.result());
+            waitFor(() -> phone.API_GetLastRecSIPMessage("").contains("Call-ID: raw-1"));
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+}
