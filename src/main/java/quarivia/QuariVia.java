@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
@@ -1028,9 +1029,9 @@ public class QuariVia extends JApplet {
         return API_CallEx(line, peer, 0);
     }
 
-    /** calltype 0 is audio; video needs the licence level (40) that this build never reaches. */
+    /** calltype 0 is audio; video stays behind the licence gate (hasVideo, SettingsApplier). */
     String API_CallEx(int line, String peer, int calltype) {
-        if (calltype != 0 && common.licenseLevel < 40) return "ERROR: video needs a license";
+        if (calltype != 0 && !ConfigStore.hasVideo) return "ERROR: video needs a license";
         try {
             return sip().call(line, peer);
         } catch (Throwable e) {
@@ -1175,23 +1176,134 @@ public class QuariVia extends JApplet {
         return m == null ? "" : m.toString();
     }
 
+    // hold, transfer, conference, presence, voicemail, video
+
+    String API_Hold(int line, boolean hold) {
+        return sipstack == null ? "ERROR: no call" : sipstack.hold(line, hold);
+    }
+
+    boolean API_HoldChange(int line) {
+        boolean hold = !API_IsOnHold(line);
+        return API_Hold(line, hold).equals("OK") ? hold : !hold;
+    }
+
+    boolean API_IsOnHold(int line) {
+        SipStack.Call c = callOf(line);
+        return c != null && c.onHold && c.connected && linestate[c.line] == 5;
+    }
+
+    String API_Transfer(int line, String peer) {
+        return sipstack == null ? "ERROR: no call" : sipstack.transfer(line, peer);
+    }
+
+    /** Asks for the transfer target in the window. */
+    String API_TransferDialog() {
+        if (frame == null && !haspage()) return "ERROR: no window";
+        String peer = JOptionPane.showInputDialog(this, common.translate("Transfer to"));
+        return peer == null || peer.trim().length() < 1 ? "ERROR: no transfer target" : API_Transfer(-1, peer);
+    }
+
+    String API_Conf(String peer) {
+        return API_ConfEx(-1, peer, true);
+    }
+
+    /** Adds the peer to the line's call as a second call on a free line, or hangs up its leg. */
+    String API_ConfEx(int line, String peer, boolean add) {
+        if (sipstack == null || sipstack.callOn(line) == null) return "ERROR: no call";
+        if (!add) {
+            for (SipStack.Call c : sipstack.calls) {
+                if (c != null && c.conference && sipstack.busy(c) && (c.peer.equalsIgnoreCase(peer) || c.remoteUri.equalsIgnoreCase(sipstack.target(peer)))) {
+                    return API_Hangup(c.line, "removed from conference") > 0 ? "OK" : "ERROR: not in the conference";
+                }
+            }
+            return "ERROR: not in the conference";
+        }
+        SipStack.Call first = sipstack.callOn(line);
+        String r = API_Call(-1, peer);
+        if (r.equals("OK")) {
+            first.conference = true;
+            sipstack.calls[selectedline].conference = true;
+        }
+        return r;
+    }
+
+    /** Our own presence; published when presence is on (enablepresence). */
+    String API_SetPresenceStatus(String status) {
+        presencestatus = status;
+        if (ConfigStore.enablePresence < 1) return "OK";
+        try {
+            return SipStack.answerOf(sip().publish(status));
+        } catch (Throwable e) {
+            return "ERROR: " + e;
+        }
+    }
+
+    /** Subscribes to the users' presence; answers what is known of each ("user,status" lines). */
+    String API_CheckPresence(String userlist) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            for (String u : userlist.split("[,;\\s]+")) {
+                if (u.length() < 1) continue;
+                sip().subscribe("presence", u, "application/pidf+xml");
+                sb.append(sb.length() > 0 ? "\r\n" : "").append(u).append(',').append(API_GetContactPresence(u));
+            }
+        } catch (Throwable e) {
+            return "ERROR: " + e;
+        }
+        return sb.toString();
+    }
+
+    /** Adds the users to the contacts; with presence on, watches them. */
+    String API_PushContactlist(String userlist) {
+        for (String u : userlist.split("[,;\\s]+")) if (u.length() > 0 && findContact(u) == null) contacts().add(new String[] {u, "", "", ""});
+        saveContacts();
+        return ConfigStore.enablePresence > 0 ? (API_CheckPresence(userlist).startsWith("ERROR") ? "ERROR: subscribe failed" : "OK") : "OK";
+    }
+
+    /** The presence user of a contact name, SIP address or number. */
+    String presenceUser(String name) {
+        String[] c = findContact(name);
+        String u = c == null ? name : c[1].length() > 0 ? c[1] : c[2].length() > 0 ? c[2] : c[0];
+        return SipMessage.user(u).toLowerCase();
+    }
+
+    /** open, closed or unknown, as the last NOTIFY said. */
+    String API_GetContactPresence(String name) {
+        String[] p = sipstack == null ? null : sipstack.presence.get(presenceUser(name));
+        return p == null ? "unknown" : p[0];
+    }
+
+    String API_GetContactPresenceStr(String name) {
+        String[] p = sipstack == null ? null : sipstack.presence.get(presenceUser(name));
+        if (p == null) return "Unknown";
+        return p[1].length() > 0 ? p[1] : p[0].equals("open") ? "Online" : "Offline";
+    }
+
+    /** Waiting voice messages, once subscribed to the message summary; -1 with voicemail off. */
+    int API_CheckVoicemail(int line) {
+        if (ConfigStore.voicemail < 1) return -1;
+        try {
+            SipStack s = sip();
+            s.subscribe("message-summary", ConfigStore.voicemailNum.length() > 0 ? ConfigStore.voicemailNum : s.user(), "application/simple-message-summary");
+            return s.voicemailCount;
+        } catch (Throwable e) {
+            return -1;
+        }
+    }
+
+    /** Video stays behind the licence gate (hasVideo, SettingsApplier): it is refused. */
+    int API_AddVideo(int line, int calltype) {
+        PutToDebugLog(2, "WARNING,video refused: " + (ConfigStore.hasVideo ? "no video engine" : "needs a license"));
+        return 0;
+    }
+
+    /** No video runs, so there is none to stop. */
+    int API_StopVideo(int line) {
+        return 0;
+    }
+
     // the media engine comes in a later step
 
-    String API_Hold(int line, boolean hold) { return NOSTACK; }
-    boolean API_HoldChange(int line) { return false; }
-    boolean API_IsOnHold(int line) { return false; }
-    String API_Transfer(int line, String peer) { return NOSTACK; }
-    String API_TransferDialog() { return NOSTACK; }
-    String API_Conf(String peer) { return NOSTACK; }
-    String API_ConfEx(int line, String peer, boolean add) { return NOSTACK; }
-    String API_SetPresenceStatus(String status) { return NOSTACK; }
-    String API_CheckPresence(String userlist) { return NOSTACK; }
-    String API_PushContactlist(String userlist) { return NOSTACK; }
-    String API_GetContactPresence(String name) { return NOSTACK; }
-    String API_GetContactPresenceStr(String name) { return NOSTACK; }
-    int API_CheckVoicemail(int line) { return -1; }
-    int API_AddVideo(int line, int calltype) { return 0; }
-    int API_StopVideo(int line) { return 0; }
     boolean API_IsEncrypted() { return false; }
     String API_Dtmf(int line, String dtmf) { return NOMEDIA; }
     String API_Mute(int line, boolean mute) { return NOMEDIA; }

@@ -49,6 +49,8 @@ class SipStack extends Thread {
         int cseq = 1;
         SipMessage invite = null;
         boolean answered = false, acked = false, cancelled = false, connected = false;
+        /** Held by us; a leg of a conference. */
+        boolean onHold = false, conference = false;
         long start = System.currentTimeMillis(), connectedAt = 0;
         DatagramSocket rtpSocket = null;
         String remoteRtpIp = "";
@@ -379,7 +381,7 @@ class SipStack extends Thread {
         long id = System.currentTimeMillis() / 1000;
         return "v=0\r\no=- " + id + " " + id + " IN IP4 " + localIp + "\r\ns=-\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\n"
                 + "m=audio " + c.rtpSocket.getLocalPort() + " RTP/AVP" + pts + " " + c.dtmfPayload + "\r\n" + maps
-                + "a=rtpmap:" + c.dtmfPayload + " telephone-event/8000\r\na=fmtp:" + c.dtmfPayload + " 0-15\r\na=sendrecv\r\n";
+                + "a=rtpmap:" + c.dtmfPayload + " telephone-event/8000\r\na=fmtp:" + c.dtmfPayload + " 0-15\r\na=" + (!c.onHold ? "sendrecv" : config.holdTypeOnHold == 1 ? "inactive" : "sendonly") + "\r\n";
     }
 
     /** Reads the peer's audio address and payloads; the first of ours that it has is used. */
@@ -457,7 +459,10 @@ class SipStack extends Thread {
         } else if (code >= 200 && code < 300) {
             if (res.get("Contact").length() > 0) c.remoteTarget = SipMessage.uri(res.get("Contact"));
             ack(c, res);
-            if (c.connected) return;
+            if (c.connected) {
+                setState(c, c.onHold ? 5 : 4);
+                return;
+            }
             if (c.cancelled) {
                 bye(c, "");
                 return;
@@ -566,7 +571,7 @@ class SipStack extends Thread {
     // ------------------------------------------------------------------ messages
 
     /** Sends a request outside any dialog (in the call's dialog when the line has one with the peer) and waits for its answer. */
-    synchronized CompletableFuture<SipMessage> outOfDialog(String method, int line, String peer, String contentType, String body) {
+    synchronized CompletableFuture<SipMessage> outOfDialog(String method, int line, String peer, String contentType, String body, String... headers) {
         Call c = line > 0 || peer.length() < 1 ? callOn(line) : null;
         SipMessage m;
         String dest;
@@ -578,6 +583,7 @@ class SipStack extends Thread {
             m = request(method, uri, fromHeader(newId()), "<" + uri + ">", newId(), 1, branch(), line);
             dest = serverHostPort();
         }
+        for (String h : headers) m.headers.add(new String[] {h.substring(0, h.indexOf(':')), h.substring(h.indexOf(':') + 1).trim()});
         if (contentType.length() > 0) m.headers.add(new String[] {"Content-Type", contentType});
         m.body = body;
         CompletableFuture<SipMessage> f = new CompletableFuture<>();
@@ -601,6 +607,108 @@ class SipStack extends Thread {
         SipMessage m = SipMessage.parse(text);
         send(text, m.isRequest() && m.requestUri().indexOf('@') > 0 ? SipMessage.hostPort(m.requestUri()) : serverHostPort());
         return "OK";
+    }
+
+    // ------------------------------------------------------------------ hold, transfer, subscriptions
+
+    /** A re-INVITE that holds the call (a=sendonly, or inactive with holdtypeonhold=1) or resumes it. */
+    synchronized String hold(int line, boolean hold) {
+        Call c = callOn(line);
+        if (c == null || !c.connected) return "ERROR: no call";
+        c.onHold = hold;
+        SipMessage m = inDialog(c, "INVITE");
+        m.headers.add(new String[] {"Content-Type", "application/sdp"});
+        List<Integer> chosen = new ArrayList<>();
+        chosen.add(c.payload < 0 ? codecs().get(0) : c.payload);
+        m.body = sdp(c, chosen);
+        sendRequest(m, targetOf(c), c.line);
+        return "OK";
+    }
+
+    /** Blind transfer: REFER to the peer; the call ends when the transfer succeeds (at once with discontransfer). */
+    synchronized String transfer(int line, String peer) {
+        Call c = callOn(line);
+        if (c == null || !c.connected) return "ERROR: no call";
+        if (peer.trim().length() < 1) return "ERROR: no transfer target";
+        if (config.holdOnTransfer > 0 && !c.onHold) hold(c.line, true);
+        SipMessage m = inDialog(c, "REFER");
+        m.headers.add(new String[] {"Refer-To", "<" + target(peer) + ">"});
+        m.headers.add(new String[] {"Referred-By", "<" + c.localUri + ">"});
+        sendRequest(m, targetOf(c), c.line);
+        raise(c.line, "Transferring", peer);
+        return "OK";
+    }
+
+    void onReferResponse(Call c, SipMessage res) {
+        if (res.status() < 200) return;
+        if (res.status() >= 300) {
+            raise(c.line, "Transfer failed: " + res.statusText(), c.peer);
+        } else if (config.discOnTransfer > 0) {
+            bye(c, "transferred");
+            end(c, "transferred");
+        }
+    }
+
+    /** A subscription of ours: a contact's presence or our message summary. */
+    class Subscription {
+        String event, user, callId = newId(), tag = newId();
+        int cseq = 0;
+    }
+
+    Map<String, Subscription> subscriptions = new HashMap<>();
+    /** What the last NOTIFY said of each user: basic status and note. */
+    Map<String, String[]> presence = new HashMap<>();
+    int voicemailCount = 0;
+
+    synchronized void subscribe(String event, String user, String accept) {
+        for (Subscription s : subscriptions.values()) if (s.event.equals(event) && s.user.equalsIgnoreCase(user)) return;
+        Subscription s = new Subscription();
+        s.event = event;
+        s.user = user;
+        subscriptions.put(s.callId, s);
+        String uri = target(user);
+        SipMessage m = request("SUBSCRIBE", uri, fromHeader(s.tag), "<" + uri + ">", s.callId, ++s.cseq, branch(), 0);
+        m.headers.add(new String[] {"Event", event});
+        m.headers.add(new String[] {"Accept", accept});
+        m.headers.add(new String[] {"Expires", "3600"});
+        sendRequest(m, serverHostPort(), 0);
+    }
+
+    /** PUBLISH of our presence (RFC 3903): open unless the status says offline. */
+    CompletableFuture<SipMessage> publish(String status) {
+        boolean closed = status.equalsIgnoreCase("offline") || status.equalsIgnoreCase("closed");
+        String pidf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + user() + "@"
+                + domain() + "\">\r\n<tuple id=\"" + newId() + "\"><status><basic>" + (closed ? "closed" : "open") + "</basic></status><note>" + status
+                + "</note></tuple>\r\n</presence>\r\n";
+        return outOfDialog("PUBLISH", 0, "sip:" + user() + "@" + domain(), "application/pidf+xml", pidf, "Event: presence", "Expires: 3600");
+    }
+
+    /** A NOTIFY: a transfer's progress in a call, or a subscription's news. */
+    void notified(SipMessage m, Call c) {
+        String event = m.get("Event").split(";")[0].trim().toLowerCase();
+        Subscription s = subscriptions.get(m.get("Call-ID"));
+        if (c != null && event.equals("refer")) {
+            String frag = m.body.trim();
+            int code = frag.startsWith("SIP/2.0") ? ConfigStore.parseInt(frag.split(" ")[1], 0) : 0;
+            if (code >= 200 && code < 300 && busy(c)) {
+                raise(c.line, "Transferred", c.peer);
+                bye(c, "transferred");
+                end(c, "transferred");
+            } else if (code >= 300) {
+                raise(c.line, "Transfer failed: " + frag.split("\r\n|\n")[0].substring(8), c.peer);
+            }
+        } else if (s != null && event.equals("presence")) {
+            Matcher basic = Pattern.compile("<(?:\\w+:)?basic>\\s*(\\w+)").matcher(m.body);
+            Matcher note = Pattern.compile("<(?:\\w+:)?note[^>]*>([^<]*)<").matcher(m.body);
+            String[] p = {basic.find() ? basic.group(1).toLowerCase() : "unknown", note.find() ? note.group(1).trim() : ""};
+            if (m.get("Subscription-State").startsWith("terminated") && m.body.length() < 1) p[0] = "closed";
+            presence.put(s.user.toLowerCase(), p);
+            config.notifyEvent("PRESENCE," + s.user + "," + p[0] + "," + p[1]);
+        } else if (s != null && event.equals("message-summary")) {
+            Matcher v = Pattern.compile("(?im)^Voice-Message:\\s*(\\d+)").matcher(m.body);
+            voicemailCount = v.find() ? Integer.parseInt(v.group(1)) : m.body.toLowerCase().contains("messages-waiting: yes") ? 1 : 0;
+            config.notifyEvent("VOICEMAIL," + voicemailCount);
+        }
     }
 
     // ------------------------------------------------------------------ receiving
@@ -633,6 +741,7 @@ class SipStack extends Thread {
             Registration r = registrationOf(callId);
             if (r != null) onRegisterResponse(r, m);
             else if (c != null && m.method().equals("INVITE")) onInviteResponse(c, m);
+            else if (c != null && m.method().equals("REFER")) onReferResponse(c, m);
             else if (m.status() >= 200) {
                 CompletableFuture<SipMessage> f = pending.remove(callId + " " + m.get("CSeq"));
                 if (f != null) f.complete(m);
@@ -669,6 +778,9 @@ class SipStack extends Thread {
                 respond(m, from, 200, "OK", newId(), "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, INFO, NOTIFY, REFER\r\nAccept: application/sdp, text/plain", "");
                 break;
             case "NOTIFY":
+                respond(m, from, 200, "OK", null, "", "");
+                notified(m, c);
+                break;
             case "INFO":
                 respond(m, from, 200, "OK", null, "", "");
                 break;
