@@ -808,14 +808,20 @@ public class ConfigStore {
         saveSetting(name, intToString(value));
     }
 
+    /** Clears the saved settings; the count of tunnelled calls, which the licence limit reads, stays. */
     void resetSettings() {
+        load();
+        String calls = savedSettings.get("currtunneledcall");
         savedSettings.clear();
         settingsFile().delete();
+        if (calls != null) saveSetting("currtunneledcall", calls);
         putToLog(3, "EVENT,settings cleared");
     }
 
     void clearSettings(boolean keepFile) {
+        String calls = savedSettings.get("currtunneledcall");
         savedSettings.clear();
+        if (calls != null) putParam(savedSettings, "currtunneledcall", calls);
         if (!keepFile) resetSettings();
     }
 
@@ -1210,5 +1216,241 @@ public class ConfigStore {
 
     String addressToString(InetAddress a) {
         return a == null ? "" : a.getHostAddress();
+    }
+
+    // ---------------------------------------------------------------- tunnel
+
+    /** The tunnel that carries SIP and RTP to the tunnel server while tunnelling is on; else null. */
+    TunnelThread tunnel = null;
+    CallState callState = null;
+    AuthUi authUi = new AuthUi(this);
+    boolean accessDenied = false;
+    /** Drops some packets on purpose, to try the tunnel on a lossy network. */
+    boolean dropTest = false;
+    boolean exiting = false;
+    boolean fastPolling = false;
+    boolean hasReceived = false;
+    String foundProxyHost = "";
+    int foundProxyPort = 0;
+    int heavyLoad = 0;
+    /** The length of a relay entry's key stream. */
+    int keyLength = 256;
+    long lastDelayTime = 0;
+    long lastReceived = 0;
+    long lastSendError = 0;
+    long tcpClosedTime = 0;
+    String localAddress = "";
+    String ownAddress = "";
+    int localAddressChecks = 3;
+    /** The Proxy-Authorization line the HTTP proxy last accepted. */
+    String proxyAuthorization = "";
+    int proxyRetryLevel = 0;
+    int networkProblems = 0;
+    int statsLevel = 0;
+    int systemProxySet = 0;
+    int tlsCheckLevel = 0;
+    int trafficClass = 0;
+    static long receivedBytes = 0;
+    static long udpRetryInterval = 0;
+
+    // The names the tunnel code gives the helpers above.
+
+    static String str(int v) {
+        return intToString(v);
+    }
+
+    static String longStr(long v) {
+        return Long.toString(v);
+    }
+
+    static String boolStr(boolean v) {
+        return boolToStr(v);
+    }
+
+    static long now() {
+        return currentTime();
+    }
+
+    static void pause(int ms) {
+        sleepMillis(ms);
+    }
+
+    void sleepMs(long ms) {
+        sleepMillis(ms);
+    }
+
+    void writeLog(int level, String msg) {
+        putToLog(level, msg);
+    }
+
+    void logError(int level, String tag, Throwable e) {
+        logException(level, tag, e);
+    }
+
+    /** A random number from lo to hi, both included. */
+    int random(int lo, int hi) {
+        return randomInt(lo, hi);
+    }
+
+    int randomNumber(int lo, int hi) {
+        return randomInt(lo, hi);
+    }
+
+    int randomRange(int lo, int hi) {
+        return randomInt(lo, hi);
+    }
+
+    String addressString(InetAddress a) {
+        return addressToString(a);
+    }
+
+    String addressText(InetAddress a) {
+        return addressToString(a);
+    }
+
+    void setLocalAddress(String a) {
+        setLocalIp(a);
+    }
+
+    String hostPart(String a) {
+        return getHostFromAddress(a, 0);
+    }
+
+    int portPart(String a) {
+        return getPortFromAddress(a, 0);
+    }
+
+    String hostOf(String a, String def) {
+        String h = getHostFromAddress(a, 0);
+        return h.length() > 0 ? h : def;
+    }
+
+    int portOf(String a, int def) {
+        return getPortFromAddress(a, def);
+    }
+
+    /** Tunnel data is binary: one byte a character. */
+    static byte[] bytes(String s) {
+        return s.getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    static String text(byte[] b, int off, int len) {
+        return new String(b, off, len, StandardCharsets.ISO_8859_1);
+    }
+
+    static String timeStamp() {
+        return new java.util.Date().toString();
+    }
+
+    static int receiveBufferSize() {
+        return 65536;
+    }
+
+    static int sendBufferSize() {
+        return 65536;
+    }
+
+    InetAddress resolve(String host) throws java.net.UnknownHostException {
+        return InetAddress.getByName(host);
+    }
+
+    InetAddress resolveHost(String host, int tag) throws java.net.UnknownHostException {
+        return InetAddress.getByName(host);
+    }
+
+    /** Base64 for a cookie value. */
+    String encode(byte[] b, int len) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(java.util.Arrays.copyOf(b, len));
+    }
+
+    void networkProblem() {
+        networkProblems++;
+        putToLog(4, "WARNING,network problem " + intToString(networkProblems));
+    }
+
+    /** No call: the tunnel's threads may take it slow. */
+    boolean isIdle() {
+        return tunnel == null || tunnel.activeCalls < 1;
+    }
+
+    boolean needsHighPriority() {
+        return !isIdle();
+    }
+
+    /** The tunnel's threads never go below normal priority. */
+    boolean needsLowPriority() {
+        return false;
+    }
+
+    void setPriorityHigh(String tag) {
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+    }
+
+    void setPriorityLow(String tag) {
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+    }
+
+    void setPriorityNormal(String tag) {
+        Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+    }
+
+    /** 1 (slow) to 5 (fast): the processors this machine has. */
+    int performanceLevel() {
+        return Math.max(1, Math.min(5, Runtime.getRuntime().availableProcessors()));
+    }
+
+    /** The system's proxy toward host:port, null when there is none (or no target). */
+    java.net.Proxy proxyFor(String target) {
+        try {
+            if (target.length() < 1) return null;
+            for (java.net.Proxy p : java.net.ProxySelector.getDefault().select(new java.net.URI("socket://" + target))) {
+                if (p.type() != java.net.Proxy.Type.DIRECT && p.address() instanceof java.net.InetSocketAddress) return p;
+            }
+        } catch (Throwable e) {
+            logException(5, "proxy for " + target, e);
+        }
+        return null;
+    }
+
+    /** The proxy host to reach the target through: the given one, else the system's ("" when none). */
+    String proxyHostFor(String host, String target) {
+        if (host.length() > 0) return host;
+        java.net.Proxy p = proxyFor(target);
+        return p == null ? "" : ((java.net.InetSocketAddress) p.address()).getHostString();
+    }
+
+    int proxyPortFor(int port, String target) {
+        if (port > 0) return port;
+        java.net.Proxy p = proxyFor(target);
+        return p == null ? 0 : ((java.net.InetSocketAddress) p.address()).getPort();
+    }
+
+    /** Finds the system's HTTP proxy toward the host: foundProxyHost and foundProxyPort. */
+    void findProxy(String host) {
+        String target = host.indexOf(':') > 0 ? host : host + ":80";
+        foundProxyHost = proxyHostFor("", target);
+        foundProxyPort = proxyPortFor(0, target);
+    }
+
+    /** The Proxy-Authorization line answering a Basic challenge. */
+    String basicAuth(String challenge, String user, String password) {
+        return "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The Proxy-Authorization line answering a Digest challenge (RFC 2617, qop auth when offered). */
+    String digestAuth(String challenge, String uri, String method, String user, String password) {
+        java.util.Map<String, String> p = new java.util.HashMap<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|[^,\\s]+)").matcher(challenge);
+        while (m.find()) p.put(m.group(1).toLowerCase(), m.group(3) != null ? m.group(3) : m.group(2));
+        String realm = p.getOrDefault("realm", ""), nonce = p.getOrDefault("nonce", "");
+        String ha1 = SipStack.md5(user + ":" + realm + ":" + password), ha2 = SipStack.md5(method + ":" + uri);
+        String value = "Proxy-Authorization: Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\"";
+        if (p.getOrDefault("qop", "").toLowerCase().contains("auth")) {
+            String cnonce = Long.toHexString(random.nextLong()), nc = "00000001";
+            value += ", qop=auth, nc=" + nc + ", cnonce=\"" + cnonce + "\", response=\"" + SipStack.md5(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2) + "\"";
+        } else {
+            value += ", response=\"" + SipStack.md5(ha1 + ":" + nonce + ":" + ha2) + "\"";
+        }
+        return p.containsKey("opaque") ? value + ", opaque=\"" + p.get("opaque") + "\"" : value;
     }
 }

@@ -350,6 +350,11 @@ public class QuariVia extends JApplet {
             sipstack.close();
             sipstack = null;
         }
+        if (common.tunnel != null) {
+            common.exiting = true;
+            common.tunnel.close();
+            common.tunnel = null;
+        }
         if (simpletcp != null) {
             simpletcp.requestStop();
             simpletcp.close();
@@ -928,6 +933,10 @@ public class QuariVia extends JApplet {
     /** The SIP stack, started on first use. */
     synchronized SipStack sip() throws Exception {
         if (sipstack == null) {
+            if (common.tunnel == null && TunnelThread.wanted(common)) {
+                common.tunnel = new TunnelThread(common);
+                common.tunnel.start();
+            }
             SipStack s = new SipStack(this);
             s.open();
             sipstack = s;

@@ -22,5 +22,6 @@ class QuariviaTickListener implements ActionListener {
             return;
         }
         if (!frame.label5.getText().equals(frame.statustext)) frame.label5.setText(frame.statustext);
+        frame.common.authUi.poll(frame);
     }
 }

@@ -85,7 +85,7 @@ class SipStack extends Thread {
 
     /** Binds the signalling socket (signalingport, else any port) and starts receiving. */
     void open() throws Exception {
-        socket = new DatagramSocket(null);
+        socket = config.tunnel != null ? config.tunnel.socket(-1) : new DatagramSocket(null);
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(config.signalingPort > 0 ? config.signalingPort : 0));
         localPort = socket.getLocalPort();
@@ -315,6 +315,7 @@ class SipStack extends Thread {
 
     void setState(Call c, int state) {
         phone.linestate[c.line] = state;
+        if (config.tunnel != null) config.tunnel.onCallState(state);
         raise(c.line, QuariVia.LINESTATES[state], c.peer);
     }
 
@@ -347,17 +348,18 @@ class SipStack extends Thread {
         return null;
     }
 
+    /** The call's RTP socket; through the tunnel while tunnelling is on. */
     DatagramSocket rtpSocket(int line) throws Exception {
         if (config.rtpPort > 0) {
             for (int p = config.rtpPort + 2 * line; p < config.rtpPort + 2 * line + 200; p += 2 * phone.linestate.length) {
                 try {
-                    return new DatagramSocket(p);
+                    return config.tunnel != null ? config.tunnel.socket(p) : new DatagramSocket(p);
                 } catch (java.net.BindException e) {
                     // taken: try the next one
                 }
             }
         }
-        return new DatagramSocket(0);
+        return config.tunnel != null ? config.tunnel.socket(0) : new DatagramSocket(0);
     }
 
     /** The codecs offered, by preference: PCMU (0) and PCMA (8). */

@@ -183,6 +183,7 @@ extends Thread
         this.context = config;
         if (this.context.tunnel == null) {
             log(2, "ERROR, no tunnel for common");
+            return;
         }
         this.session = this.context.tunnel;
         this.store = this.context.tunnel.selector;
@@ -870,7 +871,7 @@ extends Thread
         }
         str = str + (this.wrongRtp ? "wrongrtp " : "");
         if (this.transport > 2) {
-            str = str + (this.nagleOff ? "withnagledelay" : "disablednagle") + " ";
+            str = str + (this.nagleOff ? "disablednagle" : "withnagledelay") + " ";
         }
         return str;
     }
@@ -1366,8 +1367,7 @@ extends Thread
                 log(5, "EVENT,tls init with proxy " + host + ":" + ConfigStore.str(port));
                 Socket plainSocket = new Socket(proxy);
                 plainSocket.connect(new InetSocketAddress(host, port), this.context.random(6000, 25000));
-                InetSocketAddress proxyAddress = (InetSocketAddress)proxy.address();
-                this.tlsSocket = ((SSLSocket)this.tlsFactory.createSocket(plainSocket, ConfigStore.hostName(proxyAddress), proxyAddress.getPort(), true));
+                this.tlsSocket = ((SSLSocket)this.tlsFactory.createSocket(plainSocket, host, port, true));
             }
             else
             {
@@ -1756,7 +1756,7 @@ extends Thread
                         {
                             this.httpTunnel = new HttpTunnel(this);
                             int openedPort = this.httpTunnel.open(targetHost, targetPort, localTry);
-                            if (bindPort > 0)
+                            if (openedPort > 0)
                             {
                                 this.httpTunnel.start();
                                 bindPort = openedPort;
@@ -2007,8 +2007,8 @@ extends Thread
                     }
                     if (this.transport == 13)
                     {
-                        this.context.networkProblem();
                         if (this.httpTunnel == null) {
+                            this.context.networkProblem();
                             continue;
                         }
                     }
@@ -3158,7 +3158,7 @@ extends Thread
             setName("TClientSock");
             this.trafficState = 2;
             this.context.setPriorityNormal("udp111");
-            ThreadSetup.init();
+            Environment.initThread();
             stage = 2;
             byte[] packetData = new byte[this.maxPacket + this.extraBuf + this.extraBuf];
             byte[] readData = new byte[this.maxPacket + this.extraBuf + this.extraBuf];
@@ -3879,10 +3879,10 @@ extends Thread
                         break;
                     }
                     log(3, "WARNING,tcp proxyconnect auth try");
-                    this.authKeyLast = (this.context.proxyUser + ":" + this.context.proxyPassword);
-                    if (((retried == 0) && (this.context.proxyPassword.length() >= 1) && (this.context.proxyUser.length() >= 1)) || (systemUser.length() <= 0) || (systemPassword.length() <= 0) || ((systemUser + ":" + systemPassword).equals(this.context.proxyUser + ":" + this.context.proxyPassword)) || ((systemUser + ":" + systemPassword).equals(this.authKeyLast)))
+                    this.authKeyLast = (this.context.proxyUsername + ":" + this.context.proxyPassword);
+                    if (((retried == 0) && (this.context.proxyPassword.length() >= 1) && (this.context.proxyUsername.length() >= 1)) || (systemUser.length() <= 0) || (systemPassword.length() <= 0) || ((systemUser + ":" + systemPassword).equals(this.context.proxyUsername + ":" + this.context.proxyPassword)) || ((systemUser + ":" + systemPassword).equals(this.authKeyLast)))
                     {
-                        if ((retried != 0) || (this.context.proxyPassword.length() < 1) || (this.context.proxyUser.length() < 1))
+                        if ((retried != 0) || (this.context.proxyPassword.length() < 1) || (this.context.proxyUsername.length() < 1))
                         {
                             if (this.context.proxyRetryLevel > 18) {
                                 this.context.proxyRetryLevel = 18;
@@ -3911,10 +3911,10 @@ extends Thread
                     }
                     else
                     {
-                        this.context.proxyUser = systemUser;
+                        this.context.proxyUsername = systemUser;
                         this.context.proxyPassword = systemPassword;
                     }
-                    if ((this.context.proxyPassword.length() < 1) || (this.context.proxyUser.length() < 1))
+                    if ((this.context.proxyPassword.length() < 1) || (this.context.proxyUsername.length() < 1))
                     {
                         log(3, "WARNING,tcp proxyconnect auth done but no result");
                         break;
@@ -3922,9 +3922,9 @@ extends Thread
                     String challenge = reply.substring(authPos + 1, reply.indexOf("\r", authPos + 10)).trim();
                     String authHeader;
                     if (challenge.toLowerCase().indexOf("digest") >= 0) {
-                        authHeader = this.context.digestAuth(challenge, "", "CONNECT", this.context.proxyUser, this.context.proxyPassword);
+                        authHeader = this.context.digestAuth(challenge, "", "CONNECT", this.context.proxyUsername, this.context.proxyPassword);
                     } else {
-                        authHeader = this.context.basicAuth(challenge, this.context.proxyUser, this.context.proxyPassword);
+                        authHeader = this.context.basicAuth(challenge, this.context.proxyUsername, this.context.proxyPassword);
                     }
                     if (authHeader.length() <= 0)
                     {
@@ -3968,7 +3968,7 @@ extends Thread
                         break;
                     }
                     log(3, "WARNING,tcp proxyconnect auth failed " + ConfigStore.str(attempt));
-                    this.authKeyLast = (this.context.proxyUser + ":" + this.context.proxyPassword);
+                    this.authKeyLast = (this.context.proxyUsername + ":" + this.context.proxyPassword);
                     retried = 1;
                 }
             }
