@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -17,6 +21,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 /** SIP and RTP through the tunnel: the stand-in relay (stubs/TunnelRelay.java) and sip-tester peers on 127.0.0.1. */
 class TunnelTest {
@@ -119,20 +127,119 @@ class TunnelTest {
         registerAndCall(13, "transport=4");
     }
 
-    @Test
-    void throughAConnectProxyAskingForBasicAuth() throws Exception {
+    /** Debian's tinyproxy on 127.0.0.1, asking for Basic auth (alice, proxypass); returns its port. */
+    static int startProxy(List<Process> running) throws Exception {
         int proxyPort = freePort();
-        Path conf = home.resolve("tinyproxy.conf");
+        Path conf = home.resolve("tinyproxy" + proxyPort + ".conf");
         Files.writeString(conf, "Port " + proxyPort + "\nListen 127.0.0.1\nAllow 127.0.0.1\nTimeout 60\nBasicAuth alice proxypass\nLogFile \""
                 + home.resolve("tinyproxy.log") + "\"\nLogLevel Connect\n");
-        Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.toString()).redirectErrorStream(true).redirectOutput(home.resolve("tinyproxy.out").toFile()).start();
+        running.add(new ProcessBuilder("tinyproxy", "-d", "-c", conf.toString()).redirectErrorStream(true).redirectOutput(home.resolve("tinyproxy.out").toFile()).start());
+        Thread.sleep(300);
+        return proxyPort;
+    }
+
+    @Test
+    void throughAConnectProxyAskingForBasicAuth() throws Exception {
+        List<Process> proxy = new ArrayList<>();
         try {
-            Thread.sleep(300);
+            int proxyPort = startProxy(proxy);
             registerAndCall(11, "transport=1", "usehttpproxy=1", "httpproxyurl=127.0.0.1:" + proxyPort, "proxyusername=alice", "proxypassword=proxypass");
             assertTrue(Files.readString(home.resolve("tinyproxy.log")).contains("Established connection to host \"127.0.0.1\""));
         } finally {
-            proxy.destroy();
+            proxy.forEach(Process::destroy);
         }
+    }
+
+    static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) return type.cast(c);
+        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+            T found = find(child, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    void aProxyRefusingThePasswordAsksTheUserForAnother() throws Exception {
+        List<Process> proxy = new ArrayList<>();
+        Sipp registrar = new Sipp("register.xml", null, "-key", "expires", "60");
+        QuariVia phone = start(registrar, "transport=1", "usehttpproxy=1", "httpproxyurl=127.0.0.1:" + startProxy(proxy), "proxyusername=alice",
+                "proxypassword=wrong", "register=false");
+        try {
+            assertEquals("OK", phone.API_StartStack());
+            SipTest.waitFor(() -> phone.common.authUi.asyncneedproxyauthui == 2);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        find(w, JPasswordField.class).setText("proxypass");
+                        find(w, JOptionPane.class).setValue(JOptionPane.OK_OPTION);
+                    }
+                }
+            });
+            SipTest.waitFor(() -> phone.common.tunnel.best() != null && phone.common.tunnel.best().acked);
+            assertEquals("proxypass", phone.common.proxyPassword);
+            assertEquals("OK", phone.API_RegisterNoParam());
+            SipTest.waitFor(phone::API_IsRegistered);
+            assertEquals("OK", phone.API_Unregister());
+            assertEquals(0, registrar.result());
+        } finally {
+            StartTest.stop(phone);
+            proxy.forEach(Process::destroy);
+        }
+    }
+
+    @Test
+    void aLostConnectionIsReplacedAndTheTunnelGoesOn() throws Exception {
+        Sipp registrar = new Sipp("register.xml", null, "-key", "expires", "60");
+        QuariVia phone = start(registrar, "transport=1");
+        try {
+            SipTest.waitFor(phone::API_IsRegistered);
+            TunnelSocket first = phone.common.tunnel.best();
+            first.tcpSocket.close();
+            SipTest.waitFor(() -> phone.common.tunnel.best() != null && phone.common.tunnel.best() != first && phone.common.tunnel.best().acked);
+            assertTrue(first.terminated);
+            assertEquals("OK", phone.API_Unregister());
+            assertEquals(0, registrar.result());
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void framesAndHttpAnswersAreReassembledFromAnyPieces() throws Exception {
+        ConfigStore config = new ConfigStore();
+        config.tunnel = new TunnelThread(config);
+        DatagramSocket sip = config.tunnel.socket(0);
+        sip.setSoTimeout(1000);
+        TunnelSocket sock = new TunnelSocket(config);
+        sock.transport = 3;
+        byte[] a = "SIP/2.0 180 Ringing".getBytes(), b = "SIP/2.0 200 OK".getBytes();
+        byte[] fa = TunnelThread.frame('D', sip.getLocalPort(), "127.0.0.1", 5062, a, 0, a.length, 0);
+        byte[] fb = TunnelThread.frame('D', sip.getLocalPort(), "127.0.0.1", 5064, b, 0, b.length, 0);
+        byte[] stream = Arrays.copyOf(fa, fa.length + fb.length);
+        System.arraycopy(fb, 0, stream, fa.length, fb.length);
+        // a TCP stream read in pieces: a frame head cut, then the rest of one frame with the head of the next
+        for (int[] piece : new int[][] {{0, 5}, {5, fa.length + 3}, {fa.length + 3, stream.length}}) {
+            config.tunnel.onReceive(sock, "127.0.0.1", port, Arrays.copyOfRange(stream, piece[0], piece[1]), piece[1] - piece[0], 0);
+        }
+        DatagramPacket p = new DatagramPacket(new byte[100], 100);
+        sip.receive(p);
+        assertEquals("SIP/2.0 180 Ringing 5062", new String(p.getData(), 0, p.getLength()) + " " + p.getPort());
+        sip.receive(p);
+        assertEquals("SIP/2.0 200 OK 5064", new String(p.getData(), 0, p.getLength()) + " " + p.getPort());
+        assertTrue(sock.acked);
+
+        // HTTP: an answer is whole only with its body; the frames are those of the body
+        sock.transport = 8;
+        byte[] answer = ("HTTP/1.1 200 OK\r\nContent-Length: " + fa.length + "\r\n\r\n" + ConfigStore.text(fa, 0, fa.length)).getBytes("ISO-8859-1");
+        config.tunnel.onReceive(sock, "127.0.0.1", port, answer, 20, 0);
+        config.tunnel.onReceive(sock, "127.0.0.1", port, Arrays.copyOfRange(answer, 20, answer.length - 2), answer.length - 22, 0);
+        assertFalse(sock.httpDone);
+        config.tunnel.onReceive(sock, "127.0.0.1", port, Arrays.copyOfRange(answer, answer.length - 2, answer.length), 2, 0);
+        assertTrue(sock.httpDone);
+        sip.receive(p);
+        assertEquals("SIP/2.0 180 Ringing", new String(p.getData(), 0, p.getLength()));
+        sip.close();
     }
 
     @Test
