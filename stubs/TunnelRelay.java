@@ -279,7 +279,8 @@ public class TunnelRelay {
                 }
             }
             byte[] buf = new byte[8192];
-            if (chunked) {
+            // the phone's POSTs that open a session carry their length beside the chunked header
+            if (chunked && length < 1) {
                 for (long size; (size = Long.parseLong(readLine(in).replaceAll(";.*", "").trim(), 16)) > 0; readLine(in)) copy(in, r, buf, size);
                 readLine(in);
             } else {

@@ -180,9 +180,12 @@ class TunnelThread extends Thread {
         }
         sockets.add(s);
         s.start();
-        if (rwMode == 1) {
-            s.sendHttpGet();
-        } else if (transport == 8 || transport == 13) {
+        if (transport == 8) {
+            synchronized (s) {
+                s.sendHttpPostInit();
+            }
+            if (rwMode == 1) s.sendHttpGet();
+        } else if (transport == 13) {
             sendControl(s, "Ika", true, true);
         } else {
             synchronized (s) {
@@ -214,7 +217,12 @@ class TunnelThread extends Thread {
             if (s != null && (s.canSend() > 1 || tries > 25)) {
                 byte[] f = frame('D', localPort, host, port, data, off, len, ROOM);
                 synchronized (s) {
-                    if (s.sendBytes(f, frameLength(f))) return true;
+                    if (s.sendBytes(f, frameLength(f))) {
+                        // the next datagrams go on in the body of this long or chunked POST
+                        s.lastMode = selector.httpMode;
+                        s.lastMsgType = 1;
+                        return true;
+                    }
                 }
             }
             ConfigStore.sleepMillis(100);
