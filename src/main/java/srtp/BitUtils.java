@@ -28,7 +28,7 @@ public class BitUtils {
     int current_bit = 1 << (nbits - 1);
     int val = value;
     for (int bit = 0; bit < nbits; bit++) {
-      if ((val & current_bit) > 0) {
+      if ((val & current_bit) != 0) {
         setBit(dst, offset);
       }
       current_bit = current_bit >>> 1;

@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Random;
 
 /** 
@@ -92,7 +93,8 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 			int remotePort,
 			String localHost,
 			int localPort, int streamId) throws SocketException {
-		this( sessionId, null, null, streamId );
+		this( sessionId, new DatagramSocket(new InetSocketAddress(localHost, localPort)),
+				new InetSocketAddress(remoteAddress, remotePort), streamId );
 	}
 
 
@@ -104,8 +106,8 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 		// Datagrams longer than 200 bytes are truncated by receive.
 		byte[] buf = new byte[200];
 		DatagramPacket p = new DatagramPacket(buf, buf.length);
-		// Runs until stop() clears thread. An IOException is logged and kept for getLastException,
-		// and receiving then continues.
+		// Runs until stop() clears thread. An IOException is logged (unless the session is stopping)
+		// and kept for getLastException, and receiving then continues.
 		while (thread != null) {
 			try {
 				socket.receive(p);
@@ -114,14 +116,24 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 					p = new DatagramPacket(buf, buf.length);
 				}
 			} catch (IOException e) {
-				SrtpLog.error(e.toString());
+				if (thread != null) {
+					SrtpLog.error(e.toString());
+				}
 				lastException = e;
 			}
 		}
 	}
 
+	/**
+	 * Receiving starts with the first listener: a thread named after the session runs receiveLoop.
+	 */
 	public void setListener( PacketListener L ) {
 		this.listener = L;
+		if (this.thread == null && this.socket != null) {
+			this.thread = new Thread(this::receiveLoop, this.name);
+			this.thread.setDaemon(true);
+			this.thread.start();
+		}
 	}
 
 	/**
@@ -134,12 +146,12 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 
 	// Reads a 32-bit big-endian integer from buf starting at offset.
 	static long readInt(byte[] buf, int offset) {
-		return (buf[offset++] << 24) | (buf[offset++] << 16) | (buf[offset++] << 8)
+		return ((long) (buf[offset++] & 0xff) << 24) | ((buf[offset++] & 0xff) << 16) | ((buf[offset++] & 0xff) << 8)
 				| (buf[offset++] & 0xff);
 	}
 
 	public void send(byte[] data, long timestamp, int timescale) throws SocketException, IOException {
-		this.sendPacket( data, timestamp, timescale, false );
+		this.sendPacket( data, timestamp, 0, false );
 	}
 
 	public long getIndex() {
@@ -155,14 +167,27 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 		return tmp;
 	}
 
+	/**
+	 * Sends data, zero-padded to minLength, after a 12-byte header: version 2, the marker on the
+	 * session's first packet, the payload type, the sequence number (counter), the timestamp and the
+	 * SSRC (randomSeed). With a handler the packet is encrypted and authenticated.
+	 */
 	protected void sendPacket(byte[] data, long timestamp, int minLength, boolean isNotAccelerated) throws IOException {
 		try {
-			if( true ) {
-				SrtpLog.error("SRTP try to send" );
+			int length = headerLength + Math.max(data.length, minLength);
+			byte[] packet = new byte[length + SrtpHandler.tagLength];
+			packet[0] = (byte) (rtpVersion << 6);
+			packet[1] = (byte) ((this.counter == 0 ? 0x80 : 0) | this.payloadType);
+			writeBits(this.counter, 16, packet, 16);
+			writeBits((int) timestamp, 32, packet, 32);
+			writeBits((int) this.randomSeed, 32, packet, 64);
+			System.arraycopy(data, 0, packet, headerLength, data.length);
+			if (this.handler != null) {
+				length = this.handler.protect(packet, length, headerLength, this.counter & 0xffffffffL);
 			}
-			else {
-				throw new IOException();
-			}
+			this.socket.send(new DatagramPacket(packet, length, this.remoteAddress));
+			this.timestamp = timestamp;
+			this.counter++;
 		} catch (IOException e) {
 			this.lastException = e;
 			SrtpLog.error("Not sending SRTP " + streamId + " to " + remoteAddress.toString() + "ex = " + e.getMessage() );
@@ -176,13 +201,33 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 	public void sendText( String data, long timestamp, int timescale, int payloadSize ) throws SocketException, IOException {
 	}
 
+	/**
+	 * Takes a packet of this session's payload type (others, such as telephone events, are not
+	 * its stream): checks it, authenticates and decrypts it, adopts its sync source, delivers its
+	 * payload and moves the sequence on.
+	 */
 	protected void parsePacket(DatagramPacket packet) throws IOException {
-		SrtpLog.error("SRTP try to parse");
+		byte[] data = Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength());
+		int start = data.length > 0 ? headerLength + 4 * (data[0] & 0x0f) : headerLength;
+		verifyPacket(data, start);
+		if ((data[1] & 0x7f) != this.payloadType) {
+			return;
+		}
+		char seq = (char) readBits(data, 16, 16);
+		int length = checkAuth(data, start);
+		setSync(readInt(data, 8));
+		this.index = extendSequence(seq);
+		deliver(Arrays.copyOfRange(data, start, length), readInt(data, 4), length - start, seq);
+		updateSequence(seq);
 	}
 
 
+	/** Refuses a packet shorter than its header (startPayload bytes with the CSRCs) or not of RTP version 2. */
 	void verifyPacket(byte[] playloadRef, int startPayload) throws SyncException {
-		
+		if (playloadRef.length < startPayload || (playloadRef[0] & 0xff) >> 6 != rtpVersion) {
+			this.errorCount++;
+			throw new SyncException("Not an RTP packet: " + playloadRef.length + " bytes");
+		}
 	}
 
 	// Extends a 16-bit sequence number with the roll-over counter, allowing for wrap in either direction.
@@ -214,10 +259,20 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 	}
 
 	/**
-	 * Authentication check; performs no verification and reports no bytes written.
+	 * Authenticates and decrypts, through the handler, the packet that fills payloadRef, whose
+	 * payload starts at startPacketOffset. Returns the packet's length without its tag; a packet
+	 * whose tag is wrong is refused.
 	 */
 	int checkAuth(byte[] payloadRef, int startPacketOffset) throws SyncException {
-		int nWrittenCrypt = 0;
+		int nWrittenCrypt = payloadRef.length;
+		if (this.handler != null) {
+			nWrittenCrypt = this.handler.unprotect(payloadRef, payloadRef.length, startPacketOffset,
+					extendSequence((char) readBits(payloadRef, 16, 16)));
+			if (nWrittenCrypt < 0) {
+				this.errorCount++;
+				throw new SyncException("SRTP authentication failed " + streamId);
+			}
+		}
 		return nWrittenCrypt;
 	}
 
@@ -260,6 +315,10 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 
 
 	public void close() {
+		stop();
+		if (this.socket != null) {
+			this.socket.close();
+		}
 	}
 
 
