@@ -1009,12 +1009,13 @@ public class ConfigStore {
         return cpuSpeed;
     }
 
+    /** The media library's speex functions cancel echo, denoise and level the microphone (AGC). */
     boolean hasNativeAec() {
-        return false;
+        return canLoadNative();
     }
 
     boolean isAudioProcessingSupported() {
-        return false;
+        return canLoadNative();
     }
 
     boolean shouldLimitWideband() {
@@ -1085,6 +1086,89 @@ public class ConfigStore {
         return false;
     }
 
+    // ---------------------------------------------------------------- the media library (Mediaench)
+
+    /** 0: no media library; 1: used once it is loaded at version 2 or newer; 2: used whatever its version. */
+    static int mediaMode = 1;
+    /** Failures of the link and of the audio device's reads and writes. */
+    static int linkErrorCount = 0;
+    static int recFailCount = 0;
+    static int playFailCount = 0;
+    /** Above 0 the library is fetched from serverUrl (then fallbackServer with fallbackDownload) before this machine's copies. */
+    int mediaWebLoad = 0;
+    int fallbackDownload = 0;
+    String serverUrl = "";
+    String fallbackServer = "";
+    /** Where downloaded libraries are kept; the temporary directory when empty. */
+    String cacheDir = "";
+    int buildVersion = 1;
+    String fileSeparator = File.separator;
+
+    boolean canLoadNative() {
+        return mediaMode > 0;
+    }
+
+    boolean isTrue(int v) {
+        return v > 0;
+    }
+
+    static boolean isWindows() {
+        return System.getProperty("os.name", "").startsWith("Windows");
+    }
+
+    static boolean is32Bit() {
+        return !System.getProperty("os.arch", "").contains("64");
+    }
+
+    static String getLibExtension() {
+        return isWindows() ? "dll" : System.getProperty("os.name", "").startsWith("Mac") ? "dylib" : "so";
+    }
+
+    static String getSystemProperty(String key) {
+        return System.getProperty(key, "");
+    }
+
+    /** The page's code base; "" when the phone runs standalone. */
+    String getCodeBase() {
+        return quariVia != null && !quariVia.isStandalone && quariVia.haspage() ? quariVia.getCodeBase().toString() : "";
+    }
+
+    URL toUrl(String url) {
+        try {
+            return new URL(url);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /** True when the file is there; the size the caller expects is not enforced, a smaller library loads too. */
+    boolean fileExists(String path, int expectedSize) {
+        return fileExists(path);
+    }
+
+    /** An empty file is what a broken download leaves. */
+    boolean isBadFile(String path) {
+        return new File(path).length() < 1;
+    }
+
+    boolean copyFile(String from, String to) {
+        try {
+            Files.copy(new File(from).toPath(), new File(to).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (Throwable e) {
+            logException(3, "copy " + from, e);
+            return false;
+        }
+    }
+
+    void threadStart(String name) {
+        registerThread(name);
+    }
+
+    void threadEnd(String name) {
+        putToLog(6, "EVENT,thread end " + name);
+    }
+
     // ---------------------------------------------------------------- log
 
     /** Opens the log file when file logging is on; the log window follows the log level. */
@@ -1121,6 +1205,10 @@ public class ConfigStore {
         System.err.println(msg + " " + e);
     }
 
+    static void logFatal(String msg) {
+        System.err.println(msg);
+    }
+
     // ---------------------------------------------------------------- API server helpers
 
     /** The events the program raises, queued until the API polls them. */
@@ -1147,6 +1235,11 @@ public class ConfigStore {
 
     static byte[] stringToBytes(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** With terminated, a 0 byte ends the text as C expects. */
+    static byte[] stringToBytes(String s, boolean terminated) {
+        return terminated ? stringToBytes(s + "\0") : stringToBytes(s);
     }
 
     static String bytesToString(byte[] b, int off, int len) {

@@ -48,9 +48,9 @@ public class Mediaench extends Thread
 	// --- USE DLL INTERFACE TO C++ ---
 	// - public //
 	// -- ALIVE module
-	public int disableCommDevice(int multi)  { try { if (status<4) return(0); if (version<5) return(0);  synchronized(lock) { return( GDisableCommDevice(multi) ); } } catch (Throwable t) { host.handleException(3,"mediaench.DisableCommDevice",t); return(0); } }
+	public int disableCommDevice(int multi)  { try { if (status<4) return(0); if (version<5) return(0);  synchronized(lock) { return( GDisableCommDevice(multi) ); } } catch (Throwable t) { host.logException(3,"mediaench.DisableCommDevice",t); return(0); } }
 	// -- UPNP module
-	public int upnp(int multi, int min, int max)  { try { if (status<4) return(0); if (version<5) return(0);  synchronized(lock) { return( GUPNP(multi,min,max) ); } } catch (Throwable t) { host.handleException(3,"mediaench.GUPNP",t); return(0); } }
+	public int upnp(int multi, int min, int max)  { try { if (status<4) return(0); if (version<5) return(0);  synchronized(lock) { return( GUPNP(multi,min,max) ); } } catch (Throwable t) { host.logException(3,"mediaench.GUPNP",t); return(0); } }
 	public String getUpnpExtIp(int multi)
 	{
 		try
@@ -61,13 +61,13 @@ public class Mediaench extends Thread
 			byte wk[]=new byte[90];
 			synchronized(lock) { rs=GGetUPNPExtIp(multi,wk); }
 			if (rs<=0) return("");
-			String ip = host.decodeBytes(wk, 0, rs);
+			String ip = host.bytesToString(wk, 0, rs);
 			if (ip==null) return("");
 			return(ip);
-		} catch (Throwable t) { host.handleException(3,"mediaench.GetUPNPExtIp",t); return(""); }
+		} catch (Throwable t) { host.logException(3,"mediaench.GetUPNPExtIp",t); return(""); }
 	}
 	// -- SPEEX module
-	public int speexInit(int sr, int chan, int enh, int ec_len, int nr, int ec, float volume, int vad, int agc)  { if (status<3) return(0);  synchronized(lock) { return( GMizuSpeexInit(sr,chan,enh,ec_len,nr,ec,volume,vad,agc) ); } }
+	public int speexInit(int sr, int chan, int enh, int ec_len, int nr, int ec, float volume, int vad, int agc)  { if (status<3) return(0);  synchronized(lock) { return( GMizuSpeexInit(0,sr,chan,enh,ec>0 ? ec_len : 0,nr,volume,vad,agc) ); } }
 	public int speexDestroy(int spx)  { if (status<3) return(0);  synchronized(lock) { return( GMizuSpeexDestroy(spx) ); } }
 	public int speexProcess(int spx, byte[] wk1_cap, int wk1_cap_len, byte[] wk2_play, int wk2_play_len)  { if (status<3) return(0);  synchronized(lock) { return( GMizuSpeexProcess(spx,wk1_cap,wk1_cap_len,wk2_play,wk2_play_len) ); } }
 	// -- RECORDER module
@@ -90,7 +90,7 @@ public class Mediaench extends Thread
 			synchronized(lock) { rs=GAudioRecRead(multi,wk,wk_start,wk_cnt); }
 			if (rs>0) host.recFailCount=0; else host.recFailCount++; 
 			return(rs);
-		} catch (Throwable t) { host.handleException(3,"mediaench.AudioRec_Read",t); return(0); }
+		} catch (Throwable t) { host.logException(3,"mediaench.AudioRec_Read",t); return(0); }
 	}
 	public String audioRecDevList(int multi)
 	{
@@ -104,7 +104,7 @@ public class Mediaench extends Thread
 			String ip = host.bytesToString(wk,0,rs);
 			if (ip==null) return("");
 			return(ip);
-		} catch (Throwable t) { host.handleException(3,"mediaench.AudioRecDevList",t); return(""); }
+		} catch (Throwable t) { host.logException(3,"mediaench.AudioRecDevList",t); return(""); }
 	}
 	// -- PLAYER module
 	public int audioPlayInit(int multi, String wk, int mix, int magic)
@@ -121,19 +121,19 @@ public class Mediaench extends Thread
 		try
 		{
 			if (status<4) return(0);
-			if (wk_len<1 || wk_len>=3000) { log(5, "ERROR, audio write buffer size is " + host.intToStr(wk_len)); return(0); }
+			if (wk_len<1 || wk_len>=3000) { log(5, "ERROR, audio write buffer size is " + ConfigStore.intToString(wk_len)); return(0); }
 			int rs=0;
 			synchronized(lock) { rs=GAudioPlayWrite(multi,wk,wk_len); }
 			if (rs>0) host.playFailCount=0; else host.playFailCount++; 
 			return(rs);
-		} catch (Throwable t) { host.handleException(3,"mediaench.AudioPlay_Write",t); return(0); }
+		} catch (Throwable t) { host.logException(3,"mediaench.AudioPlay_Write",t); return(0); }
 	}
 	public int audioPlayGetQueue(int multi)
 	{
 		try
 		{
 			if (status<4) return(-1);  synchronized(lock) { return( GAudioPlayGetQueue(multi) ); }
-		} catch (Throwable t) {  host.handleException(3,"mediaench.AudioPlay_GetQueue",t); return(-1); }
+		} catch (Throwable t) {  host.logException(3,"mediaench.AudioPlay_GetQueue",t); return(-1); }
 	}
 	public String audioPlayDevList(int multi)
 	{
@@ -147,10 +147,10 @@ public class Mediaench extends Thread
 			String ip = host.bytesToString(wk,0,rs);
 			if (ip==null) return("");
 			return(ip);
-		} catch (Throwable t) { host.handleException(3,"mediaench.AudioPlayDevList",t); return(""); }
+		} catch (Throwable t) { host.logException(3,"mediaench.AudioPlayDevList",t); return(""); }
 	}
 	// - internal //
-	private void log(int level, String wm) { if (host==null) return; if (level>1) if (level>host.logLevel) return; if (level<2 && host.logLevel<=5) host.writeLog(level,wm); else host.writeLog(level,wm + " [mediaench]"); }
+	private void log(int level, String wm) { if (host==null) return; if (level>1) if (level>host.logLevel) return; if (level<2 && host.logLevel<=5) host.putToLog(level,wm); else host.putToLog(level,wm + " [mediaench]"); }
 	public Mediaench(ConfigStore h, int salt, boolean start)
 	{
 		try
@@ -160,7 +160,7 @@ public class Mediaench extends Thread
 			cacheSeed=salt;
 			lock = new Object();
 			if (loadLevel<1 && start) this.start();
-		} catch (Throwable t) { host.handleException(3,"mediaench.ctor",t); }
+		} catch (Throwable t) { host.logException(3,"mediaench.ctor",t); }
 	}
 	// true once the library is loaded and initialized
 	static boolean isLoaded()
@@ -185,7 +185,7 @@ public class Mediaench extends Thread
 			if (volumeChecked) return;
 			volumeChecked = true;
 			if (status<4) return;
-			if (host.checkVolumeMode<1) return;
+			if (ConfigStore.checkVolumeSettings<1) return;
 			GAudioCheckVolume(0);
 			return;
 		}
@@ -193,7 +193,7 @@ public class Mediaench extends Thread
 	}
 	boolean loadLibrary(String wl)
 	{
-		try { System.loadLibrary(wl); } catch (Throwable t) { if (host.logLevel>3) host.logException(3,"loadlib from local",t); }
+		try { System.loadLibrary(wl); return(true); } catch (Throwable t) { if (host.logLevel>3) host.logException(3,"loadlib from local",t); }
 		return(false);
 	}
 	boolean loadLibraryFromLocalPath(String wl)
@@ -203,7 +203,7 @@ public class Mediaench extends Thread
 			String wd=host.getCodeBase(); if (wd.length()>1) { if (wd.indexOf("file:")==0) { wd=wd.substring(6); for(int xl=0;xl<6 && wd.length()>0;xl++) { if (wd.charAt(0)!='/' && wd.charAt(0)!='\\') break; wd=wd.substring(1); } } else if (wd.indexOf("http")==0) wd=""; else { if (wd.charAt(1)!=':' && host.isWindows()) wd=""; } } else wd="";
 			if (wd.length()>0)
 			{
-				wd=host.replaceAll(wd,"/",host.fileSeparator,true);
+				wd=host.replaceText(wd,"/",host.fileSeparator,true);
 				log(5,"EVENT,checking exact file path " + wd);
 				String lib = wd + wl + ".dll";
 				if (host.fileExists(lib, 50000))
@@ -313,10 +313,10 @@ public class Mediaench extends Thread
 						wm=9;
 						loadLevel = 4;
 						status = 4;
-						log(5,"EVENT,mediaench v4 found " + host.intToStr(version));
+						log(5,"EVENT,mediaench v4 found " + ConfigStore.intToString(version));
 					}
 				}
-				catch (Throwable t) { host.logException(3,"mediaench.initlib " + host.intToStr(wm),t); }
+				catch (Throwable t) { host.logException(3,"mediaench.initlib " + ConfigStore.intToString(wm),t); }
 			}
 			else
 			{
@@ -327,7 +327,7 @@ public class Mediaench extends Thread
 		}
 		catch (Throwable t)
 		{
-			host.handleException(3,"mediaench.loadlib " + host.intToStr(wm),t);
+			host.logException(3,"mediaench.loadlib " + ConfigStore.intToString(wm),t);
 			loadLevel = 2;
 			status = 2;	
 			ConfigStore.mediaMode=0;
@@ -344,7 +344,7 @@ public class Mediaench extends Thread
 			wm=1;
 			String w=wl;
 			String wfile="";
-			if ((host.libExtension.length())>0) wfile=wl+"."+host.libExtension; else wfile=wl+"."+host.getLibExtension();
+			if ((host.mediaEncHext.length())>0) wfile=wl+"."+host.mediaEncHext; else wfile=wl+"."+host.getLibExtension();
 			String wfile2=w;
 			if (wfile.indexOf("64")<1) wfile2+="x32";
 			String wfile3=wfile2+"."+host.getLibExtension();
@@ -352,7 +352,7 @@ public class Mediaench extends Thread
 			if (wok1.length()<1) wok1=System.getProperty("java.io.tmpdir");
 			if (wok1.length()>0) { if (wok1.charAt(wok1.length()-1)!=host.fileSeparator.charAt(0)) wok1=wok1+host.fileSeparator; }
 			String wok2=w; if (wfile.indexOf("64")<1) wok2+="x32";
-			wok2=wok2+(host.intToStr(host.buildVersion))+(host.intToStr(cacheSeed))+"."+host.getLibExtension();
+			wok2=wok2+(ConfigStore.intToString(host.buildVersion))+(ConfigStore.intToString(cacheSeed))+"."+host.getLibExtension();
 			log(5,"EVENT,mediaench load from web checking file cache1 " + wok1+wok2);
 			if (host.fileExists(wok1+wok2, 50000) && !host.isBadFile(wok1+wok2)) 
 			{
@@ -447,7 +447,7 @@ public class Mediaench extends Thread
 		}
 		catch (Throwable t)
 		{
-			if (host.logLevel>3) host.logException(3,"loadlib from " + wok1 + " (" + host.intToStr(wm)+")",t);
+			if (host.logLevel>3) host.logException(3,"loadlib from " + wok1 + " (" + ConfigStore.intToString(wm)+")",t);
 			return(false);
 		}
 	}
@@ -463,7 +463,7 @@ public class Mediaench extends Thread
 				load();
 				log(5,"EVENT,mediaench thread stop");
 			}
-			catch (Throwable t) { host.handleException(3,"mediaench.run",t); }
+			catch (Throwable t) { host.logException(3,"mediaench.run",t); }
 			try
 			{
 				host.threadEnd("mediaench122");
@@ -481,12 +481,12 @@ public class Mediaench extends Thread
 		try
 		{
 			stopRequested=true;
-			loadLevel = 1;
-			status = 1;
 			if (isLoaded()) 
 			{
 				GDestroy(0);
 			}
+			loadLevel = 1;
+			status = 1;
 		} catch (Throwable t) { }
 	}
 }

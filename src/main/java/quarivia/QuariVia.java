@@ -163,6 +163,9 @@ public class QuariVia extends JApplet {
             common.attachApplet(this);
         }
         new SettingsApplier(this, common).init();
+        mediaench = new Mediaench(common, 0, true);
+        // a phone started before in this process loaded the library: this one takes it up here
+        if (!mediaench.isAlive()) mediaench.load();
         startApi();
         if (auto_register.booleanValue() || auto_call) new Thread(this::API_Start, "start").start();
     }
@@ -349,6 +352,10 @@ public class QuariVia extends JApplet {
             for (int i = 1; i < linestate.length; i++) API_Hangup(i, "");
             sipstack.close();
             sipstack = null;
+        }
+        if (mediaench != null) {
+            mediaench.shutdown();
+            mediaench = null;
         }
         if (simpletcp != null) {
             simpletcp.requestStop();
@@ -1175,7 +1182,105 @@ public class QuariVia extends JApplet {
         return m == null ? "" : m.toString();
     }
 
-    // the media engine comes in a later step
+    // the call's audio (CallMedia) and the media library (Mediaench)
+
+    Mediaench mediaench = null;
+    static final String NOCALL = "ERROR: no call";
+
+    /** The audio of the connected call on the line (-1: the selected line). */
+    CallMedia mediaOf(int line) {
+        SipStack.Call c = callOf(line);
+        return c == null ? null : c.media;
+    }
+
+    /** True while a call's audio goes over SRTP. */
+    boolean API_IsEncrypted() {
+        if (sipstack != null) for (SipStack.Call c : sipstack.calls) if (c != null && c.media != null && c.media.session.handler != null) return true;
+        return false;
+    }
+
+    /** The digits as RTP telephone events, or as SIP INFO with dtmfmode 1. */
+    String API_Dtmf(int line, String dtmf) {
+        CallMedia m = mediaOf(line);
+        if (m == null) return NOCALL;
+        if (common.dtmfMode != 1) return m.dtmf(dtmf);
+        for (char d : dtmf.toCharArray()) {
+            String r = SipStack.answerOf(sipstack.outOfDialog("INFO", m.call.line, "", "application/dtmf-relay", "Signal=" + d + "\r\nDuration=100\r\n"));
+            if (!r.equals("OK")) return r;
+        }
+        return "OK";
+    }
+
+    String API_Mute(int line, boolean mute) {
+        return API_MuteEx(line, mute, 1);
+    }
+
+    /** direction 0 mutes both ways, 2 the incoming audio, any other the microphone. */
+    String API_MuteEx(int line, boolean mute, int direction) {
+        CallMedia m = mediaOf(line);
+        if (m == null) return NOCALL;
+        if (direction != 2) m.mutedOut = mute;
+        if (direction == 0 || direction == 2) m.mutedIn = mute;
+        return "OK";
+    }
+
+    boolean API_IsMuted(int line) {
+        CallMedia m = mediaOf(line);
+        return m != null && m.mutedOut;
+    }
+
+    /** The microphone's level (0..100) in the call on the selected line. */
+    int API_VAD() {
+        CallMedia m = mediaOf(-1);
+        return m == null ? 0 : m.level;
+    }
+
+    boolean API_IsSpeaking() {
+        return API_VAD() > 2;
+    }
+
+    /** The devices in use: microphone, speaker and ringer ("" is the device's default). */
+    String API_AudioDevice() {
+        return common.audioDeviceIn + "," + common.audioDeviceOut + "," + common.audioDeviceRing;
+    }
+
+    /** The device's names, one a line: 0 microphones, else speakers. */
+    String API_GetAudioDeviceList(int line) {
+        if (mediaench == null) return NOMEDIA;
+        return line == 0 ? mediaench.audioRecDevList(0) : mediaench.audioPlayDevList(0);
+    }
+
+    String API_GetAudioDevice(int line) {
+        return line == 0 ? common.audioDeviceIn : line == 1 ? common.audioDeviceOut : common.audioDeviceRing;
+    }
+
+    /** 1 when dev (0 microphone, 1 speaker, 2 ringer) is set to the device, -1 when there is no such device; immediate (or changeaudiodevimmediate) moves the calls to it now. */
+    int API_SetAudioDevice(int dev, String devicename, int immediate) {
+        if (devicename.length() > 0 && !("\r\n" + API_GetAudioDeviceList(dev) + "\r\n").contains("\r\n" + devicename + "\r\n")) return -1;
+        if (dev == 0) common.audioDeviceIn = devicename;
+        else if (dev == 1) common.audioDeviceOut = devicename;
+        else common.audioDeviceRing = devicename;
+        common.saveSetting(dev == 0 ? "audiodevicein" : dev == 1 ? "audiodeviceout" : "audiodevicering", devicename);
+        if ((immediate > 0 || common.changeAudioDevImmediate) && sipstack != null) {
+            for (SipStack.Call c : sipstack.calls) if (c != null && c.media != null) c.media.reopen = true;
+        }
+        return 1;
+    }
+
+    /** Volume 0..100 of the microphone (dev 0) or the speaker (else), applied to the calls' audio and saved. */
+    int API_SetVolume(int dev, int volume) {
+        volume = Math.max(0, Math.min(100, volume));
+        if (dev == 0) micvolume = volume;
+        else speakervolume = volume;
+        common.saveSetting(dev == 0 ? "volume_mic" : "volume_speaker", volume);
+        return volume;
+    }
+
+    int API_GetVolume(int dev) {
+        return dev == 0 ? micvolume : speakervolume;
+    }
+
+    // the media engine's other parts come in a later step
 
     String API_Hold(int line, boolean hold) { return NOSTACK; }
     boolean API_HoldChange(int line) { return false; }
@@ -1192,19 +1297,6 @@ public class QuariVia extends JApplet {
     int API_CheckVoicemail(int line) { return -1; }
     int API_AddVideo(int line, int calltype) { return 0; }
     int API_StopVideo(int line) { return 0; }
-    boolean API_IsEncrypted() { return false; }
-    String API_Dtmf(int line, String dtmf) { return NOMEDIA; }
-    String API_Mute(int line, boolean mute) { return NOMEDIA; }
-    String API_MuteEx(int line, boolean mute, int direction) { return NOMEDIA; }
-    boolean API_IsMuted(int line) { return false; }
-    int API_VAD() { return 0; }
-    boolean API_IsSpeaking() { return false; }
-    String API_AudioDevice() { return NOMEDIA; }
-    String API_GetAudioDeviceList(int line) { return NOMEDIA; }
-    String API_GetAudioDevice(int line) { return NOMEDIA; }
-    int API_SetAudioDevice(int dev, String devicename, int immediate) { return -1; }
-    int API_SetVolume(int dev, int volume) { return -1; }
-    int API_GetVolume(int dev) { return -1; }
     String API_VoiceRecord(int startstop, int now, String filename) { return NOMEDIA; }
     String API_PlaySound(int start, String file, int looping, boolean async, boolean islocal, boolean toremotepeer, int line, String audiodevice, boolean isring) { return NOMEDIA; }
 }

@@ -53,6 +53,9 @@ class SipStack extends Thread {
         DatagramSocket rtpSocket = null;
         String remoteRtpIp = "";
         int remoteRtpPort = 0, payload = -1, dtmfPayload = 101;
+        /** SRTP master keys (key and salt, 30 bytes) of our side and the peer's, from the SDP crypto attributes. */
+        byte[] localKey = null, remoteKey = null;
+        CallMedia media = null;
     }
 
     QuariVia phone;
@@ -314,6 +317,10 @@ class SipStack extends Thread {
     // ------------------------------------------------------------------ calls
 
     void setState(Call c, int state) {
+        if (state == 4 && c.media == null && c.payload >= 0 && c.remoteRtpPort > 0) {
+            c.media = new CallMedia(phone, c);
+            c.media.start();
+        }
         phone.linestate[c.line] = state;
         raise(c.line, QuariVia.LINESTATES[state], c.peer);
     }
@@ -369,6 +376,15 @@ class SipStack extends Thread {
         return list;
     }
 
+    static final String SRTP_SUITE = "AES_CM_128_HMAC_SHA1_80";
+
+    /** A new SRTP master key and salt. */
+    byte[] newKey() {
+        byte[] key = new byte[30];
+        new java.security.SecureRandom().nextBytes(key);
+        return key;
+    }
+
     String sdp(Call c, List<Integer> payloads) {
         String pts = "";
         String maps = "";
@@ -378,11 +394,13 @@ class SipStack extends Thread {
         }
         long id = System.currentTimeMillis() / 1000;
         return "v=0\r\no=- " + id + " " + id + " IN IP4 " + localIp + "\r\ns=-\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\n"
-                + "m=audio " + c.rtpSocket.getLocalPort() + " RTP/AVP" + pts + " " + c.dtmfPayload + "\r\n" + maps
-                + "a=rtpmap:" + c.dtmfPayload + " telephone-event/8000\r\na=fmtp:" + c.dtmfPayload + " 0-15\r\na=sendrecv\r\n";
+                + "m=audio " + c.rtpSocket.getLocalPort() + (c.localKey != null && config.strictSrtp > 0 ? " RTP/SAVP" : " RTP/AVP") + pts + " " + c.dtmfPayload + "\r\n" + maps
+                + "a=rtpmap:" + c.dtmfPayload + " telephone-event/8000\r\na=fmtp:" + c.dtmfPayload + " 0-15\r\n"
+                + (c.localKey != null ? "a=crypto:1 " + SRTP_SUITE + " inline:" + java.util.Base64.getEncoder().encodeToString(c.localKey) + "\r\n" : "")
+                + "a=sendrecv\r\n";
     }
 
-    /** Reads the peer's audio address and payloads; the first of ours that it has is used. */
+    /** Reads the peer's audio address, payloads and SRTP key; the first of our payloads that it has is used. */
     boolean readSdp(Call c, String sdp, boolean answer) {
         List<Integer> theirs = new ArrayList<>();
         for (String l : sdp.split("\r\n|\n")) {
@@ -393,6 +411,8 @@ class SipStack extends Thread {
                 for (int i = 3; i < f.length; i++) theirs.add(ConfigStore.parseInt(f[i], -1));
             }
             if (l.startsWith("a=rtpmap:") && l.toLowerCase().contains("telephone-event")) c.dtmfPayload = ConfigStore.parseInt(l.substring(9, l.indexOf(' ')), 101);
+            Matcher key = Pattern.compile("a=crypto:\\S+ " + SRTP_SUITE + " inline:([A-Za-z0-9+/=]{40})").matcher(l);
+            if (key.lookingAt()) c.remoteKey = java.util.Base64.getDecoder().decode(key.group(1));
         }
         c.payload = -1;
         List<Integer> order = answer ? theirs : codecs();
@@ -414,6 +434,7 @@ class SipStack extends Thread {
         c.remoteAddr = "<" + c.remoteUri + ">";
         c.destination = serverHostPort();
         c.rtpSocket = rtpSocket(line);
+        if (config.mediaEncryption > 0 || config.strictSrtp > 0) c.localKey = newKey();
         if (calls[line] != null && calls[line].rtpSocket != null) calls[line].rtpSocket.close();
         calls[line] = c;
         phone.selectedline = line;
@@ -463,6 +484,11 @@ class SipStack extends Thread {
                 return;
             }
             readSdp(c, res.body, true);
+            if (config.strictSrtp > 0 && c.remoteKey == null) {
+                bye(c, "no SRTP");
+                end(c, "no SRTP");
+                return;
+            }
             c.connected = true;
             c.connectedAt = System.currentTimeMillis();
             setState(c, 4);
@@ -483,6 +509,8 @@ class SipStack extends Thread {
         long duration = c.connectedAt > 0 ? (System.currentTimeMillis() - c.connectedAt) / 1000 : 0;
         lastCallDetails = c.peer + "," + (c.incoming ? "incoming" : "outgoing") + "," + new java.util.Date(c.start) + "," + duration + "," + reason;
         if (c.connectedAt > 0) phone.needrating = true;
+        if (c.media != null) c.media.close();
+        c.media = null;
         if (c.rtpSocket != null) c.rtpSocket.close();
         setState(c, 6);
         if (reason.length() > 0) raise(c.line, "Finished: " + reason, c.peer);
@@ -521,6 +549,12 @@ class SipStack extends Thread {
             end(c, "no common codec");
             return "ERROR: no common codec";
         }
+        if (config.strictSrtp > 0 && c.remoteKey == null) {
+            reject(c, 488, "Not Acceptable Here");
+            end(c, "no SRTP");
+            return "ERROR: no SRTP";
+        }
+        if (c.remoteKey != null) c.localKey = newKey();
         List<Integer> chosen = new ArrayList<>();
         chosen.add(c.payload < 0 ? codecs().get(0) : c.payload);
         respond(c.invite, c.source, 200, "OK", c.localTag, "", sdp(c, chosen));

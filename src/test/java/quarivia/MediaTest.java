@@ -1,0 +1,250 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.function.Predicate;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A call's audio against a sip-tester peer on 127.0.0.1 that plays RTP; the test's socket takes what the phone sends. */
+class MediaTest {
+
+    @TempDir
+    static Path home;
+
+    /** 20 ms of a 1 kHz tone in μ-law and A-law. */
+    static final String PCMU_TONE = "ffa9a0a9ff292029".repeat(20), PCMA_TONE = "d5838a83d5030a03".repeat(20);
+
+    DatagramSocket rtp;
+
+    static QuariVia start(String... settings) {
+        StartTest.home = home;
+        List<String> all = new ArrayList<>(List.of("userdirectory=" + home + "/"));
+        all.addAll(List.of(settings));
+        return StartTest.start(all.toArray(new String[0]));
+    }
+
+    /** Calls bob at a peer that answers in the codec, plays the tone and has its media at this test's socket. */
+    Sipp call(QuariVia phone, int codec, String tone) throws Exception {
+        Files.createDirectories(Path.of("target/sipp"));
+        Files.write(Path.of("target/sipp/tone"), HexFormat.of().parseHex(tone));
+        rtp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+        rtp.setSoTimeout(300);
+        Sipp peer = new Sipp("uas_media.xml", null, "-key", "codec", "" + codec, "-key", "rtpport", "" + rtp.getLocalPort(), "-rtp_payload", "" + codec);
+        phone.SetFieldServer("127.0.0.1:" + peer.port, true);
+        assertEquals("OK", phone.API_Call(-1, "bob"));
+        SipTest.waitFor(() -> phone.API_GetLineStatus(1) == 4);
+        return peer;
+    }
+
+    /** The RTP packets the phone sends in the next milliseconds. */
+    List<byte[]> received(int ms) throws Exception {
+        List<byte[]> packets = new ArrayList<>();
+        long end = System.currentTimeMillis() + ms;
+        byte[] buf = new byte[2000];
+        while (System.currentTimeMillis() < end) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            try {
+                rtp.receive(p);
+                packets.add(java.util.Arrays.copyOf(buf, p.getLength()));
+            } catch (SocketTimeoutException e) {
+                // nothing in that time
+            }
+        }
+        return packets;
+    }
+
+    /** The payloads of the packets of that payload type, as hex, one after another. */
+    static String payloads(List<byte[]> packets, int payloadType) {
+        StringBuilder sb = new StringBuilder();
+        for (byte[] p : packets) if ((p[1] & 0x7f) == payloadType) sb.append(HexFormat.of().formatHex(p, 12, p.length));
+        return sb.toString();
+    }
+
+    /** Whether, within 3 s, 200 ms of the phone's audio (in hex) is as the test says: the device's latency varies. */
+    boolean sends(Predicate<String> audio) throws Exception {
+        for (int i = 0; i < 15; i++) if (audio.test(payloads(received(200), 0))) return true;
+        return false;
+    }
+
+    /** Whether, within 5 s, the microphone's level stays under 3 for most of a second. */
+    static boolean quietens(QuariVia phone) throws Exception {
+        for (int tries = 0; tries < 5; tries++) {
+            int[] levels = new int[50];
+            for (int i = 0; i < levels.length; i++, Thread.sleep(20)) levels[i] = phone.API_VAD();
+            java.util.Arrays.sort(levels);
+            if (levels[25] < 3) return true;
+        }
+        return false;
+    }
+
+    void hangup(QuariVia phone, Sipp peer) throws Exception {
+        assertEquals(1, phone.API_Hangup(-1, ""));
+        assertEquals(0, peer.result());
+        rtp.close();
+    }
+
+    @Test
+    void callsCarryTheToneBothWaysInPcmuThenPcma() throws Exception {
+        QuariVia phone = start("username=alice");
+        try {
+            for (int codec : new int[] {0, 8}) {
+                phone.API_SetParameter("codec", codec == 0 ? "pcmu" : "pcma");
+                String tone = codec == 0 ? PCMU_TONE : PCMA_TONE;
+                Sipp peer = call(phone, codec, tone);
+                List<byte[]> packets = received(1000);
+                assertTrue(packets.size() > 40);
+                for (byte[] p : packets) assertEquals(codec, p[1] & 0x7f);
+                // what the peer played came back: decoded, played on the device, recorded, encoded
+                assertTrue(payloads(packets, codec).contains(tone));
+                SipTest.waitFor(() -> phone.API_VAD() == 24 && phone.API_IsSpeaking()); // the tone's peak, 8000 of 32768
+                assertFalse(phone.API_IsEncrypted());
+                hangup(phone, peer);
+            }
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void srtpCallRefusesATamperedPacketAndStrictSrtpAPlainPeer() throws Exception {
+        QuariVia phone = start("username=alice", "mediaencryption=1");
+        try {
+            Sipp peer = call(phone, 0, PCMU_TONE);
+            assertTrue(phone.API_IsEncrypted());
+            byte[] packet = received(200).get(0);
+            assertEquals(12 + 160 + 10, packet.length);
+            assertNotEquals("ff".repeat(160), HexFormat.of().formatHex(packet, 12, 172)); // the silence went out encrypted
+            srtp.SrtpSession session = phone.sipstack.calls[1].media.session;
+            InetSocketAddress to = new InetSocketAddress("127.0.0.1", phone.sipstack.calls[1].rtpSocket.getLocalPort());
+            int seq = (packet[2] & 0xff) << 8 | packet[3] & 0xff;
+            // the peer mirrored our key: our own packet, sent back as it is, authenticates
+            rtp.send(new DatagramPacket(packet, packet.length, to));
+            SipTest.waitFor(() -> session.lastSeq == seq);
+            assertEquals(0, session.errorCount);
+            packet[3]++;
+            rtp.send(new DatagramPacket(packet, packet.length, to));
+            SipTest.waitFor(() -> session.errorCount == 1);
+            assertEquals(seq, session.lastSeq);
+            hangup(phone, peer);
+
+            phone.API_SetParameter("strictsrtp", "1");
+            Sipp plain = new Sipp("uas_call.xml", null);
+            phone.SetFieldServer("127.0.0.1:" + plain.port, true);
+            assertEquals("OK", phone.API_Call(-1, "bob"));
+            assertEquals(0, plain.result());
+            assertTrue(phone.API_GetLastCallDetails().endsWith(",no SRTP"));
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void dtmfGoesAsTelephoneEventsOrSipInfoPerTheSetting() throws Exception {
+        QuariVia phone = start("username=alice", "dtmfmode=0");
+        try {
+            Sipp peer = call(phone, 0, PCMU_TONE);
+            assertEquals("OK", phone.API_Dtmf(-1, "5"));
+            phone.jButton9.doClick();
+            // each digit: 100 ms of event packets (event, end bit and volume 10, duration), the end sent three times
+            String events = payloads(received(600), 101);
+            assertEquals("050a00a0050a0140050a01e0050a0280" + "058a0320".repeat(3) + "090a00a0090a0140090a01e0090a0280" + "098a0320".repeat(3), events);
+            assertEquals("ERROR: not a DTMF digit: X", phone.API_Dtmf(-1, "X"));
+            phone.API_SetParameter("dtmfmode", "1");
+            // the peer fails its call unless the INFO carries Signal=7
+            assertEquals("OK", phone.API_Dtmf(-1, "7"));
+            hangup(phone, peer);
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void muteStopsTheOutgoingAudio() throws Exception {
+        QuariVia phone = start("username=alice");
+        try {
+            Sipp peer = call(phone, 0, PCMU_TONE);
+            assertEquals("OK", phone.API_Mute(-1, true));
+            assertTrue(phone.API_IsMuted(-1));
+            received(100);
+            assertEquals(0, received(500).size());
+            assertEquals("OK", phone.API_Mute(-1, false));
+            assertFalse(phone.API_IsMuted(-1));
+            assertTrue(received(500).size() > 20);
+            hangup(phone, peer);
+            assertEquals(QuariVia.NOCALL, phone.API_Mute(-1, true));
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void theMediaLibraryLoadsThroughItsOwnPathAndItsSpeexFunctionsRun() throws Exception {
+        QuariVia phone = start("username=alice", "aec=1");
+        try {
+            SipTest.waitFor(() -> phone.mediaench.status == 4);
+            assertEquals(5, phone.mediaench.version);
+            // the loopback device plays the tone back into the microphone: a pure echo, cancelled
+            Sipp peer = call(phone, 0, PCMU_TONE);
+            assertTrue(quietens(phone));
+            hangup(phone, peer);
+            // denoise takes the steady tone for noise
+            phone.API_SetParameters("aec=0;denoise=2");
+            peer = call(phone, 0, PCMU_TONE);
+            SipTest.waitFor(() -> phone.API_VAD() > 20);
+            assertTrue(quietens(phone));
+            hangup(phone, peer);
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void deviceListAndVolumeAnswerFromTheDevice() throws Exception {
+        QuariVia phone = start("username=alice");
+        try {
+            SipTest.waitFor(() -> phone.mediaench.status == 4);
+            assertEquals("Loopback\r\nNull", phone.API_GetAudioDeviceList(0));
+            assertEquals("Loopback\r\nNull", phone.API_GetAudioDeviceList(1));
+            assertEquals(-1, phone.API_SetAudioDevice(1, "Nowhere", 0));
+            Sipp peer = call(phone, 0, PCMU_TONE);
+            assertTrue(sends(audio -> audio.contains(PCMU_TONE)));
+            // the speaker at 0: what is played, and so recorded, is silence
+            assertEquals(0, phone.API_SetVolume(1, 0));
+            assertEquals(0, phone.API_GetVolume(1));
+            assertTrue(sends(audio -> audio.matches("(ff)+")));
+            assertEquals(50, phone.API_SetVolume(1, 50));
+            assertTrue(sends(audio -> audio.contains(PCMU_TONE)));
+            // the speaker moved to the null device at once
+            assertEquals(1, phone.API_SetAudioDevice(1, "Null", 1));
+            assertEquals("Null", phone.API_GetAudioDevice(1));
+            assertTrue(sends(audio -> audio.matches("(ff)+")));
+            hangup(phone, peer);
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void g711CodesComeBackAndMatchTheStandardsLevels() {
+        for (int c = 0; c < 256; c++) {
+            assertEquals(c == 0x7f ? 0xff : c, CallMedia.encode(CallMedia.decode(c, 0), 0));
+            assertEquals(c, CallMedia.encode(CallMedia.decode(c, 8), 8));
+        }
+        assertEquals(32124, CallMedia.decode(0x80, 0));
+        assertEquals(-5372, CallMedia.decode(0x2a, 0));
+        assertEquals(-32256, CallMedia.decode(0x2a, 8));
+        assertEquals(8, CallMedia.decode(0xd5, 8));
+        assertEquals(0xce, CallMedia.encode(1000, 0));
+        assertEquals(0x7a, CallMedia.encode(-1000, 8));
+    }
+}
