@@ -33,6 +33,7 @@ class SipFeaturesTest {
             assertTrue(phone.API_HoldChange(-1));
             waitFor(() -> phone.API_IsOnHold(1));
             assertEquals("On hold", phone.API_GetLineStatusText(1));
+            assertTrue(phone.sipstack.calls[1].media.held);
             assertEquals("OK", phone.API_Hold(1, false));
             waitFor(() -> phone.API_GetLineStatus(1) == 4);
             assertFalse(phone.API_IsOnHold(1));

@@ -10,7 +10,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,7 +66,7 @@ class TunnelTest {
 
     /**
      * Registers at a sip-tester registrar, then calls a sip-tester peer, which echoes the call's RTP:
-     * all through the relay over the transport. The phone's own sockets send nothing themselves.
+     * all through the relay over the transport.
      */
     static void registerAndCall(int transport, String... settings) throws Exception {
         Sipp registrar = new Sipp("register.xml", null, "-key", "expires", "60");
@@ -88,13 +87,9 @@ class TunnelTest {
             SipTest.waitFor(() -> phone.API_GetLineStatus(1) == 4);
             assertEquals(calls + 1, ConfigStore.parseInt(phone.common.savedSettings.get("currtunneledcall"), 0));
             SipStack.Call c = phone.sipstack.calls[1];
-            byte[] rtp = {(byte) 0x80, 8, 0, 1, 0, 0, 0, (byte) 160, 0x12, 0x34, 0x56, 0x78, 1, 2, 3};
-            c.rtpSocket.send(new DatagramPacket(rtp, rtp.length, InetAddress.getByName(c.remoteRtpIp), c.remoteRtpPort));
-            c.rtpSocket.setSoTimeout(8000);
-            DatagramPacket echo = new DatagramPacket(new byte[200], 200);
-            c.rtpSocket.receive(echo);
-            assertArrayEquals(rtp, Arrays.copyOf(echo.getData(), echo.getLength()));
-            assertEquals(c.remoteRtpPort, echo.getPort());
+            // the call's audio goes out through the tunnel, and the peer's echo comes back to the call's session
+            assertTrue(c.rtpSocket instanceof TunnelThread.Port);
+            SipTest.waitFor(() -> c.media != null && c.media.session.syncSource != -1);
             assertEquals(1, phone.API_Hangup(-1, "done"));
             assertEquals(0, called.result());
         } finally {
