@@ -11,6 +11,9 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -1418,5 +1421,44 @@ public class QuariVia extends JApplet {
 
     // the media engine's other parts come in a later step
     String API_VoiceRecord(int startstop, int now, String filename) { return NOMEDIA; }
-    String API_PlaySound(int start, String file, int looping, boolean async, boolean islocal, boolean toremotepeer, int line, String audiodevice, boolean isring) { return NOMEDIA; }
+
+    /** The sounds API_PlaySound plays. */
+    java.util.List<CallMedia.Sound> sounds = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * Stops the sounds playing; with start 1 plays the sound file (a path, the work directory's
+     * when relative, or a URL) on the speaker (islocal: on audiodevice, else the ringer with isring)
+     * and into the call on the line (toremotepeer), again and again with looping > 0. Unless async,
+     * waits while a sound played once plays.
+     */
+    String API_PlaySound(int start, String file, int looping, boolean async, boolean islocal, boolean toremotepeer, int line, String audiodevice, boolean isring) {
+        for (CallMedia.Sound s : sounds) s.stopped = true;
+        sounds.clear();
+        if (start == 0) return "OK";
+        CallMedia m = mediaOf(line);
+        if (toremotepeer && m == null) return NOCALL;
+        byte[] pcm;
+        java.io.File f = new java.io.File(file).isAbsolute() ? new java.io.File(file) : new java.io.File(API_GetWorkdir(), file);
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(new AudioFormat(8000, 16, 1, true, false),
+                file.indexOf("://") > 0 ? AudioSystem.getAudioInputStream(new URL(file)) : AudioSystem.getAudioInputStream(f))) {
+            pcm = in.readAllBytes();
+        } catch (Throwable e) {
+            return "ERROR: " + e;
+        }
+        if (toremotepeer) sounds.add(m.sound = new CallMedia.Sound(pcm, looping > 0));
+        if (islocal && mediaench != null) {
+            CallMedia.Sound s = new CallMedia.Sound(pcm, looping > 0);
+            sounds.add(s);
+            String device = audiodevice.length() > 0 ? audiodevice : isring ? common.audioDeviceRing : common.audioDeviceOut;
+            new Thread(() -> {
+                mediaench.audioPlayInit(1, device, 0, 0);
+                mediaench.audioPlayOpen(1);
+                for (byte[] b; (b = s.next()) != null; ConfigStore.sleepMillis(20)) mediaench.audioPlayWrite(1, b, b.length);
+                mediaench.audioPlayClose(1);
+            }, "sound").start();
+        }
+        long end = ConfigStore.now() + pcm.length / 16 + 1000;
+        while (!async && looping < 1 && ConfigStore.now() < end && sounds.stream().anyMatch(s -> s.at < s.pcm.length && !s.stopped)) ConfigStore.sleepMillis(20);
+        return "OK";
+    }
 }

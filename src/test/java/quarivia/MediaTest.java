@@ -2,16 +2,23 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.function.Predicate;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -227,6 +234,28 @@ class MediaTest {
             // the speaker moved to the null device at once
             assertEquals(1, phone.API_SetAudioDevice(1, "Null", 1));
             assertEquals("Null", phone.API_GetAudioDevice(1));
+            assertTrue(sends(audio -> audio.matches("(ff)+")));
+            hangup(phone, peer);
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void aSoundPlayedIntoTheCallReachesThePeerUntilStopped() throws Exception {
+        QuariVia phone = start("username=alice");
+        try {
+            // a second of the tone's samples in a WAV file; the peer plays silence
+            byte[] codes = HexFormat.of().parseHex(PCMU_TONE);
+            ByteBuffer pcm = ByteBuffer.allocate(2 * 8000).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < 8000; i++) pcm.putShort((short) CallMedia.decode(codes[i % codes.length] & 0xff, 0));
+            AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm.array()), new AudioFormat(8000, 16, 1, true, false), 8000),
+                    AudioFileFormat.Type.WAVE, home.resolve("tone.wav").toFile());
+            Sipp peer = call(phone, 0, "ff".repeat(160));
+            assertEquals(QuariVia.NOCALL, phone.API_PlaySound(1, "tone.wav", 1, true, false, true, 2, "", false));
+            assertEquals("OK", phone.API_PlaySound(1, "tone.wav", 1, true, false, true, -1, "", false));
+            assertTrue(sends(audio -> audio.contains(PCMU_TONE)));
+            assertEquals("OK", phone.API_PlaySound(0, "", 0, true, false, false, -1, "", false));
             assertTrue(sends(audio -> audio.matches("(ff)+")));
             hangup(phone, peer);
         } finally {
