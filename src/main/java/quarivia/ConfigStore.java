@@ -96,7 +96,7 @@ public class ConfigStore {
     String mediaEncHext = "";
     String notificationPrefix = "";
     String numRewriteRules = "";
-    String opusExt = "";
+    public String opusExt = "";
     String ownDomain = "ownserver.invalid";
     String presetCallTo = "";
     String presetUsername = "";
@@ -229,7 +229,7 @@ public class ConfigStore {
     static boolean silentUrlErrors = false;
     static boolean textPanelEnabled = false;
     static boolean useEncryption = false;
-    static boolean verboseSdkLog = false;
+    public static boolean verboseSdkLog = false;
     static boolean videoDeviceAvailable = false;
     static boolean videoEnabled = false;
     static boolean videoSupported = false;
@@ -284,7 +284,7 @@ public class ConfigStore {
     boolean loadSettingsOnInit = false;
     boolean mustConnect = false;
     boolean needUnregister = false;
-    boolean opusOnMac32bit = false;
+    public boolean opusOnMac32bit = false;
     boolean plcEnabled = false;
     boolean plcEnabledOrig = false;
     boolean prack = false;
@@ -488,7 +488,7 @@ public class ConfigStore {
     int licenseStatus = 0;
     int loadContacts = 0;
     int localAddrFromSock = 0;
-    int logLevel = 1;
+    public int logLevel = 1;
     int traceLevel = 0;
     int logWindowLevel = 0;
     int maxJitterPackets = 0;
@@ -503,22 +503,24 @@ public class ConfigStore {
     int networkSpeed = 0;
     int optimizeCodecOnConf = 0;
     int optionsAnswer = 0;
-    int opusAutoBiw = 0;
-    int opusBandwidth = 0;
-    int opusBitrate = 0;
+    public int opusAutoBiw = 0;
+    /** The opus_cfg_ settings: at 0 or more they override the codec's own values. */
+    public int opusBandwidth = -1;
+    public int opusBitrate = -1;
     int opusChannels = 0;
-    int opusComplexity = 0;
-    int opusDtx = 0;
-    int opusFec = 0;
-    int opusLoss = 0;
-    int opusPayload = 0;
+    public int opusComplexity = -1;
+    public int opusDtx = -1;
+    public int opusFec = -1;
+    public int opusLoss = -1;
+    /** Opus's RTP payload type. */
+    int opusPayload = 107;
     int opusPrefLocal = 0;
-    int opusSampleRate = 0;
+    public int opusSampleRate = -1;
     int opusSwbPayload = 0;
     int opusSwbPrefLocal = 0;
     int opusUwbPayload = 0;
     int opusUwbPrefLocal = 0;
-    int opusVbr = 0;
+    public int opusVbr = -1;
     int opusWbPayload = 0;
     int opusWbPrefLocal = 0;
     int origH263Payload = 0;
@@ -892,7 +894,7 @@ public class ConfigStore {
         return s;
     }
 
-    static String intToString(int v) {
+    public static String intToString(int v) {
         return Integer.toString(v);
     }
 
@@ -1100,15 +1102,27 @@ public class ConfigStore {
     static int linkErrorCount = 0;
     static int recFailCount = 0;
     static int playFailCount = 0;
-    /** Above 0 the library is fetched from serverUrl (then fallbackServer with fallbackDownload) before this machine's copies. */
+    /** Above 0 the library is fetched from downloadBaseUrl (then fallbackServer with fallbackDownload) before this machine's copies. */
     int mediaWebLoad = 0;
     int fallbackDownload = 0;
-    String serverUrl = "";
+    public String downloadBaseUrl = "";
     String fallbackServer = "";
     /** Where downloaded libraries are kept; the temporary directory when empty. */
-    String cacheDir = "";
+    public String cacheDir = "";
     int buildVersion = 1;
-    String fileSeparator = File.separator;
+    public String fileSeparator = File.separator;
+    /** Opus: its library failed to load or its codec to start, so calls leave it out. */
+    public boolean opusInitFailed = false;
+    /** When a codec's library began to load (0: not loading), and how far it came (2: loaded). */
+    public long codecLoadStart = 0;
+    public int codecLoadState = 0;
+    /** Held while a codec's library loads. */
+    public final Object nativeLoadLock = new Object();
+    /** The last of the numbered copies (1..8) of a downloaded codec library. */
+    public int nativeLibCopyIndex = 0;
+    /** When set, codec libraries are downloaded before this machine's are tried. */
+    public String webLibSource = "";
+    public static boolean lowCpuMode = false;
 
     boolean canLoadNative() {
         return mediaMode > 0;
@@ -1122,6 +1136,18 @@ public class ConfigStore {
         return System.getProperty("os.name", "").startsWith("Windows");
     }
 
+    public boolean is32BitJvm() {
+        return is32Bit();
+    }
+
+    public static boolean isMac() {
+        return System.getProperty("os.name", "").startsWith("Mac");
+    }
+
+    public String getDefaultLibExtension() {
+        return getLibExtension();
+    }
+
     static boolean is32Bit() {
         return !System.getProperty("os.arch", "").contains("64");
     }
@@ -1130,12 +1156,12 @@ public class ConfigStore {
         return isWindows() ? "dll" : System.getProperty("os.name", "").startsWith("Mac") ? "dylib" : "so";
     }
 
-    static String getSystemProperty(String key) {
+    public static String getSystemProperty(String key) {
         return System.getProperty(key, "");
     }
 
     /** The page's code base; "" when the phone runs standalone. */
-    String getCodeBase() {
+    public String getCodeBase() {
         return quariVia != null && !quariVia.isStandalone && quariVia.haspage() ? quariVia.getCodeBase().toString() : "";
     }
 
@@ -1148,8 +1174,17 @@ public class ConfigStore {
     }
 
     /** True when the file is there; the size the caller expects is not enforced, a smaller library loads too. */
-    boolean fileExists(String path, int expectedSize) {
+    public boolean fileExists(String path, int expectedSize) {
         return fileExists(path);
+    }
+
+    /** True when another holder has the file locked. */
+    public boolean isFileInUse(String path) {
+        try (java.nio.channels.FileChannel c = java.nio.channels.FileChannel.open(new File(path).toPath(), java.nio.file.StandardOpenOption.WRITE)) {
+            return c.tryLock() == null;
+        } catch (Throwable e) {
+            return true;
+        }
     }
 
     /** An empty file is what a broken download leaves. */
@@ -1157,7 +1192,7 @@ public class ConfigStore {
         return new File(path).length() < 1;
     }
 
-    boolean copyFile(String from, String to) {
+    public boolean copyFile(String from, String to) {
         try {
             Files.copy(new File(from).toPath(), new File(to).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             return true;
@@ -1203,15 +1238,42 @@ public class ConfigStore {
         if (traceLevel >= 5) putToLog(5, "TRACE," + msg);
     }
 
-    void logException(int level, String tag, Throwable e) {
+    public void logException(int level, String tag, Throwable e) {
         putToLog(level, "ERROR," + tag + " " + e);
+    }
+
+    public void log(int level, String msg) {
+        putToLog(level, msg);
+    }
+
+    public void logThrowable(int level, String tag, Throwable e) {
+        logException(level, tag, e);
+    }
+
+    /** The newest ConfigStore: the log of code that holds none. */
+    static ConfigStore logger;
+
+    {
+        logger = this;
+    }
+
+    static ConfigStore getLogger() {
+        return logger;
+    }
+
+    void logMessage(int level, String msg) {
+        putToLog(level, msg);
+    }
+
+    void reportException(int level, String tag, Throwable e) {
+        logException(level, tag, e);
     }
 
     static void logStaticError(String msg, Throwable e) {
         System.err.println(msg + " " + e);
     }
 
-    static void logFatal(String msg) {
+    public static void logFatal(String msg) {
         System.err.println(msg);
     }
 
@@ -1267,6 +1329,10 @@ public class ConfigStore {
 
     String replaceText(String s, String find, String repl, boolean all) {
         return all ? s.replace(find, repl) : s.replaceFirst(java.util.regex.Pattern.quote(find), java.util.regex.Matcher.quoteReplacement(repl));
+    }
+
+    public String replaceAll(String s, String find, String repl, boolean all) {
+        return replaceText(s, find, repl, all);
     }
 
     String processParamValue(String value, String def) {
@@ -1356,11 +1422,15 @@ public class ConfigStore {
         return Long.toString(v);
     }
 
+    public static String longToString(long v) {
+        return longStr(v);
+    }
+
     static String boolStr(boolean v) {
         return boolToStr(v);
     }
 
-    static long now() {
+    public static long now() {
         return currentTime();
     }
 
@@ -1369,6 +1439,10 @@ public class ConfigStore {
     }
 
     void sleepMs(long ms) {
+        sleepMillis(ms);
+    }
+
+    public void sleep(long ms) {
         sleepMillis(ms);
     }
 

@@ -375,7 +375,7 @@ public class Mediaench extends Thread
 			wm=510;
 			w=host.getCodeBase();
 			log(5,"EVENT,mediaench load from web4  " + w + " (" + wfile + ")");
-			if (w.length()<1 || w.indexOf("file")==0) w=host.serverUrl+"/";
+			if (w.length()<1 || w.indexOf("file")==0) w=host.downloadBaseUrl+"/";
 			if (w.length()>0) if (w.charAt(w.length()-1)!='/') { if (w.indexOf("/")<0 && w.indexOf("\\")>0) w+="\\"; else w+="/"; }
 			String wurl = w + wfile;
 

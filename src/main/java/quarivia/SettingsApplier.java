@@ -960,6 +960,9 @@ public class SettingsApplier {
 
       this.config.opusExt = this.config.getParam("opusext", this.config.opusExt).trim();
 
+      // where native libraries are downloaded from when the page has no code base
+      this.config.downloadBaseUrl = this.config.getParam("downloadbaseurl", this.config.downloadBaseUrl).trim();
+
       this.config.proxyUsername = this.config.getParam("proxyusername", this.config.proxyUsername).trim();
 
       this.config.proxyPassword = this.config.getParam("proxypassword", this.config.proxyPassword).trim();
@@ -3891,6 +3894,8 @@ public class SettingsApplier {
                 if(config.licenseLevel<40) ConfigStore.opusUwbPref=0;
                 if(config.licenseLevel<40) ConfigStore.opusSwbPref=0;
                 if(config.licenseLevel<=20) ConfigStore.opusPref=0;
+                // a sample rate above narrowband's would make narrowband opus wideband
+                if(config.licenseLevel<40) config.opusSampleRate=-1;
                 if(config.licenseLevel<=20) ConfigStore.gsmPref=0;
                 if(config.licenseLevel<40) config.advancedMediaEnabled=false;
                 if(config.licenseLevel<50) ConfigStore.ilbcPref=0;

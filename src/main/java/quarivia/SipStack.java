@@ -372,10 +372,10 @@ class SipStack extends Thread {
         return config.tunnel != null ? config.tunnel.socket(0) : new DatagramSocket(0);
     }
 
-    /** The codecs offered, by preference: PCMU (0) and PCMA (8). */
+    /** The codecs offered, by preference: PCMU (0), PCMA (8) and narrowband Opus, unless its library failed. */
     List<Integer> codecs() {
         List<Integer> list = new ArrayList<>();
-        int[][] prefs = {{0, ConfigStore.pcmuPref}, {8, ConfigStore.pcmaPref}};
+        int[][] prefs = {{0, ConfigStore.pcmuPref}, {8, ConfigStore.pcmaPref}, {config.opusPayload, config.opusInitFailed ? 0 : ConfigStore.opusPref}};
         for (int level = 3; level >= 1; level--) for (int[] p : prefs) if (p[1] == level) list.add(p[0]);
         if (list.isEmpty()) list.add(0);
         return list;
@@ -395,7 +395,7 @@ class SipStack extends Thread {
         String maps = "";
         for (int pt : payloads) {
             pts += " " + pt;
-            maps += "a=rtpmap:" + pt + (pt == 0 ? " PCMU/8000" : " PCMA/8000") + "\r\n";
+            maps += "a=rtpmap:" + pt + (pt == 0 ? " PCMU/8000" : pt == 8 ? " PCMA/8000" : " opus/48000/2") + "\r\n";
         }
         long id = System.currentTimeMillis() / 1000;
         return "v=0\r\no=- " + id + " " + id + " IN IP4 " + localIp + "\r\ns=-\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\n"

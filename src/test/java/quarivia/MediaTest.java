@@ -94,6 +94,15 @@ class MediaTest {
         return false;
     }
 
+    /** A second of the tone's samples in a WAV file. */
+    static void writeTone(Path wav) throws Exception {
+        byte[] codes = HexFormat.of().parseHex(PCMU_TONE);
+        ByteBuffer pcm = ByteBuffer.allocate(2 * 8000).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 8000; i++) pcm.putShort((short) CallMedia.decode(codes[i % codes.length] & 0xff, 0));
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm.array()), new AudioFormat(8000, 16, 1, true, false), 8000),
+                AudioFileFormat.Type.WAVE, wav.toFile());
+    }
+
     void hangup(QuariVia phone, Sipp peer) throws Exception {
         assertEquals(1, phone.API_Hangup(-1, ""));
         assertEquals(0, peer.result());
@@ -245,12 +254,8 @@ class MediaTest {
     void aSoundPlayedIntoTheCallReachesThePeerUntilStopped() throws Exception {
         QuariVia phone = start("username=alice");
         try {
-            // a second of the tone's samples in a WAV file; the peer plays silence
-            byte[] codes = HexFormat.of().parseHex(PCMU_TONE);
-            ByteBuffer pcm = ByteBuffer.allocate(2 * 8000).order(ByteOrder.LITTLE_ENDIAN);
-            for (int i = 0; i < 8000; i++) pcm.putShort((short) CallMedia.decode(codes[i % codes.length] & 0xff, 0));
-            AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm.array()), new AudioFormat(8000, 16, 1, true, false), 8000),
-                    AudioFileFormat.Type.WAVE, home.resolve("tone.wav").toFile());
+            writeTone(home.resolve("tone.wav"));
+            // the peer plays silence
             Sipp peer = call(phone, 0, "ff".repeat(160));
             assertEquals(QuariVia.NOCALL, phone.API_PlaySound(1, "tone.wav", 1, true, false, true, 2, "", false));
             assertEquals("OK", phone.API_PlaySound(1, "tone.wav", 1, true, false, true, -1, "", false));

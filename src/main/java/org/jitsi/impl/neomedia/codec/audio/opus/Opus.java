@@ -138,7 +138,7 @@ public class Opus extends Thread {
 				context.log(5, "EVENT,opus thread init finished");				
 				result = (state == 4);
 				return result;
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				context.opusInitFailed = true;
 				context.logException(3, "opus.run", e);
 			}
@@ -214,9 +214,9 @@ public class Opus extends Thread {
 			id = 1;
 			String originalName = libname;
 			String nameOS = originalName;
-			if (context.nativeLibExtension.length() > 0) nameOS += "." + context.nativeLibExtension; else nameOS += "." + context.getDefaultLibExtension();
+			if (context.opusExt.length() > 0) nameOS += "." + context.opusExt; else nameOS += "." + context.getDefaultLibExtension();
 			String nameDef = originalName + "." +  context.getDefaultLibExtension();
-			loadPath = context.nativeLibDir; // empty means system temp
+			loadPath = context.cacheDir; // empty means system temp
 			if (loadPath.length() < 1)
 				loadPath = System.getProperty("java.io.tmpdir");
 			if (!(loadPath.length()<1)) {
@@ -375,9 +375,10 @@ public class Opus extends Thread {
 	boolean loadLocalLibrary(String name) {
 		try {
 			System.loadLibrary(name);
+			return true;
 		}
 		catch (Throwable t2) {
-			if (context.nativeLoadLogLevel > 3) context.logThrowable(3, "loadlib from local", t2);
+			if (context.logLevel > 3) context.logThrowable(3, "loadlib from local", t2);
 		}
 		return false;
 	}
@@ -440,7 +441,7 @@ public class Opus extends Thread {
 	          }
 		}
 		catch (Throwable t) {
-			if (context.nativeLoadLogLevel > 3) context.logThrowable(3, "loadlib from local exact path", t);
+			if (context.logLevel > 3) context.logThrowable(3, "loadlib from local exact path", t);
 		}
 		return false;
 
@@ -453,19 +454,19 @@ public class Opus extends Thread {
 			id = 1;
 			if (context.opusInitFailed) return false;
 			
-			if (context.verboseLog) {
+			if (ConfigStore.verboseSdkLog) {
 				if (context.isMac())
 					context.log(5, "EVENT,ismac: yes");
 				else
 					context.log(5, "EVENT,ismac: no");
-				if (context.use32BitJniLib)
+				if (context.opusOnMac32bit)
 					context.log(5, "EVENT,use32bitjnlib: yes");
 				else
 					context.log(5, "EVENT,use32bitjnlib: no");
 			}
 			
 				String libname = "op";
-				if (context.is32BitJvm() || (context.isMac() && context.use32BitJniLib))
+				if (context.is32BitJvm() || (context.isMac() && context.opusOnMac32bit))
 					libname += "x32";
 				else
 					libname += "x64";
@@ -495,6 +496,7 @@ public class Opus extends Thread {
 				}
 				else {
 					context.log(5, "EVENT,opus load from system finished");
+					return false;
 				}
 			}
 
@@ -554,34 +556,34 @@ public class Opus extends Thread {
 			}
 			if (ConfigStore.lowCpuMode) complexity -= 2;
 			
-			if (context.opusAutoBitrateMode > 0)
+			if (context.opusAutoBiw > 0)
 				bandwidthSetting = AUTO;
 				
 			// configured values override the codec mode defaults
-			if (context.opusFecOverride >= 0)
-				inbandFec = context.opusFecOverride;
+			if (context.opusFec >= 0)
+				inbandFec = context.opusFec;
 			
-			if (context.opusDtxOverride >= 0) 
-				dtxEnabled = context.opusDtxOverride;
+			if (context.opusDtx >= 0) 
+				dtxEnabled = context.opusDtx;
 			
-			if (context.opusVbrOverride >= 0) 
-				vbr = context.opusVbrOverride;
+			if (context.opusVbr >= 0) 
+				vbr = context.opusVbr;
 			
-			if (context.opusSampleRateOverride >= 0)
-				sampleRate = context.opusSampleRateOverride;
+			if (context.opusSampleRate >= 0)
+				sampleRate = context.opusSampleRate;
 			
 			
-			if (context.opusBitrateOverride >= 0)
-				bitrateKbits = context.opusBitrateOverride;
+			if (context.opusBitrate >= 0)
+				bitrateKbits = context.opusBitrate;
 			
-			if (context.opusBandwidthOverride >= 0)
-				bandwidthSetting = context.opusBandwidthOverride;
+			if (context.opusBandwidth >= 0)
+				bandwidthSetting = context.opusBandwidth;
 			
-			if (context.opusPacketLossOverride >= 0)
-				packetLossPerc = context.opusPacketLossOverride;
+			if (context.opusLoss >= 0)
+				packetLossPerc = context.opusLoss;
 			
-			if (context.opusComplexityOverride >= 0)
-				complexity = context.opusComplexityOverride;
+			if (context.opusComplexity >= 0)
+				complexity = context.opusComplexity;
 			
 			start();
 	
@@ -602,23 +604,23 @@ public class Opus extends Thread {
 				String bws = "auto";
 				bandwidth = AUTO;
 				switch (bandwidthSetting) {
-				case 0:
+				case 0: case BANDWIDTH_NARROWBAND:
 					bandwidth = BANDWIDTH_NARROWBAND;
 					bws = "NARROWBAND";
 					break;
-				case 1:
+				case 1: case BANDWIDTH_MEDIUMBAND:
 					bandwidth = BANDWIDTH_MEDIUMBAND;
 					bws = "MEDIUMBAND";
 					break;
-				case 2:
+				case 2: case BANDWIDTH_WIDEBAND:
 					bandwidth = BANDWIDTH_WIDEBAND;
 					bws = "WIDEBAND";
 					break;
-				case 3:
+				case 3: case BANDWIDTH_SUPERWIDEBAND:
 					bandwidth = BANDWIDTH_SUPERWIDEBAND;
 					bws = "SUPERWIDEBAND";
 					break;
-				case 4:
+				case 4: case BANDWIDTH_FULLBAND:
 					bandwidth = BANDWIDTH_FULLBAND;
 					bws = "FULLBAND";
 					break;
@@ -630,7 +632,7 @@ public class Opus extends Thread {
 				if (bitrate< 500) bitrate = 500;
 				if (bitrate> 512000) bitrate = 512000;
 				int br = bitrate;
-				if (context.opusAutoBitrateMode >= 2 && context.opusBitrateOverride <= 0) {
+				if (context.opusAutoBiw >= 2 && context.opusBitrate <= 0) {
 					br = -9;
 				}
 				else
@@ -666,7 +668,7 @@ public class Opus extends Thread {
 					break;
 				}
 				String bw_info = "";
-				if (context.verboseLog) bw_info = ", VBR: " + context.intToString(vbr) + ", DTX: " + context.intToString(dtxEnabled) + ", FEC: " + context.intToString(inbandFec) + ", packetloss: " + context.intToString(packetLossPerc) + ", complexity: " + context.intToString(complexity) + ", bitrate: " + context.intToString(br);
+				if (ConfigStore.verboseSdkLog) bw_info = ", VBR: " + context.intToString(vbr) + ", DTX: " + context.intToString(dtxEnabled) + ", FEC: " + context.intToString(inbandFec) + ", packetloss: " + context.intToString(packetLossPerc) + ", complexity: " + context.intToString(complexity) + ", bitrate: " + context.intToString(br);
 				context.log(5, "EVENT, opus encoder init with samplerate: " + context.intToString(sampleRate) + ",bandwidth: " + bws + " " + abws + ", kbits: " + context.intToString(bitrateKbits) +  bw_info);
 			}
 			else 
@@ -678,7 +680,7 @@ public class Opus extends Thread {
 			}
 			return true;
 		}
-		catch (Exception e) {
+		catch (Throwable e) {
 			context.logException(3, "opus.InitInner", e);
 		}
 		return false;
