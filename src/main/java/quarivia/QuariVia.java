@@ -830,7 +830,7 @@ public class QuariVia extends JApplet {
     }
 
     /** A request to an http(s) or ftp address: method with data when data is not null; the answer's body. */
-    String urlRequest(String url, String method, String data) {
+    String urlRequest(String url, String method, byte[] data) {
         try {
             java.net.URLConnection c = new URL(url).openConnection();
             c.setConnectTimeout(10000);
@@ -839,7 +839,7 @@ public class QuariVia extends JApplet {
                 c.setDoOutput(true);
                 if (c instanceof java.net.HttpURLConnection h) h.setRequestMethod(method);
                 try (java.io.OutputStream o = c.getOutputStream()) {
-                    o.write(ConfigStore.stringToBytes(data));
+                    o.write(data);
                 }
             }
             if (c instanceof java.net.HttpURLConnection h && h.getResponseCode() >= 400) return "ERROR: " + h.getResponseCode() + " " + h.getResponseMessage();
@@ -863,7 +863,7 @@ public class QuariVia extends JApplet {
     }
 
     String API_HTTPPost(String url, String data) {
-        return urlRequest(url, "POST", data);
+        return urlRequest(url, "POST", ConfigStore.stringToBytes(data));
     }
 
     String API_HTTPReq(String url, String data) {
@@ -887,7 +887,7 @@ public class QuariVia extends JApplet {
 
     String API_SaveFileRemote(String filename, String content) {
         if (common.httpAddr.length() + common.ftpAddr.length() < 1) return "ERROR: no remote address";
-        return async("SAVEFILEREMOTE," + filename, () -> urlRequest(remoteUrl(filename), "PUT", content));
+        return async("SAVEFILEREMOTE," + filename, () -> urlRequest(remoteUrl(filename), "PUT", ConfigStore.stringToBytes(content)));
     }
 
     String API_LoadFileRemote(String filename) {
@@ -1419,8 +1419,22 @@ public class QuariVia extends JApplet {
         return dev == 0 ? micvolume : speakervolume;
     }
 
-    // the media engine's other parts come in a later step
-    String API_VoiceRecord(int startstop, int now, String filename) { return NOMEDIA; }
+    /** The recordings' file name that API_VoiceRecord gave; else the settings name them. */
+    String recordName = "";
+
+    /**
+     * Records the calls (voicerecording): startstop 1 starts, 0 stops, else toggles. A start is for
+     * the calls that connect from now on, and with now > 0 for the call on the selected line too; a
+     * stop ends the recordings at once. filename names the recordings' file.
+     */
+    String API_VoiceRecord(int startstop, int now, String filename) {
+        boolean start = startstop == 1 || startstop != 0 && common.voiceRecording == 0;
+        common.voiceRecording = start ? Math.max(common.voiceRecording, 1) : 0;
+        if (filename.length() > 0) recordName = filename;
+        CallMedia selected = mediaOf(-1);
+        if (sipstack != null) for (SipStack.Call c : sipstack.calls) if (c != null && c.media != null && (!start || now > 0 && c.media == selected)) c.media.recordWanted = start;
+        return "OK";
+    }
 
     /** The sounds API_PlaySound plays. */
     java.util.List<CallMedia.Sound> sounds = new java.util.concurrent.CopyOnWriteArrayList<>();

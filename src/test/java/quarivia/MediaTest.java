@@ -2,6 +2,7 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -15,6 +16,8 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -262,6 +265,59 @@ class MediaTest {
             assertTrue(sends(audio -> audio.contains(PCMU_TONE)));
             assertEquals("OK", phone.API_PlaySound(0, "", 0, true, false, false, -1, "", false));
             assertTrue(sends(audio -> audio.matches("(ff)+")));
+            hangup(phone, peer);
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void aRecordedCallEndsAsAnOggVorbisFileUploadedAsTheSettingsSay() throws Exception {
+        List<String> uploads = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            uploads.add(x.getRequestMethod() + " " + x.getRequestURI().getPath() + " " + x.getRequestBody().readAllBytes().length);
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        server.start();
+        QuariVia phone = start("username=alice", "voicerecformat=1", "voicerecupload=http://127.0.0.1:" + server.getAddress().getPort() + "/calls/rec.ogg");
+        try {
+            assertEquals("OK", phone.API_VoiceRecord(1, 0, "call.ogg"));
+            Sipp peer = call(phone, 0, PCMU_TONE);
+            Thread.sleep(2000);
+            hangup(phone, peer);
+            Path ogg = home.resolve("call.ogg");
+            SipTest.waitFor(() -> uploads.size() == 1);
+            assertEquals("PUT /calls/call.ogg " + Files.size(ogg), uploads.get(0));
+            Process ogginfo = new ProcessBuilder("ogginfo", ogg.toString()).redirectErrorStream(true).start();
+            String info = new String(ogginfo.getInputStream().readAllBytes());
+            assertEquals(0, ogginfo.waitFor(), info);
+            assertTrue(info.contains("Channels: 2") && info.contains("Rate: 44100"), info);
+            // the two seconds of the call
+            Matcher length = Pattern.compile("Playback length: 0m:(\\d+\\.\\d+)s").matcher(info);
+            assertTrue(length.find(), info);
+            assertTrue(Double.parseDouble(length.group(1)) > 1.9 && Double.parseDouble(length.group(1)) < 2.8, info);
+        } finally {
+            StartTest.stop(phone);
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void recordingStartsNowInTheCallAndStopsAtOnceIntoAWavFile() throws Exception {
+        QuariVia phone = start("username=alice");
+        try {
+            Sipp peer = call(phone, 0, PCMU_TONE);
+            assertEquals("OK", phone.API_VoiceRecord(1, 1, "now.wav"));
+            Thread.sleep(1000);
+            assertEquals("OK", phone.API_VoiceRecord(0, 0, ""));
+            Path wav = home.resolve("now.wav");
+            SipTest.waitFor(() -> wav.toFile().length() > 30000);
+            try (AudioInputStream in = AudioSystem.getAudioInputStream(wav.toFile())) {
+                assertEquals(new AudioFormat(8000, 16, 2, true, false).toString(), in.getFormat().toString());
+                assertTrue(in.getFrameLength() > 7500 && in.getFrameLength() < 10000, "" + in.getFrameLength());
+            }
             hangup(phone, peer);
         } finally {
             StartTest.stop(phone);
