@@ -2756,7 +2756,7 @@ public class SettingsApplier {
                 applet.wrongserveraddress = true;
             }
             // The ownDomain match is a substring test. A connectionMode below 3 becomes 7, and
-            // licenseLevel is raised to at least 40. Otherwise a mode of 7 is restored from
+            // a licensed phone's licenseLevel is raised to at least 40. Otherwise a mode of 7 is restored from
             // savedConnectionMode only when that value is 0 or more.
             if(str_serveraddress1.indexOf(config.ownDomain) >= 0)
             {
@@ -2765,7 +2765,7 @@ public class SettingsApplier {
                     ConfigStore.connectionMode = 7;
                 }
                 ConfigStore.connectionOption = 2;
-                if(config.licenseLevel < 40)
+                if(config.licenseLevel < 40 && ConfigStore.isLicensed())
                 {
                     config.licenseLevel = 40;
                 }
@@ -2952,9 +2952,9 @@ public class SettingsApplier {
               ConfigStore.connectionMode = 7;
             }
             ConfigStore.connectionOption = 2;
-            // Raising licenseLevel to 40 here also lets the engine check at line 685 pass for
-            // this host.
-            if (config.licenseLevel < 40) {
+            // Raising a licensed phone's licenseLevel to 40 here also lets the engine check at
+            // line 685 pass for this host.
+            if (config.licenseLevel < 40 && ConfigStore.isLicensed()) {
               config.licenseLevel = 40;
             }
             config.putToLog(5, "EVENT,set iswsptrt3 to " + ConfigStore.intToString(ConfigStore.connectionMode));
@@ -3677,12 +3677,12 @@ public class SettingsApplier {
                 }
                 // This block must stay before the per-codec step, because it grants the
                 // connectionOption of 2 that the g729 line needs. It must also stay before the
-                // license gating at the end, which is skipped for the own domain. connectionMode is
+                // license gating at the end, which a licensed phone skips for the own domain. connectionMode is
                 // raised to 7 only from values below 3.
                 if(applet.serverdomainandport.indexOf(config.ownDomain)>=0){
                     if(ConfigStore.connectionMode<3) ConfigStore.connectionMode=7;
                     ConfigStore.connectionOption=2;
-                    if(config.licenseLevel<40) config.licenseLevel = 40;
+                    if(config.licenseLevel<40 && ConfigStore.isLicensed()) config.licenseLevel = 40;
                     config.putToLog(5, "EVENT,set iswsptrt5 to "+ConfigStore.intToString(ConfigStore.connectionMode));
                 }else if(    (ConfigStore.connectionMode==7)    &&    (ConfigStore.savedConnectionMode>=0)    &&    (applet.GetFieldServer().indexOf(config.ownDomain)<0)    ){
                     ConfigStore.connectionMode=ConfigStore.savedConnectionMode;
@@ -3881,11 +3881,11 @@ public class SettingsApplier {
             // Runs after the automatic choices and overrides them. Without audio processing
             // support, aec, denoise, agc and audioProcessingLevel all become 0.
             if(!config.isAudioProcessingSupported()) { applet.PutToDebugLog(5, "EVENT, aeccfg aec dis 10"); config.aec=0; config.denoise=0; config.audioProcessingLevel=0; config.agc=0; }
-            // License gating, skipped when the server is in the own domain. Below 40 removes g729,
+            // License gating, skipped when a licensed phone's server is in the own domain. Below 40 removes g729,
             // the wideband codecs and the advanced media and signaling flags. At 20 or less it
             // also removes speex, opus, gsm and extraCodecLevel. Below 50 removes ilbc. Example:
             // level 30 keeps speex, opus and gsm but drops ilbc, g729 and wideband.
-            if(applet.serverdomainandport.indexOf(config.ownDomain)<0){
+            if(applet.serverdomainandport.indexOf(config.ownDomain)<0 || !ConfigStore.isLicensed()){
                 if(config.licenseLevel<40) ConfigStore.g729Pref=0;
                 if(config.licenseLevel<40) ConfigStore.speexWbPref=0;
                 if(config.licenseLevel<40) ConfigStore.speexUwbPref=0;

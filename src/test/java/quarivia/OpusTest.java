@@ -111,4 +111,25 @@ class OpusTest {
             StartTest.stop(phone);
         }
     }
+
+    @Test
+    void theOwnDomainsServerNameLiftsNoLicenceLevel() throws Exception {
+        try (DatagramSocket rtp = socket()) {
+            Sipp peer = new Sipp("uas_opus.xml", null, "-key", "rtpport", "" + rtp.getLocalPort());
+            QuariVia phone = start(home, "serveraddress=voip.ownserver.invalid", "proxyaddress=127.0.0.1:" + peer.port, "opus_cfg_samplerate=16000");
+            try {
+                assertTrue(phone.common.licenseLevel < 40);
+                assertEquals("OK", phone.API_Call(-1, "bob"));
+                SipTest.waitFor(() -> phone.API_GetLineStatus(1) == 4);
+                tone(phone, home);
+                List<byte[]> packets = new ArrayList<>();
+                echo(phone, rtp, 1000, packets);
+                assertNarrowbandOpus(packets);
+                assertTrue(phone.common.licenseLevel < 40);
+                hangup(phone, peer);
+            } finally {
+                StartTest.stop(phone);
+            }
+        }
+    }
 }
