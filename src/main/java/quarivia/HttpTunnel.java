@@ -1,14 +1,15 @@
 package quarivia;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
  * Transport 13: the tunnel's frames as HTTP requests through Java's own HTTP stack, with its
- * proxies and proxy authentication. A POST carries what is sent, a GET polls for what the server
- * holds; both name the session by the opening message in a cookie, and the answers' bodies go to
- * the owner socket.
+ * proxies and proxy authentication. A POST carries the frames sent while the last one went, a GET
+ * polls for what the server holds; both name the session by the opening message in a cookie, and
+ * the answers' bodies go to the owner socket.
  */
 class HttpTunnel extends Thread {
 
@@ -16,6 +17,8 @@ class HttpTunnel extends Thread {
     volatile boolean finished = false;
     int failures = 0;
     String url = "";
+    /** The frames sent that wait for the next POST. */
+    final ByteArrayOutputStream queued = new ByteArrayOutputStream();
 
     HttpTunnel(TunnelSocket owner) {
         this.owner = owner;
@@ -40,15 +43,43 @@ class HttpTunnel extends Thread {
         interrupt();
     }
 
+    /** Queues the frame for the next POST. */
     boolean send(String host, int port, byte[] data, int length, Object unused, boolean urgent) {
-        return request("send", data, length);
+        synchronized (queued) {
+            queued.write(data, 0, length);
+            queued.notify();
+        }
+        return !finished;
     }
 
     @Override
     public void run() {
         Environment.initThread();
+        Thread poster = new Thread(this::post, "httptunnel post");
+        poster.setDaemon(true);
+        poster.start();
         while (!finished) {
             if (!request("poll", null, 0)) ConfigStore.sleepMillis(1000);
+        }
+    }
+
+    /** Posts what is queued in one body, one POST after the other. */
+    void post() {
+        while (!finished) {
+            byte[] body;
+            synchronized (queued) {
+                if (queued.size() == 0) {
+                    try {
+                        queued.wait(1000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    continue;
+                }
+                body = queued.toByteArray();
+                queued.reset();
+            }
+            request("send", body, body.length);
         }
     }
 

@@ -3922,7 +3922,7 @@ extends Thread
                     String challenge = reply.substring(authPos + 1, reply.indexOf("\r", authPos + 10)).trim();
                     String authHeader;
                     if (challenge.toLowerCase().indexOf("digest") >= 0) {
-                        authHeader = this.context.digestAuth(challenge, "", "CONNECT", this.context.proxyUsername, this.context.proxyPassword);
+                        authHeader = this.context.digestAuth(challenge, target, "CONNECT", this.context.proxyUsername, this.context.proxyPassword);
                     } else {
                         authHeader = this.context.basicAuth(challenge, this.context.proxyUsername, this.context.proxyPassword);
                     }

@@ -253,7 +253,7 @@ class TunnelThread extends Thread {
         sock.pendingBytes -= used;
     }
 
-    /** The whole HTTP answers pending: their bodies' frames are handed on, and each marks the socket's request answered. */
+    /** The whole HTTP answers pending: their bodies' frames are handed on, and each marks the socket's request answered, so the next poll may go at once. */
     int answers(TunnelSocket sock) {
         int p = 0;
         while (true) {
@@ -266,6 +266,7 @@ class TunnelThread extends Thread {
             sock.statusCode = ConfigStore.parseInt(context.getBetween(headers, " ", " ", false), 0);
             frames(sock, sock.tailBuf, p + head + 4, length);
             sock.httpDone = true;
+            sock.lastHttpGet = 0;
             p += head + 4 + length;
         }
     }

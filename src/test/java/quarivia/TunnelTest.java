@@ -5,21 +5,34 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -66,7 +79,8 @@ class TunnelTest {
 
     /**
      * Registers at a sip-tester registrar, then calls a sip-tester peer, which echoes the call's RTP:
-     * all through the relay over the transport.
+     * all through the relay over the transport. The call's audio goes both ways at its pace: of what
+     * the phone sends in 3 s (150 packets), nine tenths come back within a second more.
      */
     static void registerAndCall(int transport, String... settings) throws Exception {
         Sipp registrar = new Sipp("register.xml", null, "-key", "expires", "60");
@@ -90,6 +104,17 @@ class TunnelTest {
             // the call's audio goes out through the tunnel, and the peer's echo comes back to the call's session
             assertTrue(c.rtpSocket instanceof TunnelThread.Port);
             SipTest.waitFor(() -> c.media != null && c.media.session.syncSource != -1);
+            Set<Long> back = ConcurrentHashMap.newKeySet();
+            c.media.session.setListener((buffer, timestamp, sequence) -> {
+                back.add(sequence);
+                c.media.accept(buffer, timestamp, sequence);
+            });
+            int first = c.media.session.counter;
+            Thread.sleep(3000);
+            int sent = c.media.session.counter;
+            Thread.sleep(1000);
+            back.removeIf(s -> s < first || s >= sent);
+            assertTrue(sent - first > 100 && back.size() * 10 >= (sent - first) * 9, back.size() + " of " + (sent - first) + " came back");
             assertEquals(1, phone.API_Hangup(-1, "done"));
             assertEquals(0, called.result());
         } finally {
@@ -112,9 +137,11 @@ class TunnelTest {
         registerAndCall(7, "transport=2");
     }
 
-    @Test
-    void overHttp() throws Exception {
-        registerAndCall(8, "transport=3");
+    /** Mode 0 a POST for each datagram, 2 one long POST, 3 a chunked POST: the answers come with the GET polls. */
+    @ParameterizedTest
+    @ValueSource(ints = {0, 2, 3})
+    void overHttp(int mode) throws Exception {
+        registerAndCall(8, "transport=3", "httpmode=" + mode);
     }
 
     @Test
@@ -142,6 +169,72 @@ class TunnelTest {
             assertTrue(Files.readString(home.resolve("tinyproxy.log")).contains("Established connection to host \"127.0.0.1\""));
         } finally {
             proxy.forEach(Process::destroy);
+        }
+    }
+
+    static String md5(String s) throws Exception {
+        return HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
+    /**
+     * One client of a CONNECT proxy that asks for Digest auth (alice, proxypass, qop auth) and, as RFC 2617
+     * 3.2.2.5 says, answers 400 to a digest whose uri is not the CONNECT target; it relays the connection it lets through.
+     */
+    static void serveDigestConnect(Socket client) throws Exception {
+        String nonce = "5e1f0a77c3";
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+        OutputStream out = client.getOutputStream();
+        for (String line; (line = in.readLine()) != null;) {
+            String target = line.split(" ")[1], auth = "";
+            for (String h; !(h = in.readLine()).isEmpty();) if (h.toLowerCase().startsWith("proxy-authorization: digest ")) auth = h;
+            Map<String, String> p = new HashMap<>();
+            for (Matcher m = Pattern.compile("(\\w+)=\"?([^\",]*)").matcher(auth); m.find();) p.put(m.group(1), m.group(2));
+            String response = md5(md5("alice:tunnel:proxypass") + ":" + nonce + ":" + p.get("nc") + ":" + p.get("cnonce") + ":auth:" + md5("CONNECT:" + p.get("uri")));
+            if (!auth.isEmpty() && !target.equals(p.get("uri"))) {
+                out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            } else if (!response.equals(p.get("response"))) {
+                out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Digest realm=\"tunnel\", nonce=\"" + nonce
+                        + "\", qop=\"auth\"\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            } else {
+                Socket server = new Socket(target.split(":")[0], Integer.parseInt(target.split(":")[1]));
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                new Thread(() -> pipe(client, server)).start();
+                pipe(server, client);
+                return;
+            }
+        }
+    }
+
+    /** Copies what comes from one side to the other until one closes, then closes the other. */
+    static void pipe(Socket from, Socket to) {
+        try (to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (Exception e) {
+            // a side closed
+        }
+    }
+
+    @Test
+    void throughAConnectProxyAskingForDigestAuthOfTheTarget() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket client = proxy.accept();
+                        new Thread(() -> {
+                            try (client) {
+                                serveDigestConnect(client);
+                            } catch (Exception e) {
+                                // the client went
+                            }
+                        }).start();
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            accept.start();
+            registerAndCall(11, "transport=1", "usehttpproxy=1", "httpproxyurl=127.0.0.1:" + proxy.getLocalPort(), "proxyusername=alice", "proxypassword=proxypass");
         }
     }
 
