@@ -841,6 +841,8 @@ public class QuariVia extends JApplet {
                 try (java.io.OutputStream o = c.getOutputStream()) {
                     o.write(data);
                 }
+                // an ftp upload has no reply to read
+                if (!(c instanceof java.net.HttpURLConnection)) return "OK";
             }
             if (c instanceof java.net.HttpURLConnection h && h.getResponseCode() >= 400) return "ERROR: " + h.getResponseCode() + " " + h.getResponseMessage();
             try (java.io.InputStream in = c.getInputStream()) {

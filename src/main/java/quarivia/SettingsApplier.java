@@ -421,6 +421,7 @@ public class SettingsApplier {
         this.config.autoCfgSave = ConfigStore.parseInt(this.config.getParam("autocfgsave","").toLowerCase().trim(), this.config.autoCfgSave);
         ConfigStore.passPhrase = this.config.getParam("passPhrase", ConfigStore.passPhrase);
         this.config.userDirectory = this.config.getParam("userdirectory", this.config.userDirectory);
+        if (this.config.userDirectory.length() > 0 && !this.config.userDirectory.endsWith(File.separator)) this.config.userDirectory += File.separator;
         this.config.storageDir = this.config.getParam("storagedir", this.config.storageDir);
         // Read without a default, so ftpAutoProvisioning is reset to empty when the parameter is
         // absent.
@@ -924,6 +925,9 @@ public class SettingsApplier {
 
       ConfigStore.wpApiConnectPort = ConfigStore.parseInt(
         this.config.getParam("wpapiconnectport", "").toLowerCase().trim(), ConfigStore.wpApiConnectPort);
+
+      ConfigStore.wpApiTlsPort = ConfigStore.parseInt(
+        this.config.getParam("wpapitlslistenport", "").toLowerCase().trim(), ConfigStore.wpApiTlsPort);
 
       this.config.techPrefix = this.config.getParam("techprefix", this.config.techPrefix).trim();
 

@@ -24,9 +24,14 @@ class SimpleTcpHandler {
         api.mode = 2;
     }
 
+    /** Each block is a whole request: what an earlier block left unfinished is dropped. */
     void handle(SimpleTcpServer server, String block) {
         answer.reset();
+        api.buffer = "";
+        api.frameMode = -1;
         api.processReceived(false, block + "\r\n");
+        if (answer.size() < 1 && block.trim().length() > 0)
+            api.sendString("ERROR: incomplete request\r\n");
         server.send(answer.toString(StandardCharsets.UTF_8));
     }
 }

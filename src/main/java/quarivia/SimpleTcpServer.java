@@ -192,7 +192,7 @@ public class SimpleTcpServer  extends Thread  {
                             handler.handle(this, netxtChange);
                             netxtChange = "";
                         } else {
-                            netxtChange = netxtChange + s;
+                            netxtChange = netxtChange + s + "\r\n";
                         }
 
                         if (stopped)  {

@@ -401,7 +401,7 @@ public class WpApiServer extends Thread {
             else if (engine.traceLevel >= 6 || (data_data_string.indexOf("API_Poll") < 0 && data_data_string.indexOf("API_HTTPKeepAlive") < 0))
                 log(6, "EVENT,wpapi receivedin (" + ConfigStore.intToString(data_data_string.length()) + ") " + data_data_string);
 
-            if (buffer.length() < 10) {
+            if (buffer.trim().length() < 1 || (buffer.length() < 10 && isUDP != true && buffer.indexOf("\r\n") < 0)) {
                 if (engine.traceLevel >= 5)
                     log(5, "EVENT,wpapi wait for more " + buffer);
                 return;
@@ -456,6 +456,8 @@ public class WpApiServer extends Thread {
                 value = engine.getBetween(request, paramName + "=", " ", false);
             if (value.length() < 1)
                 value = engine.getBetween(request, paramName + ":", " ", false);
+            if (value.length() < 1)
+                value = engine.getBetween(request + "\r", paramName + "=", "\r", false);
 
             if (value.indexOf(" HTTP/") >= 0)
                 value = value.substring(0, value.indexOf(" HTTP/"));
@@ -580,7 +582,7 @@ public class WpApiServer extends Thread {
         boolean data_data_string = false;
         try {
             checkPos = 1;
-            if (buffer.length() < 10) {
+            if (buffer.trim().length() < 1 || (buffer.length() < 10 && isUDP != true && buffer.indexOf("\r\n") < 0)) {
                 if (engine.traceLevel >= 5)
                     log(5, "EVENT,wpapi wait for moreb " + buffer);
                 return false;
@@ -763,6 +765,7 @@ public class WpApiServer extends Thread {
 
                     int paramCounter3 = 0;
                     param1 = "";
+                    param2 = "";
                     int lineCounter = 0;
                     request += ",";
                     for (int x = 0; x < 100; x++) {
@@ -806,6 +809,8 @@ public class WpApiServer extends Thread {
                         log(5, "EVENT,wpapi no command content b " + request);
                 } else if (params != null) {
                     params.clear();
+                    param1 = "";
+                    param2 = "";
                 }
 
                 answer = dispatchCommand();

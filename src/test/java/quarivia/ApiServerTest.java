@@ -12,9 +12,17 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.net.ssl.SSLSocketFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -195,6 +203,126 @@ class ApiServerTest {
             assertTrue(events.contains("HTTPANSWER," + base + "/hello,hello from the server"));
         } finally {
             StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void shortRequestsAreAnsweredOverTcpAndUdp() throws Exception {
+        int port = freePort();
+        QuariVia phone = startWithApi("wpapilistenport=" + port, "wpapiudplistenport=0", "userdirectory=" + home + "/short/");
+        try {
+            assertEquals("APIREQUEST:API_VADRPARAM1:RPARAM2:APIRESULT:0\r\n", tcp(port, "API_VAD\r\n"));
+        } finally {
+            StartTest.stop(phone);
+        }
+        phone = startWithApi("wpapiudplistenport=" + port, "wpapilistenport=0", "userdirectory=" + home + "/short/");
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            udp.setSoTimeout(10000);
+            Thread.sleep(500);
+            udp.send(new DatagramPacket("API_Test".getBytes(StandardCharsets.UTF_8), 8, InetAddress.getByName("127.0.0.1"), port));
+            DatagramPacket answer = new DatagramPacket(new byte[1000], 1000);
+            udp.receive(answer);
+            assertEquals("APIREQUEST:API_TestRPARAM1:RPARAM2:APIRESULT:OK\r\n", new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8));
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void commandsOverTlsWithTheKeyStoreOfJava() throws Exception {
+        String store = new java.io.File("stubs/relay.p12").getAbsolutePath();
+        System.setProperty("javax.net.ssl.keyStore", store);
+        System.setProperty("javax.net.ssl.keyStorePassword", "relaypass");
+        System.setProperty("javax.net.ssl.trustStore", store);
+        System.setProperty("javax.net.ssl.trustStorePassword", "relaypass");
+        int port = freePort();
+        QuariVia phone = startWithApi("wpapitlslistenport=" + port, "wpapilistenport=0", "wpapiudplistenport=0", "userdirectory=" + home + "/tls/");
+        try {
+            for (int i = 0; i < 50 && phone.apiserver.serverSocket == null; i++) Thread.sleep(100);
+            try (Socket s = SSLSocketFactory.getDefault().createSocket("127.0.0.1", port)) {
+                s.setSoTimeout(10000);
+                s.getOutputStream().write("API_TestEcho,echo=secret\r\n".getBytes(StandardCharsets.UTF_8));
+                assertEquals("APIREQUEST:API_TestEchoRPARAM1:secretRPARAM2:APIRESULT:secret",
+                        new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
+            }
+        } finally {
+            StartTest.stop(phone);
+            ConfigStore.wpApiTlsPort = 0;
+        }
+    }
+
+    @Test
+    void aFormPostReadsItsLastField() throws Exception {
+        int port = freePort();
+        QuariVia phone = startWithApi("wpapilistenport=" + port, "wpapiudplistenport=0", "userdirectory=" + home + "/form/");
+        try {
+            String body = "function=API_TestEcho&echo=last";
+            assertTrue(tcp(port, "POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+                    + "Content-Length: " + body.length() + "\r\n\r\n" + body).endsWith("APIRESULT:last"));
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void anHttpAnswerCarriesNoArgumentsOfTheRequestBefore() throws Exception {
+        int port = freePort();
+        QuariVia phone = startWithApi("wpapilistenport=" + port, "wpapiudplistenport=0", "userdirectory=" + home + "/args/");
+        try {
+            assertTrue(tcp(port, "BOFCOMMANDBOFLINEAPI_SetParameterEOFLINEBOFLINEusernameEOFLINEBOFLINEbobEOFLINEEOFCOMMAND")
+                    .startsWith("APIREQUEST:API_SetParameterRPARAM1:usernameRPARAM2:bobAPIRESULT:"));
+            assertTrue(tcp(port, "GET /?function=API_TestEcho&echo=web HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n")
+                    .endsWith("\r\n\r\nAPIREQUEST:API_TestEchoRPARAM1:RPARAM2:APIRESULT:web"));
+            tcp(port, "BOFCOMMANDBOFLINEAPI_SetParameterEOFLINEBOFLINEusernameEOFLINEBOFLINEbobEOFLINEEOFCOMMAND");
+            assertEquals("APIREQUEST:API_TestEchoRPARAM1:commaRPARAM2:APIRESULT:comma\r\n", tcp(port, "API_TestEcho,comma\r\n"));
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void aFileSavedOnAnFtpServerIsReportedStored(@TempDir Path ftpHome) throws Exception {
+        int ftpPort = freePort();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(ftpPort);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("alice");
+        user.setPassword("secret");
+        user.setHomeDirectory(ftpHome.toString());
+        user.setAuthorities(List.of(new WritePermission()));
+        factory.getUserManager().save(user);
+        FtpServer ftp = factory.createServer();
+        ftp.start();
+        int port = freePort();
+        QuariVia phone = startWithApi("wpapilistenport=" + port, "wpapiudplistenport=0", "ftp_addr=ftp://alice:secret@127.0.0.1:" + ftpPort,
+                "userdirectory=" + home + "/ftp/");
+        try {
+            assertTrue(tcp(port, "API_Poll\r\n").contains("START,api"));
+            assertTrue(tcp(port, "API_SaveFileRemote,filename=f.txt,content=over ftp\r\n").endsWith("APIRESULT:OK\r\n"));
+            String events = "";
+            for (int i = 0; i < 50 && !events.contains("SAVEFILEREMOTE"); i++) events += tcp(port, "API_Poll\r\n");
+            assertTrue(events.contains("SAVEFILEREMOTE,f.txt,OK"), events);
+            assertEquals("over ftp", Files.readString(ftpHome.resolve("f.txt")));
+        } finally {
+            StartTest.stop(phone);
+            ftp.stop();
+        }
+    }
+
+    @Test
+    void aUserDirectoryWithoutATrailingSeparatorHoldsTheFiles() throws Exception {
+        int port = freePort();
+        Path dir = home.resolve("nosep");
+        QuariVia phone = startWithApi("wpapilistenport=" + port, "wpapiudplistenport=0", "userdirectory=" + dir, "canlogtofile=true",
+                "serveraddress=kept.example.org");
+        assertTrue(tcp(port, "API_AddContact,params=bob;sip:bob@example.org;123\r\n").endsWith("APIRESULT:OK\r\n"));
+        StartTest.stop(phone);
+        for (String name : new String[] {"quarivia.cfg", "contacts.txt", "log.txt"}) {
+            assertTrue(Files.isRegularFile(dir.resolve(name)), name);
+            assertFalse(Files.exists(home.resolve("nosep" + name)), name);
         }
     }
 }

@@ -50,4 +50,19 @@ class SimpleTcpServerTest {
             StartTest.stop(phone);
         }
     }
+
+    @Test
+    void anHttpBlockAndABlockLeftUnfinishedAreAnsweredAndSoIsTheNextClient() throws Exception {
+        StartTest.home = home;
+        int tcp = ApiServerTest.freePort();
+        QuariVia phone = StartTest.start("wpapiudplistenport=" + ApiServerTest.freePort(), "wpapilistenport=" + tcp);
+        try {
+            assertTrue(ApiServerTest.tcp(tcp, "GET /?function=API_TestEcho&echo=web HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n")
+                    .endsWith("APIRESULT:web"));
+            assertEquals("ERROR: incomplete request\r\n", ApiServerTest.tcp(tcp, "BOFCOMMAND\r\nBOFLINEAPI_TestEchoEOFLINE\r\n\r\n"));
+            assertEquals("APIREQUEST:API_TestEchoRPARAM1:nextRPARAM2:APIRESULT:next\r\n", ApiServerTest.tcp(tcp, "API_TestEcho,next\r\n\r\n"));
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
 }
