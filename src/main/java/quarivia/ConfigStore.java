@@ -560,7 +560,7 @@ public class ConfigStore {
     int signalingPort = 0;
     int silenceSuppress = 0;
     int silenceSuppressFast = 0;
-    int silenceSuppressForce = 0;
+    int silenceSuppressForce = -1;
     int singleAudioStream = 0;
     int speakerMode = 0;
     int speakerphoneOutput = 0;

@@ -205,12 +205,12 @@ public class Mediaench extends Thread
 			{
 				wd=host.replaceText(wd,"/",host.fileSeparator,true);
 				log(5,"EVENT,checking exact file path " + wd);
-				String lib = wd + wl + ".dll";
+				String lib = wd + System.mapLibraryName(wl);
 				if (host.fileExists(lib, 50000))
 				{
 					try { System.load(lib); return(true); } catch (Throwable t) { }
 				}
-				lib = wd + "native" + host.fileSeparator + wl + ".dll";
+				lib = wd + "native" + host.fileSeparator + System.mapLibraryName(wl);
 				if (host.fileExists(lib, 50000))
 				{
 					try { System.load(lib); return(true); } catch (Throwable t) { }
@@ -218,7 +218,7 @@ public class Mediaench extends Thread
 			}
 			String dir = host.getSystemProperty("user.dir");
 			if (dir.length()>0) if (dir.charAt(dir.length()-1)!=host.fileSeparator.charAt(0)) dir=dir+host.fileSeparator;
-			String lib = dir + wl + ".dll";
+			String lib = dir + System.mapLibraryName(wl);
 
 			if (dir.length()>0 && host.fileExists(lib, 50000))
 			{
@@ -226,7 +226,7 @@ public class Mediaench extends Thread
 				try { System.load(lib); return(true); } catch (Throwable t) { }
 			}
 			log(6,"EVENT,checking exact system file path b");
-			lib = wl + ".dll";
+			lib = System.mapLibraryName(wl);
 			try { System.load(lib); return(true); } catch (Throwable t) { }
 			return(false);
 		}

@@ -1467,7 +1467,8 @@ public class QuariVia extends JApplet {
             new Thread(() -> {
                 mediaench.audioPlayInit(1, device, 0, 0);
                 mediaench.audioPlayOpen(1);
-                for (byte[] b; (b = s.next()) != null; ConfigStore.sleepMillis(20)) mediaench.audioPlayWrite(1, b, b.length);
+                long due = ConfigStore.now();
+                for (byte[] b; (b = s.next()) != null; ConfigStore.sleepMillis(Math.max(0, (due += 20) - ConfigStore.now()))) mediaench.audioPlayWrite(1, b, b.length);
                 mediaench.audioPlayClose(1);
             }, "sound").start();
         }

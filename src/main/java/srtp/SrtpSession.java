@@ -103,8 +103,7 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 	}
 
 	protected void receiveLoop() {
-		// Datagrams longer than 200 bytes are truncated by receive.
-		byte[] buf = new byte[200];
+		byte[] buf = new byte[1500];
 		DatagramPacket p = new DatagramPacket(buf, buf.length);
 		// Runs until stop() clears thread. An IOException is logged (unless the session is stopping)
 		// and kept for getLastException, and receiving then continues.

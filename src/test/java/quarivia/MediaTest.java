@@ -80,6 +80,14 @@ class MediaTest {
         return sb.toString();
     }
 
+    /** The root mean square of the samples in the packets' μ-law payloads. */
+    static double rms(List<byte[]> packets) {
+        double sum = 0;
+        int n = 1;
+        for (byte[] p : packets) for (int i = 12; i < p.length; i++, n++) sum += Math.pow(CallMedia.decode(p[i] & 0xff, 0), 2);
+        return Math.sqrt(sum / n);
+    }
+
     /** Whether, within 3 s, 200 ms of the phone's audio (in hex) is as the test says: the device's latency varies. */
     boolean sends(Predicate<String> audio) throws Exception {
         for (int i = 0; i < 15; i++) if (audio.test(payloads(received(200), 0))) return true;
@@ -129,6 +137,25 @@ class MediaTest {
                 assertFalse(phone.API_IsEncrypted());
                 hangup(phone, peer);
             }
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void srtpCallHearsThePeersLongPackets() throws Exception {
+        QuariVia phone = start("username=alice", "mediaencryption=1");
+        try {
+            Sipp peer = call(phone, 0, PCMU_TONE);
+            // the peer, keyed as the call, sends the tone in 30 ms packets: 252 bytes and the tag
+            srtp.SrtpSession session = new srtp.SrtpSession(1, rtp, new InetSocketAddress("127.0.0.1", phone.sipstack.calls[1].rtpSocket.getLocalPort()), 1);
+            session.handler = new srtp.SrtpHandler(phone.sipstack.calls[1].localKey, phone.sipstack.calls[1].localKey);
+            session.setPayloadType(0);
+            int heard = 0;
+            for (int i = 0; i < 50; i++, Thread.sleep(30), heard = Math.max(heard, phone.API_VAD())) session.send(HexFormat.of().parseHex(PCMU_TONE.substring(0, 16).repeat(30)), 240 * i, 0);
+            assertEquals(24, heard);
+            assertEquals(0, phone.sipstack.calls[1].media.session.errorCount);
+            hangup(phone, peer);
         } finally {
             StartTest.stop(phone);
         }
@@ -207,18 +234,45 @@ class MediaTest {
     }
 
     @Test
+    void silenceSuppressionSendsNoPacketsInSilence() throws Exception {
+        QuariVia phone = start("username=alice", "silencesupress=1");
+        try {
+            writeTone(home.resolve("tone.wav"));
+            // the peer plays silence, which the loopback device records
+            Sipp peer = call(phone, 0, "ff".repeat(160));
+            received(300);
+            assertEquals(0, received(1000).size());
+            // a sound played into the call is sent
+            assertEquals("OK", phone.API_PlaySound(1, "tone.wav", 1, true, false, true, -1, "", false));
+            assertTrue(sends(audio -> audio.contains(PCMU_TONE)));
+            hangup(phone, peer);
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
     void theMediaLibraryLoadsThroughItsOwnPathAndItsSpeexFunctionsRun() throws Exception {
-        QuariVia phone = start("username=alice", "aec=1");
+        QuariVia phone = start("username=alice");
         try {
             SipTest.waitFor(() -> phone.mediaench.status == 4);
             assertEquals(5, phone.mediaench.version);
-            // the loopback device plays the tone back into the microphone: a pure echo, cancelled
-            Sipp peer = call(phone, 0, PCMU_TONE);
-            assertTrue(quietens(phone));
-            hangup(phone, peer);
+            // the loopback device plays the peer's noise (short of 32000, where the canceller stops adapting) back into the microphone: an exact echo, which aec=1 cancels
+            byte[] noise = new byte[8000];
+            new java.util.Random(1).nextBytes(noise);
+            for (int i = 0; i < noise.length; i++) noise[i] |= 0x10;
+            double[] echo = new double[2];
+            for (int aec = 0; aec < 2; aec++) {
+                phone.API_SetParameter("aec", "" + aec);
+                Sipp peer = call(phone, 0, HexFormat.of().formatHex(noise));
+                received(1000);
+                echo[aec] = rms(received(1000));
+                hangup(phone, peer);
+            }
+            assertTrue(echo[1] * 20 < echo[0], echo[1] + " of " + echo[0]);
             // denoise takes the steady tone for noise
             phone.API_SetParameters("aec=0;denoise=2");
-            peer = call(phone, 0, PCMU_TONE);
+            Sipp peer = call(phone, 0, PCMU_TONE);
             SipTest.waitFor(() -> phone.API_VAD() > 20);
             assertTrue(quietens(phone));
             hangup(phone, peer);
@@ -254,7 +308,7 @@ class MediaTest {
     }
 
     @Test
-    void aSoundPlayedIntoTheCallReachesThePeerUntilStopped() throws Exception {
+    void aSoundPlaysIntoTheCallUntilStoppedAndOnTheSpeakerInItsOwnLength() throws Exception {
         QuariVia phone = start("username=alice");
         try {
             writeTone(home.resolve("tone.wav"));
@@ -265,6 +319,11 @@ class MediaTest {
             assertTrue(sends(audio -> audio.contains(PCMU_TONE)));
             assertEquals("OK", phone.API_PlaySound(0, "", 0, true, false, false, -1, "", false));
             assertTrue(sends(audio -> audio.matches("(ff)+")));
+            // on the speaker, while the microphone reads, the sound of a second plays once in its own length
+            long start = System.nanoTime();
+            assertEquals("OK", phone.API_PlaySound(1, "tone.wav", 0, false, true, false, -1, "", false));
+            double ratio = (System.nanoTime() - start) / 1e9;
+            assertTrue(ratio > 0.9 && ratio < 1.25, "" + ratio);
             hangup(phone, peer);
         } finally {
             StartTest.stop(phone);

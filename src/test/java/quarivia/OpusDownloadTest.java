@@ -9,14 +9,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A machine without the Opus library: this test's JVM has only the media library on its library path (pom.xml). */
+/** A machine without the Opus library: this test's JVM has no library path (pom.xml); the media library is in the work directory. */
 class OpusDownloadTest {
 
     @TempDir
     static Path home;
+
+    @BeforeAll
+    static void workDirectory() {
+        System.setProperty("user.dir", Path.of("target/native").toAbsolutePath().toString());
+    }
 
     /** Where the phone keeps what it downloads: the temporary directory. */
     @TempDir
@@ -37,6 +43,16 @@ class OpusDownloadTest {
         server.start();
         System.setProperty("java.io.tmpdir", cache.toString());
         return server;
+    }
+
+    @Test
+    void theMediaLibraryIsFoundInTheWorkDirectory() throws Exception {
+        QuariVia phone = OpusTest.start(home);
+        try {
+            SipTest.waitFor(() -> phone.mediaench.status == 4);
+        } finally {
+            StartTest.stop(phone);
+        }
     }
 
     @Test

@@ -399,7 +399,7 @@ public class Opus extends Thread {
 			if (ehome.length() > 0) {
 				String p = context.replaceAll(ehome, "/", context.fileSeparator, true);
 				context.log(5, "EVENT,checking exact file path " + p);
-				String fname = p + name + ".dll";
+				String fname = p + System.mapLibraryName(name);
 				if (context.fileExists(fname, 50000)) {
 					try {
 						System.load(fname);
@@ -408,7 +408,7 @@ public class Opus extends Thread {
 					catch (Throwable t2) {
 					}
 				}
-				fname = p + "native" + context.fileSeparator + name + ".dll";
+				fname = p + "native" + context.fileSeparator + System.mapLibraryName(name);
 				if (context.fileExists(fname, 50000)) {
 					try {
 						System.load(fname);
@@ -422,7 +422,7 @@ public class Opus extends Thread {
 			String sSlash = context.getSystemProperty("user.dir");
 			if (sSlash.length() > 0)
 				if (!(sSlash.charAt( sSlash.length() - 1) == context.fileSeparator.charAt(0))) sSlash += context.fileSeparator;
-			String sf = sSlash + name + ".dll";
+			String sf = sSlash + System.mapLibraryName(name);
 	          if (sSlash.length()>0) {
 	        	  if (context.fileExists(sf, 50000)) {
 					try {
@@ -434,7 +434,7 @@ public class Opus extends Thread {
 	        	  }
 	          }
 	          try {
-	        	  System.load(name + ".dll");
+	        	  System.load(System.mapLibraryName(name));
 	        	  return true;
 	          }
 	          catch (Throwable t2) {
