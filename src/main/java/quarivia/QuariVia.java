@@ -1467,8 +1467,13 @@ public class QuariVia extends JApplet {
             new Thread(() -> {
                 mediaench.audioPlayInit(1, device, 0, 0);
                 mediaench.audioPlayOpen(1);
-                long due = ConfigStore.now();
-                for (byte[] b; (b = s.next()) != null; ConfigStore.sleepMillis(Math.max(0, (due += 20) - ConfigStore.now()))) mediaench.audioPlayWrite(1, b, b.length);
+                // paced by the clock: a write takes all that is due, however long the one before waited for the device
+                long since = ConfigStore.now(), n = 0;
+                for (byte[] b = s.next(); b != null; ConfigStore.sleepMillis(Math.max(0, since + 20 * n - ConfigStore.now()))) {
+                    java.io.ByteArrayOutputStream due = new java.io.ByteArrayOutputStream();
+                    for (; b != null && due.size() + b.length < 3000 && since + 20 * n <= ConfigStore.now(); n++, b = s.next()) due.write(b, 0, b.length);
+                    mediaench.audioPlayWrite(1, due.toByteArray(), due.size());
+                }
                 mediaench.audioPlayClose(1);
             }, "sound").start();
         }
