@@ -970,6 +970,7 @@ public class QuariVia extends JApplet {
         String r = API_StartStack();
         if (!r.equals("OK")) return r;
         if (auto_register.booleanValue()) r = API_RegisterNoParam();
+        if (common.extraRegisterAccounts.trim().length() > 0) API_RegisterEx(common.extraRegisterAccounts);
         if (auto_call && GetFieldCallto().trim().length() > 0) r = API_Call(-1, GetFieldCallto());
         return r;
     }

@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,8 @@ class SipStack extends Thread {
         /** Our name-addr and the peer's in this dialog, without tags. */
         String localAddr = "", remoteAddr = "";
         InetSocketAddress source = null;
-        int cseq = 1;
+        /** Our last CSeq in the dialog, and that of our last INVITE, whose answers are matched against it. */
+        int cseq = 1, inviteCseq = 1;
         SipMessage invite = null;
         boolean answered = false, acked = false, cancelled = false, connected = false;
         /** Held by us; a leg of a conference. */
@@ -55,6 +57,9 @@ class SipStack extends Thread {
         DatagramSocket rtpSocket = null;
         String remoteRtpIp = "";
         int remoteRtpPort = 0, payload = -1, dtmfPayload = 101;
+        /** The payload is Opus (by the peer's rtpmap name); the profile and direction answering the peer's last offer. */
+        boolean opus = false;
+        String profile = null, direction = "sendrecv";
         /** SRTP master keys (key and salt, 30 bytes) of our side and the peer's, from the SDP crypto attributes. */
         byte[] localKey = null, remoteKey = null;
         CallMedia media = null;
@@ -95,9 +100,15 @@ class SipStack extends Thread {
         socket.bind(new InetSocketAddress(config.signalingPort > 0 ? config.signalingPort : 0));
         localPort = socket.getLocalPort();
         localIp = localIpFor(serverHostPort());
-        for (String h : ConfigStore.customSipHeaders.split("\r\n|\n")) if (h.indexOf(':') > 0) headers(0).add(h.trim());
         config.putToLog(3, "EVENT,sip stack started on " + localIp + ":" + localPort);
         start();
+        if (phone.auto_natkeepalive && config.keepAliveInterval > 0) {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    send("\r\n\r\n", serverHostPort());
+                }
+            }, config.keepAliveInterval, config.keepAliveInterval);
+        }
     }
 
     void close() {
@@ -186,9 +197,10 @@ class SipStack extends Thread {
         if (!method.equals("ACK") && !method.equals("CANCEL")) {
             m.headers.add(new String[] {"Contact", contact()});
             m.headers.add(new String[] {"User-Agent", ConfigStore.userAgent.length() > 0 ? ConfigStore.userAgent : phone.API_GetVersion()});
-            List<String> extra = new ArrayList<>(headers(0));
+            List<String> extra = new ArrayList<>(List.of(ConfigStore.customSipHeaders.trim().split("\\s*(\r\n|\n)\\s*")));
+            extra.addAll(headers(0));
             if (line > 0) extra.addAll(headers(line));
-            for (String h : extra) m.headers.add(new String[] {h.substring(0, h.indexOf(':')).trim(), h.substring(h.indexOf(':') + 1).trim()});
+            for (String h : extra) if (h.indexOf(':') > 0) m.headers.add(new String[] {h.substring(0, h.indexOf(':')).trim(), h.substring(h.indexOf(':') + 1).trim()});
         }
         return m;
     }
@@ -200,6 +212,28 @@ class SipStack extends Thread {
     void sendRequest(SipMessage m, String hostPort, int line) {
         if (line > 0) sentByLine.put(line, m);
         send(m.toString(), hostPort);
+        resend(SipMessage.param(m.get("Via"), "branch"), m.toString(), hostPort, m.method().equals("INVITE"), 500, 0);
+    }
+
+    /** Unanswered requests by their branch: resent until answered (INVITE: any answer, else a final one), timers A and E of RFC 3261. */
+    Map<String, TimerTask> resends = new HashMap<>();
+
+    void resend(String branch, String text, String hostPort, boolean invite, long wait, long waited) {
+        if (waited >= 64 * 500 || stopped) {
+            resends.remove(branch);
+            return;
+        }
+        TimerTask t = new TimerTask() {
+            public void run() {
+                synchronized (SipStack.this) {
+                    if (resends.get(branch) != this) return;
+                    send(text, hostPort);
+                    resend(branch, text, hostPort, invite, invite ? wait * 2 : Math.min(wait * 2, 4000), waited + wait);
+                }
+            }
+        };
+        resends.put(branch, t);
+        timer.schedule(t, wait);
     }
 
     /** Answers a received request back to where it came from. */
@@ -298,6 +332,7 @@ class SipStack extends Thread {
                 return;
             }
             long granted = ConfigStore.parseLong(SipMessage.param(res.get("Contact"), "expires"), ConfigStore.parseLong(res.get("Expires"), r.expires));
+            if (!r.registered && r == registrations.get(0) && ConfigStore.enablePresence > 0) publish(phone.presencestatus);
             r.registered = true;
             r.failReason = "";
             raise(-1, "Registered", r.user);
@@ -377,7 +412,7 @@ class SipStack extends Thread {
         List<Integer> list = new ArrayList<>();
         int[][] prefs = {{0, ConfigStore.pcmuPref}, {8, ConfigStore.pcmaPref}, {config.opusPayload, config.opusInitFailed ? 0 : ConfigStore.opusPref}};
         for (int level = 3; level >= 1; level--) for (int[] p : prefs) if (p[1] == level) list.add(p[0]);
-        if (list.isEmpty()) list.add(0);
+        if (list.isEmpty()) list.addAll(List.of(0, 8));
         return list;
     }
 
@@ -399,29 +434,39 @@ class SipStack extends Thread {
         }
         long id = System.currentTimeMillis() / 1000;
         return "v=0\r\no=- " + id + " " + id + " IN IP4 " + localIp + "\r\ns=-\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\n"
-                + "m=audio " + c.rtpSocket.getLocalPort() + (c.localKey != null && config.strictSrtp > 0 ? " RTP/SAVP" : " RTP/AVP") + pts + " " + c.dtmfPayload + "\r\n" + maps
+                + "m=audio " + c.rtpSocket.getLocalPort() + (c.profile != null ? " " + c.profile : c.localKey != null && config.strictSrtp > 0 ? " RTP/SAVP" : " RTP/AVP") + pts + " " + c.dtmfPayload + "\r\n" + maps
                 + "a=rtpmap:" + c.dtmfPayload + " telephone-event/8000\r\na=fmtp:" + c.dtmfPayload + " 0-15\r\n"
                 + (c.localKey != null ? "a=crypto:1 " + SRTP_SUITE + " inline:" + java.util.Base64.getEncoder().encodeToString(c.localKey) + "\r\n" : "")
-                + "a=" + (!c.onHold ? "sendrecv" : config.holdTypeOnHold == 1 ? "inactive" : "sendonly") + "\r\n";
+                + "a=" + (!c.onHold ? c.direction : config.holdTypeOnHold == 1 ? "inactive" : "sendonly") + "\r\n";
     }
 
-    /** Reads the peer's audio address, payloads and SRTP key; the first of our payloads that it has is used. */
+    /** Reads the peer's audio address, payloads (Opus by its name) and SRTP key; the first of our payloads that it has is used, in the peer's number. */
     boolean readSdp(Call c, String sdp, boolean answer) {
         List<Integer> theirs = new ArrayList<>();
+        Matcher opusMap = Pattern.compile("a=rtpmap:(\\d+) opus/", Pattern.CASE_INSENSITIVE).matcher(sdp);
+        int opus = opusMap.find() ? Integer.parseInt(opusMap.group(1)) : -1;
+        if (!answer) c.direction = "sendrecv";
         for (String l : sdp.split("\r\n|\n")) {
             if (l.startsWith("c=")) c.remoteRtpIp = l.substring(l.lastIndexOf(' ') + 1).trim();
+            if (!answer && l.trim().matches("a=(sendrecv|sendonly|recvonly|inactive)")) {
+                c.direction = l.trim().equals("a=sendonly") ? "recvonly" : l.trim().equals("a=recvonly") ? "sendonly" : l.trim().substring(2);
+            }
             if (l.startsWith("m=audio ")) {
                 String[] f = l.split(" ");
                 c.remoteRtpPort = ConfigStore.parseInt(f[1], 0);
+                if (!answer && f.length > 2) c.profile = f[2];
                 for (int i = 3; i < f.length; i++) theirs.add(ConfigStore.parseInt(f[i], -1));
             }
             if (l.startsWith("a=rtpmap:") && l.toLowerCase().contains("telephone-event")) c.dtmfPayload = ConfigStore.parseInt(l.substring(9, l.indexOf(' ')), 101);
             Matcher key = Pattern.compile("a=crypto:\\S+ " + SRTP_SUITE + " inline:([A-Za-z0-9+/=]{40})").matcher(l);
             if (key.lookingAt()) c.remoteKey = java.util.Base64.getDecoder().decode(key.group(1));
         }
+        theirs.replaceAll(pt -> opus >= 0 && pt == opus ? config.opusPayload : pt == config.opusPayload ? -1 : pt);
         c.payload = -1;
         List<Integer> order = answer ? theirs : codecs();
         for (int pt : order) if (c.payload < 0 && (answer ? codecs() : theirs).contains(pt)) c.payload = pt;
+        c.opus = c.payload >= 0 && c.payload == config.opusPayload;
+        if (c.opus) c.payload = opus;
         return c.payload >= 0;
     }
 
@@ -455,6 +500,7 @@ class SipStack extends Thread {
         m.headers.add(new String[] {"Allow", "INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, INFO, NOTIFY, REFER"});
         m.headers.add(new String[] {"Content-Type", "application/sdp"});
         m.body = sdp(c, codecs());
+        c.inviteCseq = c.cseq;
         sendRequest(m, c.destination, c.line);
     }
 
@@ -469,26 +515,26 @@ class SipStack extends Thread {
     }
 
     void ack(Call c, SipMessage res) {
-        boolean ok = res.status() < 300;
-        SipMessage m = request("ACK", ok ? c.remoteTarget : c.remoteUri, c.localAddr + ";tag=" + c.localTag, res.get("To"), c.callId, res.cseq(), ok ? branch() : c.branch, c.line);
-        send(m.toString(), ok ? targetOf(c) : c.destination);
+        boolean ok = res.status() < 300, dialog = ok || c.connected;
+        SipMessage m = request("ACK", dialog ? c.remoteTarget : c.remoteUri, c.localAddr + ";tag=" + c.localTag, res.get("To"), c.callId, res.cseq(), ok ? branch() : c.branch, c.line);
+        send(m.toString(), dialog ? targetOf(c) : c.destination);
     }
 
     void onInviteResponse(Call c, SipMessage res) {
         int code = res.status();
-        if (res.cseq() != c.cseq) return;
+        if (res.cseq() != c.inviteCseq) return;
         if (code > 100 && res.get("To").contains("tag=")) c.remoteTag = SipMessage.param(res.get("To"), "tag");
-        if (code > 100 && code < 200) {
-            if (phone.linestate[c.line] == 2) setState(c, 3);
-        } else if (code >= 200 && code < 300) {
+        if (code < 200) {
+            if (code > 100 && phone.linestate[c.line] == 2) setState(c, 3);
+        } else if (code < 300) {
             if (res.get("Contact").length() > 0) c.remoteTarget = SipMessage.uri(res.get("Contact"));
             ack(c, res);
-            if (c.connected) {
-                setState(c, c.onHold ? 5 : 4);
+            if (c.cancelled || !busy(c)) {
+                bye(c, "");
                 return;
             }
-            if (c.cancelled) {
-                bye(c, "");
+            if (c.connected) {
+                setState(c, c.onHold ? 5 : 4);
                 return;
             }
             readSdp(c, res.body, true);
@@ -502,6 +548,10 @@ class SipStack extends Thread {
             setState(c, 4);
         } else {
             ack(c, res);
+            if (c.connected) {
+                c.onHold = phone.linestate[c.line] == 5;
+                return;
+            }
             if ((code == 401 || code == 407) && c.cseq < 3 && !c.cancelled) {
                 c.cseq++;
                 sendInvite(c, res);
@@ -539,7 +589,7 @@ class SipStack extends Thread {
             c.cancelled = true;
             SipMessage m = request("CANCEL", c.remoteUri, c.localAddr + ";tag=" + c.localTag, c.remoteAddr, c.callId, c.cseq, c.branch, c.line);
             if (reasonText.length() > 0) m.headers.add(new String[] {"Reason", "SIP;cause=487;text=\"" + reasonText + "\""});
-            send(m.toString(), c.destination);
+            sendRequest(m, c.destination, 0);
         } else if (c.incoming && state == 1) {
             reject(c, 603, "Decline");
         } else {
@@ -563,6 +613,7 @@ class SipStack extends Thread {
             return "ERROR: no SRTP";
         }
         if (c.remoteKey != null) c.localKey = newKey();
+        if (config.autoHold > 0) for (Call o : calls) if (o != null && o != c && o.connected && busy(o) && !o.onHold) hold(o.line, true);
         List<Integer> chosen = new ArrayList<>();
         chosen.add(c.payload < 0 ? codecs().get(0) : c.payload);
         respond(c.invite, c.source, 200, "OK", c.localTag, "", sdp(c, chosen));
@@ -625,8 +676,28 @@ class SipStack extends Thread {
         m.body = body;
         CompletableFuture<SipMessage> f = new CompletableFuture<>();
         pending.put(m.get("Call-ID") + " " + m.get("CSeq"), f);
+        challengeable.put(m.get("Call-ID") + " " + m.get("CSeq"), new String[] {m.toString(), dest});
         sendRequest(m, dest, line);
         return f;
+    }
+
+    /** Requests outside a call whose challenge is answered, by Call-ID and CSeq: their text and destination. */
+    Map<String, String[]> challengeable = new HashMap<>();
+
+    /** Sends the request again, once, with the credentials that answer the 401 or 407; its answer goes where the first one's would have. */
+    void answerChallenge(String key, String[] sent, SipMessage challenge) {
+        SipMessage m = SipMessage.parse(sent[0]);
+        int cseq = m.cseq() + 1;
+        for (String[] h : m.headers) {
+            if (h[0].equals("Via")) h[1] = h[1].replaceAll("branch=[^;]*", "branch=" + branch());
+            if (h[0].equals("CSeq")) h[1] = cseq + " " + m.method();
+        }
+        m.headers.add(authorization(challenge, m.method(), m.requestUri(), mainRegistration().authUser, phone.GetFieldPwd()));
+        String next = m.get("Call-ID") + " " + m.get("CSeq");
+        if (pending.containsKey(key)) pending.put(next, pending.remove(key));
+        if (subscriptions.containsKey(m.get("Call-ID"))) subscriptions.get(m.get("Call-ID")).cseq = cseq;
+        challengeable.put(next, new String[] {m.toString(), sent[1]});
+        sendRequest(m, sent[1], 0);
     }
 
     static String answerOf(CompletableFuture<SipMessage> f) {
@@ -654,6 +725,8 @@ class SipStack extends Thread {
         if (c == null || !c.connected) return "ERROR: no call";
         c.onHold = hold;
         SipMessage m = inDialog(c, "INVITE");
+        c.inviteCseq = c.cseq;
+        c.branch = SipMessage.param(m.get("Via"), "branch");
         m.headers.add(new String[] {"Content-Type", "application/sdp"});
         List<Integer> chosen = new ArrayList<>();
         chosen.add(c.payload < 0 ? codecs().get(0) : c.payload);
@@ -688,8 +761,9 @@ class SipStack extends Thread {
 
     /** A subscription of ours: a contact's presence or our message summary. */
     class Subscription {
-        String event, user, callId = newId(), tag = newId();
+        String event, user, accept, to, callId = newId(), tag = newId();
         int cseq = 0;
+        TimerTask refresh = null;
     }
 
     Map<String, Subscription> subscriptions = new HashMap<>();
@@ -702,13 +776,45 @@ class SipStack extends Thread {
         Subscription s = new Subscription();
         s.event = event;
         s.user = user;
+        s.accept = accept;
+        s.to = "<" + target(user) + ">";
         subscriptions.put(s.callId, s);
-        String uri = target(user);
-        SipMessage m = request("SUBSCRIBE", uri, fromHeader(s.tag), "<" + uri + ">", s.callId, ++s.cseq, branch(), 0);
-        m.headers.add(new String[] {"Event", event});
-        m.headers.add(new String[] {"Accept", accept});
+        subscribe(s);
+    }
+
+    /** The subscription's SUBSCRIBE: the first, or a refresh in its dialog. */
+    synchronized void subscribe(Subscription s) {
+        SipMessage m = request("SUBSCRIBE", target(s.user), fromHeader(s.tag), s.to, s.callId, ++s.cseq, branch(), 0);
+        m.headers.add(new String[] {"Event", s.event});
+        m.headers.add(new String[] {"Accept", s.accept});
         m.headers.add(new String[] {"Expires", "3600"});
+        challengeable.put(s.callId + " " + m.get("CSeq"), new String[] {m.toString(), serverHostPort()});
         sendRequest(m, serverHostPort(), 0);
+    }
+
+    /** The entity tag of our presence publication; its refresh. */
+    String etag = "";
+    TimerTask publishRefresh = null;
+
+    /** A subscription or our publication answered: a granted one is refreshed at 9/10 of its time, as registrations are. */
+    void refreshLater(SipMessage res) {
+        Subscription s = subscriptions.get(res.get("Call-ID"));
+        if (res.method().equals("PUBLISH")) etag = res.status() < 300 ? res.get("SIP-ETag") : "";
+        else if (s == null || !res.method().equals("SUBSCRIBE")) return;
+        long granted = ConfigStore.parseLong(res.get("Expires"), 3600);
+        if (res.status() >= 300 || granted < 1) return;
+        if (s != null) s.to = res.get("To");
+        TimerTask t = new TimerTask() {
+            public void run() {
+                if (s != null) subscribe(s);
+                else publish(phone.presencestatus);
+            }
+        };
+        if (s != null && s.refresh != null) s.refresh.cancel();
+        if (s == null && publishRefresh != null) publishRefresh.cancel();
+        if (s != null) s.refresh = t;
+        else publishRefresh = t;
+        timer.schedule(t, Math.max(1000, granted * 900));
     }
 
     /** PUBLISH of our presence (RFC 3903): open unless the status says offline. */
@@ -717,7 +823,8 @@ class SipStack extends Thread {
         String pidf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + user() + "@"
                 + domain() + "\">\r\n<tuple id=\"" + newId() + "\"><status><basic>" + (closed ? "closed" : "open") + "</basic></status><note>" + status
                 + "</note></tuple>\r\n</presence>\r\n";
-        return outOfDialog("PUBLISH", 0, "sip:" + user() + "@" + domain(), "application/pidf+xml", pidf, "Event: presence", "Expires: 3600");
+        String[] headers = {"Event: presence", "Expires: 3600", "SIP-If-Match: " + etag};
+        return outOfDialog("PUBLISH", 0, "sip:" + user() + "@" + domain(), "application/pidf+xml", pidf, etag.length() > 0 ? headers : Arrays.copyOf(headers, 2));
     }
 
     /** A NOTIFY: a transfer's progress in a call, or a subscription's news. */
@@ -775,11 +882,19 @@ class SipStack extends Thread {
         if (c != null) receivedByLine.put(c.line, m);
         if (!m.isRequest()) {
             serverReached = true;
+            TimerTask resend = m.status() >= 200 || m.method().equals("INVITE") ? resends.remove(SipMessage.param(m.get("Via"), "branch")) : null;
+            if (resend != null) resend.cancel();
             Registration r = registrationOf(callId);
             if (r != null) onRegisterResponse(r, m);
             else if (c != null && m.method().equals("INVITE")) onInviteResponse(c, m);
             else if (c != null && m.method().equals("REFER")) onReferResponse(c, m);
             else if (m.status() >= 200) {
+                String[] sent = challengeable.remove(callId + " " + m.get("CSeq"));
+                if ((m.status() == 401 || m.status() == 407) && sent != null && !sent[0].contains("Authorization:")) {
+                    answerChallenge(callId + " " + m.get("CSeq"), sent, m);
+                    return;
+                }
+                refreshLater(m);
                 CompletableFuture<SipMessage> f = pending.remove(callId + " " + m.get("CSeq"));
                 if (f != null) f.complete(m);
             }
@@ -851,8 +966,9 @@ class SipStack extends Thread {
             }
         }
         int line = freeLine(-1);
-        if (line < 0) {
-            respond(m, from, 486, "Busy Here", c.localTag, "", "");
+        if (line < 0 || config.rejectOnPhoneBusy > 0 && phone.API_IsInCall()) {
+            if (config.callForwardOnBusy.length() > 0) respond(m, from, 302, "Moved Temporarily", c.localTag, "Contact: <" + target(config.callForwardOnBusy) + ">", "");
+            else respond(m, from, 486, "Busy Here", c.localTag, "", "");
             return;
         }
         if (config.callForwardAlways.length() > 0) {
@@ -872,6 +988,7 @@ class SipStack extends Thread {
         respond(m, from, 180, "Ringing", c.localTag, "", "");
         setState(c, 1);
         if (config.autoAccept) accept(line);
+        else if (config.autoIgnore > 0) ignore(line);
     }
 
     /** A new offer inside the call: answered with the same media. */

@@ -106,9 +106,9 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 		// Datagrams longer than 200 bytes are truncated by receive.
 		byte[] buf = new byte[200];
 		DatagramPacket p = new DatagramPacket(buf, buf.length);
-		// Runs until stop() clears thread. An IOException is logged (unless the session is stopping)
-		// and kept for getLastException, and receiving then continues.
-		while (thread != null) {
+		// Runs until stop() clears thread or the socket is closed. An IOException is logged (unless the
+		// session is stopping) and kept for getLastException, and receiving then continues.
+		while (thread != null && !socket.isClosed()) {
 			try {
 				socket.receive(p);
 				this.parsePacket(p);

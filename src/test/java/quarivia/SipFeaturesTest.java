@@ -47,12 +47,12 @@ class SipFeaturesTest {
     @Test
     void blindTransferEndsTheCallWhenItSucceeds() throws Exception {
         Sipp peer = new Sipp("uas_transfer.xml", null);
-        QuariVia phone = connected(peer, "username=alice");
+        QuariVia phone = connected(peer, "username=alice", "holdontransfer=1");
         try {
             assertEquals("OK", phone.API_Transfer(-1, "carol"));
             assertEquals(0, peer.result());
             waitFor(() -> phone.API_GetLineStatus(1) == 6);
-            assertTrue(phone.API_Poll().contains("STATUS,1,Transferred,bob"));
+            assertTrue(phone.API_Poll().matches("(?s).*STATUS,1,On hold,bob.*STATUS,1,Transferred,bob.*"));
         } finally {
             StartTest.stop(phone);
         }
@@ -80,10 +80,10 @@ class SipFeaturesTest {
 
     @Test
     void presencePublishedAndLearntVoicemailCountedVideoRefused() throws Exception {
-        Sipp server = new Sipp("uas_request.xml", null);
-        QuariVia phone = start(server, "username=alice", "enablepresence=1", "voicemail=1");
+        Sipp server = new Sipp("uas_request.xml", null, "-m", "2");
+        QuariVia phone = start(server, "username=alice", "password=secret", "enablepresence=1", "voicemail=1");
         try {
-            assertEquals("OK", phone.API_SetPresenceStatus("Busy"));
+            // registered, then the status published
             assertEquals(0, server.result());
             assertTrue(phone.sipstack.lastReceived.get("CSeq").endsWith("PUBLISH"));
 
@@ -91,7 +91,7 @@ class SipFeaturesTest {
             phone.SetFieldServer("127.0.0.1:" + presence.port, true);
             phone.API_AddContact("Bob;sip:bob@127.0.0.1");
             assertEquals("bob,unknown", phone.API_CheckPresence("bob"));
-            assertEquals(0, presence.result());
+            assertEquals(0, presence.result()); // the subscription refreshed before its 1 s ran out
             waitFor(() -> phone.API_GetContactPresence("Bob").equals("open"));
             assertEquals("In a meeting", phone.API_GetContactPresenceStr("bob"));
 

@@ -2,6 +2,10 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
@@ -27,10 +31,34 @@ class SipTest {
         return StartTest.start(all);
     }
 
+    /** A lossy path to the server's port: relays datagrams both ways but drops the first one sent to the server; answers its port. */
+    static int dropFirst(int serverPort) throws Exception {
+        DatagramSocket relay = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            SocketAddress phone = null;
+            try {
+                for (byte[] b = new byte[65536];;) {
+                    DatagramPacket p = new DatagramPacket(b, b.length);
+                    relay.receive(p);
+                    boolean toServer = p.getPort() != serverPort;
+                    if (toServer && phone == null) phone = p.getSocketAddress();
+                    else if (toServer) relay.send(new DatagramPacket(b, p.getLength(), InetAddress.getLoopbackAddress(), serverPort));
+                    else relay.send(new DatagramPacket(b, p.getLength(), phone));
+                }
+            } catch (Exception e) {
+                relay.close();
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return relay.getLocalPort();
+    }
+
     @Test
     void registersWithDigestAuthAndUnregisters() throws Exception {
         Sipp registrar = new Sipp("register.xml", null, "-key", "expires", "2");
-        QuariVia phone = start(registrar, "username=alice", "password=secret");
+        // the first REGISTER is lost on the way and sent again
+        QuariVia phone = start(registrar, "username=alice", "password=secret", "serveraddress=127.0.0.1:" + dropFirst(registrar.port));
         try {
             waitFor(phone::API_IsRegistered);
             Thread.sleep(2500);
@@ -61,6 +89,7 @@ class SipTest {
         try {
             assertEquals("OK", phone.API_Call(-1, "bob"));
             waitFor(() -> phone.API_GetLineStatus(1) == 4);
+            assertFalse(phone.sipstack.calls[1].rtpSocket.isClosed()); // the 100 Trying did not end the call
             assertTrue(phone.API_IsInCall());
             assertEquals(8, phone.sipstack.calls[1].payload); // the answer's first codec of those offered
             assertEquals(1, phone.API_Hangup(-1, "done"));
@@ -73,9 +102,31 @@ class SipTest {
     }
 
     @Test
+    void outgoingCallsCancelledWhileRingingAndBusy() throws Exception {
+        Sipp called = new Sipp("uas_unanswered.xml", null);
+        QuariVia phone = start(called, "username=alice");
+        try {
+            assertEquals("OK", phone.API_Call(-1, "bob"));
+            waitFor(() -> phone.API_GetLineStatus(1) == 3);
+            assertEquals(1, phone.API_Hangup(-1, ""));
+            assertEquals(0, called.result());
+            assertEquals("SIP/2.0 487 Request Terminated", phone.sipstack.lastReceived.firstLine); // the CANCEL ended it
+
+            called = new Sipp("uas_unanswered.xml", null);
+            phone.SetFieldServer("127.0.0.1:" + called.port, true);
+            assertEquals("OK", phone.API_Call(-1, "bob"));
+            assertEquals(0, called.result());
+            waitFor(() -> phone.API_GetLastCallDetails().endsWith(",486 Busy Here"));
+            assertTrue(phone.API_Poll().contains("STATUS,1,Finished: 486 Busy Here,bob"));
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
     void incomingCallsAcceptedRejectedAndBlacklisted() throws Exception {
         Sipp server = new Sipp("uas_request.xml", null);
-        QuariVia phone = start(server, "username=alice", "blacklist=mallory");
+        QuariVia phone = start(server, "username=alice", "blacklist=mallory", "codec=opus", "rejectonphonebusy=2", "callforwardonbusy=carol");
         try {
             phone.API_StartStack();
             String target = "127.0.0.1:" + phone.sipstack.localPort;
@@ -84,7 +135,10 @@ class SipTest {
             waitFor(() -> phone.API_GetLineStatus(1) == 1);
             assertEquals("carol", phone.API_GetCallerID(1));
             assertEquals("Carol Caller", phone.API_GetIncomingDisplay(1));
+            // the phone is busy: a second call is forwarded
+            assertEquals(0, new Sipp("uac_refused.xml", target, "-s", "alice", "-key", "caller", "dave").result());
             assertEquals("OK", phone.API_Accept(1));
+            assertEquals(111, phone.sipstack.calls[1].payload); // the offer's Opus, in its number
             assertEquals(0, caller.result());
             waitFor(() -> phone.API_GetLineStatus(1) == 6);
 
@@ -104,10 +158,11 @@ class SipTest {
 
     @Test
     void chatMessagesOutAndInOptionsAndRawSip() throws Exception {
-        Sipp server = new Sipp("uas_request.xml", null);
+        Sipp server = new Sipp("uas_challenge.xml", null);
         QuariVia phone = start(server, "username=alice");
         try {
-            assertEquals("OK", phone.API_SendChat(-1, "bob", "hello bob"));
+            phone.API_SetCredentials("", "", "secret", "", "");
+            assertEquals("OK", phone.API_SendChat(-1, "bob", "hello bob")); // challenged with 407, sent again with the credentials
             assertEquals(0, server.result());
             assertTrue(phone.sipstack.lastReceived.firstLine.startsWith("SIP/2.0 200"));
 
