@@ -965,13 +965,14 @@ public class QuariVia extends JApplet {
         }
     }
 
-    /** Starts the stack and runs the start actions: register, call the configured number. */
+    /** Starts the stack and runs the start actions: register (and the extra accounts), call the configured number, ask the server its capabilities. */
     String API_Start() {
         String r = API_StartStack();
         if (!r.equals("OK")) return r;
         if (auto_register.booleanValue()) r = API_RegisterNoParam();
         if (common.extraRegisterAccounts.trim().length() > 0) API_RegisterEx(common.extraRegisterAccounts);
         if (auto_call && GetFieldCallto().trim().length() > 0) r = API_Call(-1, GetFieldCallto());
+        if (auto_capabilityrequest.booleanValue()) API_CapabilityRequest(GetFieldServer(), "");
         return r;
     }
 

@@ -30,6 +30,10 @@ class SipFeaturesTest {
         Sipp peer = new Sipp("uas_hold.xml", null);
         QuariVia phone = connected(peer, "username=alice");
         try {
+            assertTrue(phone.API_HoldChange(-1)); // refused with 491: the call goes on, not held
+            waitFor(() -> phone.sipstack.lastReceived.firstLine.startsWith("SIP/2.0 491"));
+            assertEquals(4, phone.API_GetLineStatus(1));
+            assertFalse(phone.sipstack.calls[1].onHold);
             assertTrue(phone.API_HoldChange(-1));
             waitFor(() -> phone.API_IsOnHold(1));
             assertEquals("On hold", phone.API_GetLineStatusText(1));
