@@ -342,7 +342,7 @@ public class ConfigStore {
     static int opusWbPref = 0;
     static int p2pRtp = 0;
     static int p2pRtpEncrypt = 0;
-    static int pcmaPref = 0;
+    static int pcmaPref = 1;
     static int pcmuPref = 0;
     static int ptime = 0;
     static int remoteHttpPort = 0;

@@ -412,7 +412,7 @@ class SipStack extends Thread {
         List<Integer> list = new ArrayList<>();
         int[][] prefs = {{0, ConfigStore.pcmuPref}, {8, ConfigStore.pcmaPref}, {config.opusPayload, config.opusInitFailed ? 0 : ConfigStore.opusPref}};
         for (int level = 3; level >= 1; level--) for (int[] p : prefs) if (p[1] == level) list.add(p[0]);
-        if (list.isEmpty()) list.addAll(List.of(0, 8));
+        if (list.isEmpty()) list.add(0);
         return list;
     }
 

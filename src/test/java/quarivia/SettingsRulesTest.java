@@ -43,8 +43,8 @@ class SettingsRulesTest {
         QuariVia phone = StartTest.start("codec=default,pcmu", "use_g729=3", "use_opus=3", "use_opuswb=3",
                 "serveraddress=sip.example.org", "licensekey=anything");
         assertEquals(2, phone.modulestatus);
-        // "default" is a word of its own: the list keeps the preferences as they are
-        assertEquals(0, ConfigStore.pcmaPref);
+        // "default" is a word of its own: the list keeps the preferences as they are (PCMA offered after PCMU)
+        assertEquals(1, ConfigStore.pcmaPref);
         assertEquals(2, ConfigStore.pcmuPref);
         assertTrue(phone.common.licenseLevel < 40);
         assertEquals(0, phone.common.licenseStatus);

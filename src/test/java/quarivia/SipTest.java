@@ -108,6 +108,7 @@ class SipTest {
         try {
             assertEquals("OK", phone.API_Call(-1, "bob"));
             waitFor(() -> phone.API_GetLineStatus(1) == 3);
+            assertTrue(phone.sipstack.sentByLine.get(1).body.contains(" RTP/AVP 0 8 101\r\n")); // no codec setting: PCMU and PCMA
             assertEquals(1, phone.API_Hangup(-1, ""));
             assertEquals(0, called.result());
             assertEquals("SIP/2.0 487 Request Terminated", phone.sipstack.lastReceived.firstLine); // the CANCEL ended it
