@@ -30,6 +30,10 @@ class SipFeaturesTest {
         Sipp peer = new Sipp("uas_hold.xml", null);
         QuariVia phone = connected(peer, "username=alice");
         try {
+            assertTrue(phone.API_HoldChange(-1)); // refused with 491: the call goes on, not held
+            waitFor(() -> phone.sipstack.lastReceived.firstLine.startsWith("SIP/2.0 491"));
+            assertEquals(4, phone.API_GetLineStatus(1));
+            assertFalse(phone.sipstack.calls[1].onHold);
             assertTrue(phone.API_HoldChange(-1));
             waitFor(() -> phone.API_IsOnHold(1));
             assertEquals("On hold", phone.API_GetLineStatusText(1));
@@ -47,12 +51,12 @@ class SipFeaturesTest {
     @Test
     void blindTransferEndsTheCallWhenItSucceeds() throws Exception {
         Sipp peer = new Sipp("uas_transfer.xml", null);
-        QuariVia phone = connected(peer, "username=alice");
+        QuariVia phone = connected(peer, "username=alice", "holdontransfer=1");
         try {
             assertEquals("OK", phone.API_Transfer(-1, "carol"));
             assertEquals(0, peer.result());
             waitFor(() -> phone.API_GetLineStatus(1) == 6);
-            assertTrue(phone.API_Poll().contains("STATUS,1,Transferred,bob"));
+            assertTrue(phone.API_Poll().matches("(?s).*STATUS,1,On hold,bob.*STATUS,1,Transferred,bob.*"));
         } finally {
             StartTest.stop(phone);
         }
@@ -80,10 +84,10 @@ class SipFeaturesTest {
 
     @Test
     void presencePublishedAndLearntVoicemailCountedVideoRefused() throws Exception {
-        Sipp server = new Sipp("uas_request.xml", null);
-        QuariVia phone = start(server, "username=alice", "enablepresence=1", "voicemail=1");
+        Sipp server = new Sipp("uas_request.xml", null, "-m", "2");
+        QuariVia phone = start(server, "username=alice", "password=secret", "enablepresence=1", "voicemail=1");
         try {
-            assertEquals("OK", phone.API_SetPresenceStatus("Busy"));
+            // registered, then the status published
             assertEquals(0, server.result());
             assertTrue(phone.sipstack.lastReceived.get("CSeq").endsWith("PUBLISH"));
 
@@ -91,7 +95,7 @@ class SipFeaturesTest {
             phone.SetFieldServer("127.0.0.1:" + presence.port, true);
             phone.API_AddContact("Bob;sip:bob@127.0.0.1");
             assertEquals("bob,unknown", phone.API_CheckPresence("bob"));
-            assertEquals(0, presence.result());
+            assertEquals(0, presence.result()); // the subscription refreshed before its 1 s ran out
             waitFor(() -> phone.API_GetContactPresence("Bob").equals("open"));
             assertEquals("In a meeting", phone.API_GetContactPresenceStr("bob"));
 
