@@ -337,7 +337,8 @@ class SipStack extends Thread {
             r.failReason = "";
             raise(-1, "Registered", r.user);
             long refresh = config.registerRefreshInterval < 5000 ? config.registerRefreshInterval * 1000 : config.registerRefreshInterval;
-            refresh = Math.max(1000, Math.min(refresh, granted * 1000 * 9 / 10));
+            // the server's time is taken over ours only with acceptsrvexpire; a shorter one always is
+            refresh = Math.max(1000, config.acceptSrvExpire > 0 ? granted * 1000 * 9 / 10 : Math.min(refresh, granted * 1000 * 9 / 10));
             r.refresh = new TimerTask() {
                 public void run() {
                     register(r, config.registerInterval, null);
@@ -514,9 +515,10 @@ class SipStack extends Thread {
         return SipMessage.hostPort(c.remoteTarget);
     }
 
+    /** ACKs an answer to our INVITE; a 2xx sent again is ACKed again with the same ACK. */
     void ack(Call c, SipMessage res) {
         boolean ok = res.status() < 300, dialog = ok || c.connected;
-        SipMessage m = request("ACK", dialog ? c.remoteTarget : c.remoteUri, c.localAddr + ";tag=" + c.localTag, res.get("To"), c.callId, res.cseq(), ok ? branch() : c.branch, c.line);
+        SipMessage m = request("ACK", dialog ? c.remoteTarget : c.remoteUri, c.localAddr + ";tag=" + c.localTag, res.get("To"), c.callId, res.cseq(), ok ? c.branch + "ack" + res.cseq() : c.branch, c.line);
         send(m.toString(), dialog ? targetOf(c) : c.destination);
     }
 
@@ -989,6 +991,14 @@ class SipStack extends Thread {
         setState(c, 1);
         if (config.autoAccept) accept(line);
         else if (config.autoIgnore > 0) ignore(line);
+        // unanswered after the ring time (ringtimeout, in ms), the call is forwarded
+        if (config.callForwardOnNoAnswer.length() > 0 && config.ringTimeout > 0) {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    if (calls[line] == c) forward(line, config.callForwardOnNoAnswer);
+                }
+            }, config.ringTimeout);
+        }
     }
 
     /** A new offer inside the call: answered with the same media. */

@@ -152,6 +152,12 @@ class SipTest {
             assertEquals(0, caller.result());
             assertTrue(phone.API_Poll().contains("STATUS,-1,Blacklisted,mallory"));
             assertNotEquals(1, phone.API_GetLineStatus(1));
+
+            // a call not answered within the ring time is forwarded
+            assertEquals("OK", phone.API_SetParameters("ringtimeout=500;callforwardonnoanswer=carol"));
+            caller = new Sipp("uac_refused.xml", target, "-s", "alice", "-key", "caller", "erin");
+            assertEquals(0, caller.result());
+            assertTrue(phone.API_Poll().contains("forwarded to carol"));
         } finally {
             StartTest.stop(phone);
         }
