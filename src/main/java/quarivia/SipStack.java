@@ -765,7 +765,6 @@ class SipStack extends Thread {
     class Subscription {
         String event, user, accept, to, callId = newId(), tag = newId();
         int cseq = 0;
-        TimerTask refresh = null;
     }
 
     Map<String, Subscription> subscriptions = new HashMap<>();
@@ -794,9 +793,10 @@ class SipStack extends Thread {
         sendRequest(m, serverHostPort(), 0);
     }
 
-    /** The entity tag of our presence publication; its refresh. */
+    /** The entity tag of our presence publication. */
     String etag = "";
-    TimerTask publishRefresh = null;
+    /** The pending refreshes: of a subscription by its Call-ID, of our publication under PUBLISH. */
+    Map<String, TimerTask> refreshes = new HashMap<>();
 
     /** A subscription or our publication answered: a granted one is refreshed at 9/10 of its time, as registrations are. */
     void refreshLater(SipMessage res) {
@@ -812,10 +812,8 @@ class SipStack extends Thread {
                 else publish(phone.presencestatus);
             }
         };
-        if (s != null && s.refresh != null) s.refresh.cancel();
-        if (s == null && publishRefresh != null) publishRefresh.cancel();
-        if (s != null) s.refresh = t;
-        else publishRefresh = t;
+        TimerTask before = refreshes.put(s != null ? s.callId : "PUBLISH", t);
+        if (before != null) before.cancel();
         timer.schedule(t, Math.max(1000, granted * 900));
     }
 

@@ -401,7 +401,7 @@ public class WpApiServer extends Thread {
             else if (engine.traceLevel >= 6 || (data_data_string.indexOf("API_Poll") < 0 && data_data_string.indexOf("API_HTTPKeepAlive") < 0))
                 log(6, "EVENT,wpapi receivedin (" + ConfigStore.intToString(data_data_string.length()) + ") " + data_data_string);
 
-            if (buffer.trim().length() < 1 || (buffer.length() < 10 && isUDP != true && buffer.indexOf("\r\n") < 0)) {
+            if (waitsForMore(isUDP)) {
                 if (engine.traceLevel >= 5)
                     log(5, "EVENT,wpapi wait for more " + buffer);
                 return;
@@ -576,13 +576,18 @@ public class WpApiServer extends Thread {
         return log;
     }
 
+    /** Nothing but blank, or a short TCP request whose line hasn't ended: more must come first. */
+    boolean waitsForMore(boolean isUDP) {
+        return buffer.trim().length() < 1 || (buffer.length() < 10 && isUDP != true && buffer.indexOf("\r\n") < 0);
+    }
+
     // returns true when more buffered data follows the processed command
     boolean processCommand(boolean isUDP) {
         int checkPos = 0;
         boolean data_data_string = false;
         try {
             checkPos = 1;
-            if (buffer.trim().length() < 1 || (buffer.length() < 10 && isUDP != true && buffer.indexOf("\r\n") < 0)) {
+            if (waitsForMore(isUDP)) {
                 if (engine.traceLevel >= 5)
                     log(5, "EVENT,wpapi wait for moreb " + buffer);
                 return false;
