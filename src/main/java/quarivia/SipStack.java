@@ -336,7 +336,7 @@ class SipStack extends Thread {
             r.registered = true;
             r.failReason = "";
             raise(-1, "Registered", r.user);
-            long refresh = config.registerRefreshInterval < 5000 ? config.registerRefreshInterval * 1000 : config.registerRefreshInterval;
+            long refresh = config.registerRefreshInterval < 1000 ? config.registerRefreshInterval * 1000 : config.registerRefreshInterval;
             // the server's time is taken over ours only with acceptsrvexpire; a shorter one always is
             refresh = Math.max(1000, config.acceptSrvExpire > 0 ? granted * 1000 * 9 / 10 : Math.min(refresh, granted * 1000 * 9 / 10));
             r.refresh = new TimerTask() {

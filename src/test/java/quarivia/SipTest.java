@@ -80,6 +80,19 @@ class SipTest {
         } finally {
             StartTest.stop(wrong);
         }
+
+        // registerinterval=14 asks for a refresh every 2 s, sooner than the 6 s granted
+        Sipp longer = new Sipp("register.xml", null, "-key", "expires", "6");
+        QuariVia own = start(longer, "username=alice", "password=secret", "registerinterval=14");
+        try {
+            waitFor(own::API_IsRegistered);
+            Thread.sleep(2500);
+            assertEquals(2, own.API_Poll().split("STATUS,-1,Registered,alice", -1).length - 1);
+            assertEquals("OK", own.API_Unregister());
+            assertEquals(0, longer.result());
+        } finally {
+            StartTest.stop(own);
+        }
     }
 
     @Test
