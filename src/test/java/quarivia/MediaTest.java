@@ -43,14 +43,20 @@ class MediaTest {
         return StartTest.start(all.toArray(new String[0]));
     }
 
-    /** Calls bob at a peer that answers in the codec, plays the tone and has its media at this test's socket. */
-    Sipp call(QuariVia phone, int codec, String tone) throws Exception {
+    /** Makes a peer the phone's server: it answers in the codec, plays the tone and has its media at a new socket of this test's, rtp. */
+    Sipp peer(QuariVia phone, int codec, String tone) throws Exception {
         Files.createDirectories(Path.of("target/sipp"));
         Files.write(Path.of("target/sipp/tone"), HexFormat.of().parseHex(tone));
         rtp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
         rtp.setSoTimeout(300);
         Sipp peer = new Sipp("uas_media.xml", null, "-key", "codec", "" + codec, "-key", "rtpport", "" + rtp.getLocalPort(), "-rtp_payload", "" + codec);
         phone.SetFieldServer("127.0.0.1:" + peer.port, true);
+        return peer;
+    }
+
+    /** Calls bob at a peer that answers in the codec, plays the tone and has its media at this test's socket. */
+    Sipp call(QuariVia phone, int codec, String tone) throws Exception {
+        Sipp peer = peer(phone, codec, tone);
         assertEquals("OK", phone.API_Call(-1, "bob"));
         SipTest.waitFor(() -> phone.API_GetLineStatus(1) == 4);
         return peer;
@@ -58,6 +64,11 @@ class MediaTest {
 
     /** The RTP packets the phone sends in the next milliseconds. */
     List<byte[]> received(int ms) throws Exception {
+        return received(rtp, ms);
+    }
+
+    /** The RTP packets the phone sends to the socket in the next milliseconds, after those already there. */
+    static List<byte[]> received(DatagramSocket rtp, int ms) throws Exception {
         List<byte[]> packets = new ArrayList<>();
         long end = System.currentTimeMillis() + ms;
         byte[] buf = new byte[2000];
@@ -246,6 +257,81 @@ class MediaTest {
             assertEquals("OK", phone.API_PlaySound(1, "tone.wav", 1, true, false, true, -1, "", false));
             assertTrue(sends(audio -> audio.contains(PCMU_TONE)));
             hangup(phone, peer);
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    /** The packets waiting at the socket, taken: how many. */
+    static int drain(DatagramSocket rtp) throws Exception {
+        rtp.setSoTimeout(1);
+        int n = 0;
+        try {
+            for (;; n++) rtp.receive(new DatagramPacket(new byte[2000], 2000));
+        } catch (SocketTimeoutException e) {
+            rtp.setSoTimeout(300);
+        }
+        return n;
+    }
+
+    /** How many packets each socket got in a second. */
+    static int[] counted(DatagramSocket... sockets) throws Exception {
+        for (DatagramSocket s : sockets) drain(s);
+        Thread.sleep(1000);
+        int[] counts = new int[sockets.length];
+        for (int i = 0; i < sockets.length; i++) counts[i] = drain(sockets[i]);
+        return counts;
+    }
+
+    @Test
+    void eachCallOfAConferenceGetsEveryFrameAndTheOtherLegsToneAtItsLevel() throws Exception {
+        QuariVia phone = start("username=alice", "audiodevicein=Null");
+        try {
+            Sipp bob = call(phone, 0, PCMU_TONE);
+            DatagramSocket bobRtp = rtp;
+            int single = counted(bobRtp)[0];
+            Sipp carol = peer(phone, 0, PCMU_TONE);
+            assertEquals("OK", phone.API_Conf("carol"));
+            SipTest.waitFor(() -> phone.API_GetLineStatus(2) == 4);
+            int[] conference = counted(bobRtp, rtp);
+            assertTrue(conference[0] > single * 0.9 && conference[1] > single * 0.9, single + " " + conference[0] + " " + conference[1]);
+            // the microphone gives silence: carol gets bob's tone, one of his frames in each of hers
+            int peak = 0;
+            for (byte[] p : received(1000)) for (int i = 12; i < p.length; i++) peak = Math.max(peak, CallMedia.decode(p[i] & 0xff, 0));
+            assertEquals(CallMedia.decode(0xa0, 0), peak); // the tone's peak
+            assertEquals(1, phone.API_Hangup(2, ""));
+            assertEquals(0, carol.result());
+            assertEquals(1, phone.API_Hangup(1, ""));
+            assertEquals(0, bob.result());
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void theCallOnTheSecondLineGetsEveryFrameWhileTheFirstIsHeld() throws Exception {
+        QuariVia phone = start("username=alice");
+        try {
+            Sipp held = new Sipp("uas_hold.xml", null);
+            phone.SetFieldServer("127.0.0.1:" + held.port, true);
+            assertEquals("OK", phone.API_Call(-1, "bob"));
+            SipTest.waitFor(() -> phone.API_GetLineStatus(1) == 4);
+            assertTrue(phone.API_HoldChange(-1)); // refused with 491 once
+            SipTest.waitFor(() -> phone.sipstack.lastReceived.firstLine.startsWith("SIP/2.0 491"));
+            assertTrue(phone.API_HoldChange(-1));
+            SipTest.waitFor(() -> phone.API_IsOnHold(1));
+            Sipp carol = peer(phone, 0, PCMU_TONE);
+            assertEquals("OK", phone.API_Call(-1, "carol"));
+            SipTest.waitFor(() -> phone.API_GetLineStatus(2) == 4);
+            int whileHeld = counted(rtp)[0];
+            assertEquals("OK", phone.API_Hold(1, false));
+            SipTest.waitFor(() -> phone.API_GetLineStatus(1) == 4);
+            phone.API_Hangup(1, "");
+            assertEquals(0, held.result());
+            int single = counted(rtp)[0];
+            assertTrue(whileHeld > single * 0.9, whileHeld + " of " + single);
+            assertEquals(1, phone.API_Hangup(2, ""));
+            assertEquals(0, carol.result());
         } finally {
             StartTest.stop(phone);
         }
