@@ -2514,7 +2514,7 @@ public class SettingsApplier {
             // The address precedence is serveraddress_orig, then serveraddress, then
             // serveraddress_user, and a non-empty "s63g45" overrides all of them.
             String serverAddressUser = config.getParam("serveraddress_user", "").trim();
-            String serverAddressOrig = config.getParam("serveraddress_orig", ConfigStore.defaultServerAddress).trim();
+            String serverAddressOrig = config.getParam("serveraddress_orig", "").trim();
             if(serverAddressOrig.trim().length() < 1)
             {
                 serverAddressOrig = config.getParam("serveraddress", ConfigStore.defaultServerAddress).trim();
@@ -3846,7 +3846,7 @@ public class SettingsApplier {
                 else{
                     if(config.aec>0){
                         if((config.denoise>1) && (config.getPerformanceScore()>1400)) config.agc=2;
-                        if(config.getPerformanceScore()>1550){ config.agc=2;}else if(config.getPerformanceScore()>1100){ config.agc=1;}else{ config.agc=0; }
+                        else if(config.getPerformanceScore()>1550){ config.agc=2;}else if(config.getPerformanceScore()>1100){ config.agc=1;}else{ config.agc=0; }
                     }else{
                         if(config.getPerformanceScore()>1550){ config.agc=2;}else if(config.getPerformanceScore()>1300){ config.agc=1;}else{ config.agc=0; }
                     }
