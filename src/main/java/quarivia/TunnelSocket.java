@@ -11,6 +11,7 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -1375,6 +1376,9 @@ extends Thread
                 log(5, "EVENT,tls init with def proxy");
                 this.tlsSocket = ((SSLSocket)this.tlsFactory.createSocket());
             }
+            SSLParameters tlsParameters = this.tlsSocket.getSSLParameters();
+            tlsParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            this.tlsSocket.setSSLParameters(tlsParameters);
             try
             {
                 this.tlsSocket.setUseClientMode(true);
@@ -2574,7 +2578,6 @@ extends Thread
             int postInit = 0;
             if (withContent)
             {
-                postInit = 1;
                 int roll = this.context.random(0, 100);
                 if (this.session.postRatio < 40)
                 {

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
@@ -135,6 +136,60 @@ class TunnelTest {
     @Test
     void overTls() throws Exception {
         registerAndCall(7, "transport=2");
+    }
+
+    /** The relay's certificate names 127.0.0.1 and localhost: reached as 127.0.0.2, through a forwarder, its TLS tunnel is refused. */
+    @Test
+    void tlsToAServerWhoseCertificateNamesAnotherHostIsRefused() throws Exception {
+        Sipp registrar = new Sipp("register.xml", null);
+        try (ServerSocket forwarder = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.2"))) {
+            List<Socket> forwarded = new CopyOnWriteArrayList<>();
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket client = forwarder.accept(), relayed = new Socket("127.0.0.1", tlsPort);
+                        forwarded.add(client);
+                        new Thread(() -> pipe(client, relayed)).start();
+                        new Thread(() -> pipe(relayed, client)).start();
+                    }
+                } catch (Exception e) {
+                    // the forwarder closed
+                }
+            }).start();
+            QuariVia phone = start(registrar, "transport=2", "tunnelserveraddress=127.0.0.2:" + port, "remotetunneltlsport=" + forwarder.getLocalPort());
+            try {
+                SipTest.waitFor(() -> !forwarded.isEmpty());
+                Thread.sleep(3000);
+                TunnelSocket sock = phone.common.tunnel.best();
+                assertFalse(sock != null && sock.acked);
+            } finally {
+                StartTest.stop(phone);
+                registrar.process.destroy();
+            }
+        }
+    }
+
+    /** A poll that carries the opening message carries it itself (a cookie or a body) but now and then, when it goes in a POST before. */
+    @Test
+    void aPollWithTheOpeningMessageIsMostlyOneRequest() throws Exception {
+        ConfigStore config = new ConfigStore();
+        config.tunnel = new TunnelThread(config);
+        TunnelSocket sock = new TunnelSocket(config);
+        sock.transport = 8;
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")); Socket client = new Socket("127.0.0.1", server.getLocalPort());
+                Socket served = server.accept()) {
+            sock.tcpSocket = client;
+            sock.outStream = client.getOutputStream();
+            sock.initialized = true;
+            for (int i = 0; i < 20; i++) {
+                sock.lastHttpGet = 0;
+                sock.sendHttpGetWith(true);
+            }
+            client.shutdownOutput();
+            String sent = new String(served.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertEquals(20, sent.split("GET /poll", -1).length - 1);
+            assertTrue(sent.split("POST /send", -1).length - 1 < 10);
+        }
     }
 
     /** Mode 0 a POST for each datagram, 2 one long POST, 3 a chunked POST: the answers come with the GET polls. */
