@@ -42,7 +42,7 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 	SocketAddress remoteAddress = null;
 	SocketAddress localAddress = null;
 
-	Thread thread = null;
+	volatile Thread thread = null;
 	String name = "";
 	
 	public SrtpHandler handler = null;
@@ -253,7 +253,7 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 	 */
 	protected void deliver(byte[] buffer, long timestamp, int length, char sequence) {
 		if (this.listener != null) {
-			this.listener.accept(buffer, timestamp, this.extendSequence(sequence));
+			this.listener.accept(buffer, this.streamId, this.extendSequence(sequence));
 		}
 	}
 

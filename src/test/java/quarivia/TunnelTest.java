@@ -106,9 +106,9 @@ class TunnelTest {
             assertTrue(c.rtpSocket instanceof TunnelThread.Port);
             SipTest.waitFor(() -> c.media != null && c.media.session.syncSource != -1);
             Set<Long> back = ConcurrentHashMap.newKeySet();
-            c.media.session.setListener((buffer, timestamp, sequence) -> {
+            c.media.session.setListener((buffer, streamId, sequence) -> {
                 back.add(sequence);
-                c.media.accept(buffer, timestamp, sequence);
+                c.media.accept(buffer, streamId, sequence);
             });
             int first = c.media.session.counter;
             Thread.sleep(3000);

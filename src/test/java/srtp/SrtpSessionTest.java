@@ -48,6 +48,7 @@ class SrtpSessionTest {
         List<Long> delivered = new CopyOnWriteArrayList<>();
         receiver.setListener((buffer, streamId, sequence) -> {
             assertEquals("0102", HEX.formatHex(buffer));
+            assertEquals(1, streamId);
             delivered.add(sequence);
         });
         try {
