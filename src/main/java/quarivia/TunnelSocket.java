@@ -2524,6 +2524,7 @@ extends Thread
             if (this.context.logLevel > 5) {
                 log(5, "EVENT,xxxxxxx http sentA " + ConfigStore.str(length) + " " + ConfigStore.text(buffer, 0, length));
             }
+            return true;
         }
         catch (Throwable e)
         {
@@ -3342,7 +3343,7 @@ extends Thread
                         if (((this.context.logLevel > 3) && (this.recvCount < 5L)) || (this.context.logLevel > 7))
                         {
                             stage = 18;
-                            if (this.recvCount == 0L) {
+                            if (this.recvCount == 1L) {
                                 log(5, "EVENT,TUNNELRECV first tclient recpacket received to " + transportName() + " port " + ConfigStore.str(this.localPort) + " from " + this.currentHost + ":" + ConfigStore.str(this.currentPort) + ". length is " + ConfigStore.str(length));
                             } else {
                                 log(5, "EVENT,TUNNELRECV tclient recpacket " + ConfigStore.longStr(this.recvCount) + " received to " + transportName() + " port " + ConfigStore.str(this.localPort) + " from " + this.currentHost + ":" + ConfigStore.str(this.currentPort) + ". length is " + ConfigStore.str(length));
