@@ -22,7 +22,7 @@ public class SimpleTcpServer  extends Thread  {
     BufferedReader reader = null;
     SimpleTcpHandler handler = null;
     int port = 0;
-    boolean stopped = false;
+    volatile boolean stopped = false;
 
     public static final int LOG_EVENT = 5;
     public static final int LOG_ERROR = 4;
@@ -37,16 +37,19 @@ public class SimpleTcpServer  extends Thread  {
      * Binds the first free port among minPort, minPort+2 and so on up to minPort+58, which is 30
      * tries; with 5000 that means 5000 to 5058. It then starts the accept thread and returns the
      * port, or 0 when nothing could be bound. With port 0 the thread ends at once and closes. A
-     * Thread can be started only once, so a second call fails in start() and returns 0 through the
-     * outer catch.
+     * Thread can be started only once: a second call returns 0 and leaves the running server as it
+     * is. The ports are bound on the address the API server's listeners take.
      */
     public int listen(int minPort)  {
         try  {
+            if (isAlive())  {
+                return 0;
+            }
             port = 0;
             // try every second port in the range until one can be bound
             for (int i = minPort; i < (minPort + 60); i = i + 2)  {
                 try  {
-                    serverSocket = new ServerSocket(i);
+                    serverSocket = new ServerSocket(i, 50, WpApiServer.listenAddress(logger));
                     port = i;
                     logger.putToLog(LOG_EVENT, "EVENT,simpletcp listen on " + ConfigStore.intToString(port));
                     break;
@@ -158,7 +161,10 @@ public class SimpleTcpServer  extends Thread  {
                     }
 
                     // Blocks until a client connects. Each connection is read to its end before
-                    // the next accept.
+                    // the next accept, and closed then.
+                    if (clientSocket != null)  {
+                        clientSocket.close();
+                    }
                     clientSocket = serverSocket.accept();
                     if (clientSocket == null)  {
                         ConfigStore.sleepMillis(1000);

@@ -12,6 +12,7 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.net.ServerSocketFactory;
@@ -25,7 +26,7 @@ public class WpApiServer extends Thread {
     DatagramSocket udpSocket = null;
     InputStream inputStream = null;
     OutputStream outputStream = null;
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     int mode = 0;
     long lastActivity = 0;
     String remoteAddress = "";
@@ -58,6 +59,20 @@ public class WpApiServer extends Thread {
         log(5, "EVENT, wpapiconnectport set to g0 " + ConfigStore.intToString(ConfigStore.wpApiConnectPort) + " " + ConfigStore.intToString(remotePort));
     }
 
+    /**
+     * The address the API listeners bind: the loopback one, so no other host drives the phone,
+     * unless wpapiconnecttoaddress names a controller on another host (null: all addresses).
+     */
+    static InetAddress listenAddress(ConfigStore engine) {
+        try {
+            if (engine.wpApiConnectAddress.length() > 0
+                    && !InetAddress.getByName(engine.getHostFromAddress(engine.normalizeAddress(engine.wpApiConnectAddress), 8445)).isLoopbackAddress())
+                return null;
+        } catch (Throwable e) {
+        }
+        return InetAddress.getLoopbackAddress();
+    }
+
     public boolean openListeners() {
         try {
             stopRequested = false;
@@ -68,7 +83,7 @@ public class WpApiServer extends Thread {
                 try {
                     udpSocket = new DatagramSocket(null);
                     udpSocket.setReuseAddress(true);
-                    udpSocket.bind(new InetSocketAddress(ConfigStore.wpApiUdpPort));
+                    udpSocket.bind(new InetSocketAddress(listenAddress(engine), ConfigStore.wpApiUdpPort));
 
                     mode = 3;
                     log(5, "EVENT,wpapi udp listen on " + ConfigStore.intToString(ConfigStore.wpApiUdpPort));
@@ -98,7 +113,7 @@ public class WpApiServer extends Thread {
             if (ConfigStore.wpApiTlsPort > 1 && mode < 1) {
                 try {
                     ServerSocketFactory sslServerSocketFactory = SSLServerSocketFactory.getDefault();
-                    serverSocket = sslServerSocketFactory.createServerSocket(ConfigStore.wpApiTlsPort);
+                    serverSocket = sslServerSocketFactory.createServerSocket(ConfigStore.wpApiTlsPort, 50, listenAddress(engine));
 
                     mode = 2;
                     log(5, "EVENT,wpapi tls listen on " + ConfigStore.intToString(ConfigStore.wpApiTlsPort));
@@ -111,7 +126,7 @@ public class WpApiServer extends Thread {
             if (ConfigStore.wpApiTcpPort > 1 && mode < 1) {
 
                 try {
-                    serverSocket = new ServerSocket(ConfigStore.wpApiTcpPort);
+                    serverSocket = new ServerSocket(ConfigStore.wpApiTcpPort, 50, listenAddress(engine));
 
                     mode = 2;
                     log(5, "EVENT,wpapi tcp listen on " + ConfigStore.intToString(ConfigStore.wpApiTcpPort));
@@ -180,6 +195,7 @@ public class WpApiServer extends Thread {
         try {
             bufferLength = 0;
             buffer = "";
+            frameMode = -1;
             if (outputStream != null)
                 try {
                     outputStream.close();
@@ -576,6 +592,30 @@ public class WpApiServer extends Thread {
         return log;
     }
 
+    /**
+     * A browser's request from a page of another site: its Origin names no host of this machine's
+     * loopback, or its Sec-Fetch-Site says cross-site. Other clients send neither header.
+     */
+    boolean fromOtherSite(String lcrequest) {
+        String origin = engine.getBetween(lcrequest, "\norigin:", "\r", false).trim();
+        String host = origin.replaceFirst("^[a-z]+://", "").replaceFirst("(:[0-9]+)?/?$", "");
+        return lcrequest.indexOf("\nsec-fetch-site: cross-site") >= 0
+                || (origin.length() > 0 && !host.equals("localhost") && !host.equals("127.0.0.1") && !host.equals("[::1]"));
+    }
+
+    /** The text as it stands inside an XML element. */
+    static String xmlText(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
+    /** The text as it stands inside a JSON string. */
+    static String jsonText(String s) {
+        StringBuilder b = new StringBuilder();
+        for (char c : s.toCharArray())
+            b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        return b.toString();
+    }
+
     /** Nothing but blank, or a short TCP request whose line hasn't ended: more must come first. */
     boolean waitsForMore(boolean isUDP) {
         return buffer.trim().length() < 1 || (buffer.length() < 10 && isUDP != true && buffer.indexOf("\r\n") < 0);
@@ -818,7 +858,7 @@ public class WpApiServer extends Thread {
                     param2 = "";
                 }
 
-                answer = dispatchCommand();
+                answer = fromOtherSite(lcrequest) ? "ERROR: request from a page of another site refused" : dispatchCommand();
             }
 
             checkPos = 15;
@@ -845,8 +885,8 @@ public class WpApiServer extends Thread {
                         answerX += "<soap:Body xmlns:m=\"http://www." + engine.ownDomain + "/mvapi\">\r\n";
                         answerX += "  <m:mvapianswer>\r\n";
                         answerX += "\t<m:code>" + ConfigStore.intToString(httpdStatus) + "</m:code>\r\n";
-                        answerX += "\t<m:text>" + answer + "</m:text>\r\n";
-                        answerX += "\t<m:frequest>" + functionName + "</m:frequest>\r\n";
+                        answerX += "\t<m:text>" + xmlText(answer) + "</m:text>\r\n";
+                        answerX += "\t<m:frequest>" + xmlText(functionName) + "</m:frequest>\r\n";
                         answerX += "  </m:mvapianswer>\r\n";
                         answerX += "</soap:Body>\r\n";
                         answerX += "</soap:Envelope>\r\n";
@@ -859,8 +899,8 @@ public class WpApiServer extends Thread {
                         answerX += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
                         answerX += "<mvapianswer>\r\n";
                         answerX += "  <code>" + ConfigStore.intToString(httpdStatus) + "</code>\r\n";
-                        answerX += "  <text>" + answer + "</text>\r\n";
-                        answerX += "  <frequest>" + functionName + "</frequest>\r\n";
+                        answerX += "  <text>" + xmlText(answer) + "</text>\r\n";
+                        answerX += "  <frequest>" + xmlText(functionName) + "</frequest>\r\n";
                         answerX += "</mvapianswer>\r\n";
 
                         answer = answerX;
@@ -870,8 +910,8 @@ public class WpApiServer extends Thread {
                         answerType = 2;
                         answerX += "{\r\n";
                         answerX += "  \"code\": " + ConfigStore.intToString(httpdStatus) + ",\r\n";
-                        answerX += "  \"text\": \"" + answer + "\",\r\n";
-                        answerX += "  \"frequest\": \"" + functionName + "\"\r\n";
+                        answerX += "  \"text\": \"" + jsonText(answer) + "\",\r\n";
+                        answerX += "  \"frequest\": \"" + jsonText(functionName) + "\"\r\n";
                         answerX += "}\r\n";
 
                         answer = answerX;
@@ -893,7 +933,8 @@ public class WpApiServer extends Thread {
                 try {
                     String dateStr = "";
                     Calendar connTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                    SimpleDateFormat dateformat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+                    SimpleDateFormat dateformat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+                    dateformat.setTimeZone(connTime.getTimeZone());
                     dateStr = dateformat.format(connTime.getTime());
                     answerX += "Date: " + dateStr + " GMT" + "\r\n";
                 } catch (Throwable e) {

@@ -124,6 +124,14 @@ class ApiServerTest {
             assertTrue(json.contains("Content-Type: application/json\r\n"));
             assertTrue(json.contains("\"code\": 200,\r\n  \"text\": \"APIREQUEST:API_TestEchoRPARAM1:RPARAM2:APIRESULT:j\",\r\n  \"frequest\": \"API_TestEcho\""));
 
+            // the answer's text escaped in JSON and XML
+            json = tcp(port, "POST /json?function=API_TestEcho&echo=say%20%22hi%22 HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                    + "Content-Type: application/json\r\n\r\n{\"lines\":\"1\"}\r\n");
+            assertTrue(json.contains("APIRESULT:say \\\"hi\\\"\","), json);
+            String xml = tcp(port, "POST /xml HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: text/xml\r\n\r\n"
+                    + "<function>API_TestEcho</function><echo>a%3Cb%26c</echo>\r\n");
+            assertTrue(xml.contains("<text>APIREQUEST:API_TestEchoRPARAM1:RPARAM2:APIRESULT:a&lt;b&amp;c</text>"), xml);
+
             // error paths: no function name, an unknown function, a request in two reads
             assertEquals("ERROR: no function name parameter\r\n", tcp(port, "BOFCOMMANDBOFLINEecho=xEOFLINEEOFCOMMAND"));
             assertEquals("ERROR: no such function API_Nothing\r\n", tcp(port, "API_Nothing,1\r\n"));
@@ -133,6 +141,24 @@ class ApiServerTest {
             assertTrue(tcp(port, "API_HasLicenseLimit\r\n").endsWith("APIRESULT:true\r\n"));
             assertTrue(tcp(port, "API_EnterLicKey,lickey=ABCD-1234\r\n").endsWith("APIRESULT:ERROR: invalid license key\r\n"));
             assertFalse(ConfigStore.isLicensed());
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
+    void onlyThisMachineAndItsOwnPagesDriveTheApi() throws Exception {
+        int port = freePort();
+        QuariVia phone = startWithApi("wpapilistenport=" + port, "wpapiudplistenport=0", "userdirectory=" + home + "/origin/");
+        try {
+            String get = "GET /?function=API_SetParameter&param=username&value=";
+            assertTrue(tcp(port, get + "page HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: https://other.example\r\n\r\n").endsWith("refused"));
+            assertTrue(tcp(port, get + "image HTTP/1.1\r\nHost: 127.0.0.1\r\nSec-Fetch-Site: cross-site\r\n\r\n").endsWith("refused"));
+            assertNotEquals("page", phone.GetFieldUsername());
+            assertNotEquals("image", phone.GetFieldUsername());
+            assertTrue(tcp(port, get + "own HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: http://localhost:8080\r\n\r\n").endsWith("APIRESULT:OK"));
+            assertEquals("own", phone.GetFieldUsername());
+            assertTrue(phone.apiserver.serverSocket.getInetAddress().isLoopbackAddress());
         } finally {
             StartTest.stop(phone);
         }

@@ -52,6 +52,22 @@ class SimpleTcpServerTest {
     }
 
     @Test
+    void aClientThatLeftIsClosedAndOnlyThisMachineIsServed() throws Exception {
+        StartTest.home = home;
+        int tcp = ApiServerTest.freePort();
+        QuariVia phone = StartTest.start("wpapiudplistenport=" + ApiServerTest.freePort(), "wpapilistenport=" + tcp);
+        try (Socket first = new Socket("127.0.0.1", tcp)) {
+            assertTrue(phone.simpletcp.serverSocket.getInetAddress().isLoopbackAddress());
+            first.setSoTimeout(5000);
+            first.shutdownOutput();
+            assertEquals("APIREQUEST:API_TestEchoRPARAM1:nextRPARAM2:APIRESULT:next\r\n", ApiServerTest.tcp(tcp, "API_TestEcho,next\r\n\r\n"));
+            assertEquals(-1, first.getInputStream().read());
+        } finally {
+            StartTest.stop(phone);
+        }
+    }
+
+    @Test
     void anHttpBlockAndABlockLeftUnfinishedAreAnsweredAndSoIsTheNextClient() throws Exception {
         StartTest.home = home;
         int tcp = ApiServerTest.freePort();
