@@ -128,7 +128,7 @@ public class ConfigStore {
     String usageData = "";
     String usageServer = "";
     String usageUser = "";
-    String userDirectory = System.getProperty("user.home") + File.separator + ".quarivia" + File.separator;
+    public String userDirectory = System.getProperty("user.home") + File.separator + ".quarivia" + File.separator;
     String videoAddParam1 = "";
     String videoAddParam2 = "";
     String videoAddParam3 = "";
@@ -1107,7 +1107,7 @@ public class ConfigStore {
     int fallbackDownload = 0;
     public String downloadBaseUrl = "";
     String fallbackServer = "";
-    /** Where downloaded libraries are kept; the temporary directory when empty. */
+    /** Where downloaded libraries are kept; the user directory when empty (not the shared temporary directory, which any user can write). */
     public String cacheDir = "";
     int buildVersion = 1;
     public String fileSeparator = File.separator;

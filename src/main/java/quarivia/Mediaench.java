@@ -13,7 +13,7 @@ public class Mediaench extends Thread
 {
 	ConfigStore host = null;
 	
-	static boolean stopRequested = false;
+	static volatile boolean stopRequested = false;
 	static int loadLevel = 0;			
 	int status = 0;
 	int cacheSeed = 0;
@@ -349,7 +349,7 @@ public class Mediaench extends Thread
 			if (wfile.indexOf("64")<1) wfile2+="x32";
 			String wfile3=wfile2+"."+host.getLibExtension();
 			wok1 = host.cacheDir;
-			if (wok1.length()<1) wok1=System.getProperty("java.io.tmpdir");
+			if (wok1.length()<1) { wok1=host.userDirectory; new File(wok1).mkdirs(); }
 			if (wok1.length()>0) { if (wok1.charAt(wok1.length()-1)!=host.fileSeparator.charAt(0)) wok1=wok1+host.fileSeparator; }
 			String wok2=w; if (wfile.indexOf("64")<1) wok2+="x32";
 			wok2=wok2+(ConfigStore.intToString(host.buildVersion))+(ConfigStore.intToString(cacheSeed))+"."+host.getLibExtension();
@@ -427,8 +427,8 @@ public class Mediaench extends Thread
 			OutputStream out = new FileOutputStream(f);
 			wm=5;
 			byte buf[] = new byte[1024];
-			while ((l = cas.read(buf))>0) out.write(buf, 0, l);
-			try { wm=6; cas.close(); is.close(); wm=66; out.close(); } catch (Throwable t) { }
+			try { while ((l = cas.read(buf))>0) out.write(buf, 0, l); }
+			finally { try { wm=6; cas.close(); is.close(); wm=66; out.close(); } catch (Throwable t) { } }
 
 			wm=7;
 			log(5,"EVENT,mediaench load from web7 from " + wok1+wfile3 + " to " + wok1+wok2);

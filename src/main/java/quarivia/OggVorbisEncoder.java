@@ -36,12 +36,14 @@ public class OggVorbisEncoder  {
        static int writtenBytes = 0;
 
        /**
-        * Returns true once the input has been read and both files closed. Returns false if encoder
-        * setup fails or an outer step throws. The step value is included in exception reports to
-        * show which stage failed.
+        * Returns true once the end-of-stream page has been written and both files closed. Returns false
+        * if encoder setup fails, an outer step throws or the loop ends before the end-of-stream page.
+        * The step value is included in exception reports to show which stage failed.
         */
        public boolean encodeFile (String srcFile, String destFile)  {
                int step = 0;
+               FileOutputStream destWriter = null;
+               FileInputStream reader = null;
                try  {
                        int eos = 0;
                        step = 2;
@@ -84,7 +86,7 @@ public class OggVorbisEncoder  {
                        page = new ogg_page();
                        packet = new ogg_packet();
                        step = 11;
-                       FileOutputStream destWriter = new FileOutputStream(destFile);
+                       destWriter = new FileOutputStream(destFile);
                        step = 12;
                        // Flushing forces the header packets out as complete pages now, so they are
                        // written ahead of any audio page. The loop ends when flush has nothing
@@ -97,7 +99,7 @@ public class OggVorbisEncoder  {
                        }
                        ConfigStore.getLogger().logMessage(5, "EVENT,(oggvorbis) Done.");
                        step = 13;
-                       FileInputStream reader = new FileInputStream(srcFile);
+                       reader = new FileInputStream(srcFile);
                        step = 14;
                        ConfigStore.getLogger().logMessage(5, "EVENT,(oggvorbis) Encoding.");
 
@@ -218,9 +220,10 @@ public class OggVorbisEncoder  {
                        reader.close();
                        destWriter.close();
                        ConfigStore.getLogger().logMessage(5, "EVENT,(oggvorbis) Encoding Done "+ConfigStore.intToString(recFileSize));
-                       return true;
+                       return eos != 0;
                } catch (Throwable t)  {
                        ConfigStore.getLogger().reportException(5, "oggvorbis "+ConfigStore.intToString(step), t);
+                       try  { if (reader != null) reader.close(); if (destWriter != null) destWriter.close(); } catch (Throwable t3)  { }
                }
                return false;
        } // encodeFile

@@ -24,7 +24,7 @@ class OpusDownloadTest {
         System.setProperty("user.dir", Path.of("target/native").toAbsolutePath().toString());
     }
 
-    /** Where the phone keeps what it downloads: the temporary directory. */
+    /** The temporary directory while the phone runs. */
     @TempDir
     Path cache;
 
@@ -56,18 +56,21 @@ class OpusDownloadTest {
     }
 
     @Test
-    void theLibraryIsDownloadedIntoTheCacheAndRunsTheCall() throws Exception {
+    void theLibraryIsDownloadedIntoTheUserDirectoryOverABrokenCopyAndRunsTheCall() throws Exception {
+        Path user = Files.createDirectories(cache.resolve("user"));
+        // what an interrupted download left
+        Files.write(user.resolve("opx64.so"), new byte[100]);
         HttpServer server = serve(Path.of("target/opus/libopx64.so"));
-        QuariVia phone = OpusTest.start(home, "downloadbaseurl=http://127.0.0.1:" + server.getAddress().getPort());
+        QuariVia phone = OpusTest.start(user, "downloadbaseurl=http://127.0.0.1:" + server.getAddress().getPort());
         try (DatagramSocket rtp = OpusTest.socket()) {
             Sipp peer = OpusTest.call(phone, rtp);
-            OpusTest.tone(phone, home);
+            OpusTest.tone(phone, user);
             List<byte[]> packets = new ArrayList<>();
             assertTrue(OpusTest.echo(phone, rtp, 2000, packets) > 10);
             OpusTest.assertNarrowbandOpus(packets);
-            // fetched once, for the encoder; the decoder took the cached copy
+            // fetched once, for the encoder, into the user directory; the decoder took the cached copy
             assertEquals(List.of("/opx64.so"), requests);
-            assertTrue(Files.exists(cache.resolve("opx64.so")));
+            assertEquals(-1, Files.mismatch(user.resolve("opx64.so"), Path.of("target/opus/libopx64.so")));
             OpusTest.hangup(phone, peer);
         } finally {
             StartTest.stop(phone);

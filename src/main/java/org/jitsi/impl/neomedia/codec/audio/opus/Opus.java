@@ -216,9 +216,11 @@ public class Opus extends Thread {
 			String nameOS = originalName;
 			if (context.opusExt.length() > 0) nameOS += "." + context.opusExt; else nameOS += "." + context.getDefaultLibExtension();
 			String nameDef = originalName + "." +  context.getDefaultLibExtension();
-			loadPath = context.cacheDir; // empty means system temp
-			if (loadPath.length() < 1)
-				loadPath = System.getProperty("java.io.tmpdir");
+			loadPath = context.cacheDir; // empty means the user directory
+			if (loadPath.length() < 1) {
+				loadPath = context.userDirectory;
+				new java.io.File(loadPath).mkdirs();
+			}
 			if (!(loadPath.length()<1)) {
 				if (loadPath.charAt(loadPath.length() - 1) != context.fileSeparator.charAt(0)) loadPath += context.fileSeparator;
 			}
@@ -234,7 +236,7 @@ public class Opus extends Thread {
 						System.load( loadPath + nameCopy );
 						context.log(5, "EVENT,opus loaded1 from " + loadPath + nameCopy);
 						return true;
-					} catch (Exception ea2) {
+					} catch (Throwable ea2) {
 						context.logThrowable(3, "opusloadlib0 from " + loadPath + nameCopy, ea2);
 					}
 				}
@@ -250,7 +252,7 @@ public class Opus extends Thread {
 							System.load( loadPath + nameCopy );
 							context.log(5, "EVENT,opus loaded2 from " + loadPath + nameCopy);
 							return true;
-						} catch (Exception ea2) {
+						} catch (Throwable ea2) {
 							context.logThrowable(3, "loadlib1 from " + loadPath + nameCopy, ea2);
 						}
 					}
@@ -259,7 +261,7 @@ public class Opus extends Thread {
 						System.load( loadPath + nameDef);
 						context.log(5, "EVENT,opus loaded3 from " + loadPath + nameDef);
 						return true;
-					} catch (Exception ea2) {
+					} catch (Throwable ea2) {
 						context.logThrowable(3, "loadlib2 from " + loadPath + nameDef, ea2);
 					}
 				}
@@ -331,16 +333,19 @@ public class Opus extends Thread {
 			id = 5;
 			final byte[] buffer = new byte[1024];
 			int count = 0;
-			while ((count = stream.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-			}
 			try {
-				id = 6;
-				stream.close();
-				content.close();
-				id = 66;
-				out.close();
-			} catch (Exception exc) {
+				while ((count = stream.read(buffer)) > 0) {
+					out.write(buffer, 0, count);
+				}
+			} finally {
+				try {
+					id = 6;
+					stream.close();
+					content.close();
+					id = 66;
+					out.close();
+				} catch (Exception exc) {
+				}
 			}
 			id = 7;
 			context.log(5, "EVENT,opus load from web7 from " + loadPath + nameDef + " to " + loadPath + nameCopy);
@@ -350,7 +355,7 @@ public class Opus extends Thread {
 					System.load( loadPath + nameCopy );
 					context.log(5, "EVENT,opus loaded5 from " + loadPath + nameCopy);
 					return true;
-				} catch (Exception ea2) {
+				} catch (Throwable ea2) {
 					context.logThrowable(3, "loadlib5 from " + loadPath + nameCopy, ea2);
 				}
 			}
@@ -359,7 +364,7 @@ public class Opus extends Thread {
 				System.load( loadPath + nameDef );
 				context.log(5, "EVENT,opus loaded6 from " + loadPath + nameDef);
 				return true;
-			} catch (Exception ea2) {
+			} catch (Throwable ea2) {
 				context.logThrowable(3, "opusloadlib6 from " + loadPath + nameDef, ea2);
 			}
 			context.log(5, "EVENT,opus load from web ready");
@@ -745,6 +750,7 @@ public class Opus extends Thread {
 				if (errorCount > 15) {
 					needsReinit = true;
 				}
+				return 0;
 			}
 		} catch (Exception ee) {
 			context.logException(3, "opusdecode", ee);
