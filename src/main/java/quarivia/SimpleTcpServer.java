@@ -3,6 +3,7 @@ package quarivia;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -46,10 +47,11 @@ public class SimpleTcpServer  extends Thread  {
                 return 0;
             }
             port = 0;
+            InetAddress address = WpApiServer.listenAddress(logger);
             // try every second port in the range until one can be bound
             for (int i = minPort; i < (minPort + 60); i = i + 2)  {
                 try  {
-                    serverSocket = new ServerSocket(i, 50, WpApiServer.listenAddress(logger));
+                    serverSocket = new ServerSocket(i, 50, address);
                     port = i;
                     logger.putToLog(LOG_EVENT, "EVENT,simpletcp listen on " + ConfigStore.intToString(port));
                     break;
