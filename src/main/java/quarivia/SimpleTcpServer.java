@@ -184,6 +184,9 @@ public class SimpleTcpServer  extends Thread  {
                         continue;
                     }
 
+                    if (handler != null)  {
+                        handler.api.otherSite = false;
+                    }
                     logger.putToLog(LOG_EVENT, "EVENT,simpletcp client connected from " + clientSocket.getRemoteSocketAddress().toString());
 
                     String s;

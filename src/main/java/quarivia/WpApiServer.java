@@ -40,6 +40,8 @@ public class WpApiServer extends Thread {
     String request = "";
     int frameMode = -1;
     int functionMode = -1;
+    /** A page of another site has spoken on this connection: its later commands are refused too. */
+    boolean otherSite = false;
     int paramCounter = 0;
     String functionName = "";
 
@@ -196,6 +198,7 @@ public class WpApiServer extends Thread {
             bufferLength = 0;
             buffer = "";
             frameMode = -1;
+            otherSite = false;
             if (outputStream != null)
                 try {
                     outputStream.close();
@@ -858,7 +861,8 @@ public class WpApiServer extends Thread {
                     param2 = "";
                 }
 
-                answer = fromOtherSite(lcrequest) ? "ERROR: request from a page of another site refused" : dispatchCommand();
+                otherSite = otherSite || fromOtherSite(lcrequest);
+                answer = otherSite ? "ERROR: request from a page of another site refused" : dispatchCommand();
             }
 
             checkPos = 15;

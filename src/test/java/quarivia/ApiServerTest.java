@@ -152,10 +152,13 @@ class ApiServerTest {
         QuariVia phone = startWithApi("wpapilistenport=" + port, "wpapiudplistenport=0", "userdirectory=" + home + "/origin/");
         try {
             String get = "GET /?function=API_SetParameter&param=username&value=";
+            String frame = "BOFCOMMANDBOFLINEAPI_SetParameterEOFLINEBOFLINEusernameEOFLINEBOFLINEframeEOFLINEEOFCOMMAND";
+            assertTrue(tcp(port, "POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: https://other.example\r\n\r\n" + frame + frame).endsWith("refused"));
             assertTrue(tcp(port, get + "page HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: https://other.example\r\n\r\n").endsWith("refused"));
             assertTrue(tcp(port, get + "image HTTP/1.1\r\nHost: 127.0.0.1\r\nSec-Fetch-Site: cross-site\r\n\r\n").endsWith("refused"));
             assertNotEquals("page", phone.GetFieldUsername());
             assertNotEquals("image", phone.GetFieldUsername());
+            assertNotEquals("frame", phone.GetFieldUsername());
             assertTrue(tcp(port, get + "own HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: http://localhost:8080\r\n\r\n").endsWith("APIRESULT:OK"));
             assertEquals("own", phone.GetFieldUsername());
             assertTrue(phone.apiserver.serverSocket.getInetAddress().isLoopbackAddress());

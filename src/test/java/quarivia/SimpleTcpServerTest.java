@@ -60,8 +60,11 @@ class SimpleTcpServerTest {
             assertTrue(phone.simpletcp.serverSocket.getInetAddress().isLoopbackAddress());
             first.setSoTimeout(5000);
             first.shutdownOutput();
+            assertTrue(ApiServerTest.tcp(tcp, "POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: https://other.example\r\n\r\n"
+                    + "API_SetParameter,param=username,value=page\r\n\r\n").endsWith("refused"));
             assertEquals("APIREQUEST:API_TestEchoRPARAM1:nextRPARAM2:APIRESULT:next\r\n", ApiServerTest.tcp(tcp, "API_TestEcho,next\r\n\r\n"));
             assertEquals(-1, first.getInputStream().read());
+            assertNotEquals("page", phone.GetFieldUsername());
         } finally {
             StartTest.stop(phone);
         }
