@@ -2783,11 +2783,10 @@ public class SettingsApplier {
                     config.putToLog(5, "EVENT,set iswsptrt2 to " + ConfigStore.intToString(ConfigStore.connectionMode));
                 }
             }
-            // The port is appended only when there is no colon, and an empty address also becomes
-            // ":5061", which then passes the length check below.
+            // The port is appended only to an address with no colon; an empty address stays empty.
             if(config.transportType == 2)
             {
-                if(str_serveraddress1.indexOf(":") < 0)
+                if(str_serveraddress1.length() > 0 && str_serveraddress1.indexOf(":") < 0)
                 {
                     str_serveraddress1 = str_serveraddress1 + ":5061";
                 }

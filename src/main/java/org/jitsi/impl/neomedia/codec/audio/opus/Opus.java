@@ -603,6 +603,7 @@ public class Opus extends Thread {
 		try {
 			context.log(5, "EVENT, opus initialising");
 			if (isEncoder) {
+				if (encoderHandle != 0L) encoder_destroy(encoderHandle);
 				encoderHandle = encoder_create(sampleRate, channels);
 				if (encoderHandle == 0L) return false;
 	
@@ -678,6 +679,7 @@ public class Opus extends Thread {
 			}
 			else 
 			{
+				if (decoderHandle != 0L) decoder_destroy(decoderHandle);
 				decoderHandle = decoder_create(sampleRate, channels);
 				if (decoderHandle == 0L) return false;
 				context.log(5, "EVENT, opus decoder init with samplerate: " + context.intToString(sampleRate) + ", channels: " + context.intToString(channels));
