@@ -19,7 +19,7 @@ public class TunnelSocket
 extends Thread
 {
     ConfigStore context = null;
-    TunnelThread session = null;
+    TunnelThread tunnel = null;
     TransportSelector store = null;
     Connection entry = null;
     CallState pool = null;
@@ -186,7 +186,7 @@ extends Thread
             log(2, "ERROR, no tunnel for common");
             return;
         }
-        this.session = this.context.tunnel;
+        this.tunnel = this.context.tunnel;
         this.store = this.context.tunnel.selector;
         this.pool = this.context.callState;
         this.authUi = this.context.authUi;
@@ -290,7 +290,7 @@ extends Thread
                 return 1;
             }
             if (this.context.heavyLoad <= 0) {
-                if (this.session.activeCalls > 1)
+                if (this.tunnel.activeCalls > 1)
                 {
                     if ((this.burstCount > 3000) && (ConfigStore.now() - this.lastSentTime < 8000L))
                     {
@@ -308,7 +308,7 @@ extends Thread
                         return 1;
                     }
                 }
-                else if ((this.session.activeCalls > 0) && (this.burstCount > 7000) && (ConfigStore.now() - this.lastSentTime < 6000L))
+                else if ((this.tunnel.activeCalls > 0) && (this.burstCount > 7000) && (ConfigStore.now() - this.lastSentTime < 6000L))
                 {
                     if ((this.canSendState != 1) && (this.context.statsLevel >= 8)) {
                         if (this.canSendState <= 1)
@@ -896,7 +896,7 @@ extends Thread
                 } else if ((this.rwMode == 2) && (this.recentRecv < 150)) {
                     i += 80;
                 }
-                if ((this.session.activeCalls > 0) || (this.transport == 13) || (this.transport == 8)) {
+                if ((this.tunnel.activeCalls > 0) || (this.transport == 13) || (this.transport == 8)) {
                     if (this.rwMode == 1) {
                         i -= 300;
                     } else if ((this.rwMode == 2) && (this.recentRecv < 150)) {
@@ -906,21 +906,21 @@ extends Thread
                 if (this.recentRecv > 600)
                 {
                     i -= 80;
-                    if (this.session.activeCalls > 0) {
+                    if (this.tunnel.activeCalls > 0) {
                         i -= 80;
                     }
                 }
                 else if (this.recentRecv > 190)
                 {
                     i -= 60;
-                    if (this.session.activeCalls > 0) {
+                    if (this.tunnel.activeCalls > 0) {
                         i -= 60;
                     }
                 }
                 else if (this.recentRecv > 150)
                 {
                     i -= 40;
-                    if (this.session.activeCalls > 0) {
+                    if (this.tunnel.activeCalls > 0) {
                         i -= 40;
                     }
                 }
@@ -1068,7 +1068,7 @@ extends Thread
                 i -= 100;
             }
             if ((this.transport < 12) && (ConfigStore.now() - this.startTime > 10000L)) {
-                if (this.session.activeCalls > 0)
+                if (this.tunnel.activeCalls > 0)
                 {
                     if ((this.rapidSends > 1400L) && (ConfigStore.now() - this.lastPauseTime > 50000L)) {
                         i -= 290;
@@ -1080,7 +1080,7 @@ extends Thread
                         i -= 75;
                     }
                 }
-                else if (this.session.lowDelay != 1)
+                else if (this.tunnel.lowDelay != 1)
                 {
                     if ((this.rapidSends > 1400L) && (ConfigStore.now() - this.lastPauseTime > 50000L)) {
                         i -= 250;
@@ -1094,7 +1094,7 @@ extends Thread
                 }
             }
             if (this.context.heavyLoad <= 0) {
-                if (this.session.activeCalls > 1)
+                if (this.tunnel.activeCalls > 1)
                 {
                     if ((this.burstCount > 1500) && (ConfigStore.now() - this.lastSentTime < 8000L)) {
                         i -= 100;
@@ -1104,7 +1104,7 @@ extends Thread
                         i -= 10;
                     }
                 }
-                else if (this.session.activeCalls > 0)
+                else if (this.tunnel.activeCalls > 0)
                 {
                     if ((this.burstCount > 4000) && (ConfigStore.now() - this.lastSentTime < 7000L)) {
                         i -= 70;
@@ -1160,8 +1160,8 @@ extends Thread
         }
         this.disconnectSignaled = true;
         closeQuiet();
-        if (this.session != null) {
-            this.session.onClosed(this);
+        if (this.tunnel != null) {
+            this.tunnel.onClosed(this);
         }
     }
     
@@ -1190,7 +1190,7 @@ extends Thread
                 closeNow = true;
                 slow = false;
             }
-            if ((canSend() <= 0) || (this.session == null)) {
+            if ((canSend() <= 0) || (this.tunnel == null)) {
                 return false;
             }
             int i = 1;
@@ -1201,12 +1201,12 @@ extends Thread
                 return false;
             }
             if (closeNow) {
-                return this.session.sendControl(this, "Icn", true, true);
+                return this.tunnel.sendControl(this, "Icn", true, true);
             }
             if (slow) {
-                return this.session.sendControl(this, "Isl", true, true);
+                return this.tunnel.sendControl(this, "Isl", true, true);
             }
-            return this.session.sendControl(this, "Isn", true, true);
+            return this.tunnel.sendControl(this, "Isn", true, true);
         }
         catch (Throwable e) {}
         return false;
@@ -1227,8 +1227,8 @@ extends Thread
             if ((this.transport == 8) && ((this.store.httpMode == 0) || (this.rwMode == 1))) {
                 return;
             }
-            if ((canSend() > 0) && (this.session != null)) {
-                this.session.sendControl(this, "Irn", true, true);
+            if ((canSend() > 0) && (this.tunnel != null)) {
+                this.tunnel.sendControl(this, "Irn", true, true);
             }
         }
         catch (Throwable e) {}
@@ -1241,8 +1241,8 @@ extends Thread
             if (!this.terminated)
             {
                 log(5, "EVENT, terminated sock " + describe());
-                if ((this.context.statsLevel >= 6) && (this.session.stats.length() < 60000)) {
-                    this.session.stats.append("end x: {" + ConfigStore.timeStamp() + "} " + describe() + "\r\n");
+                if ((this.context.statsLevel >= 6) && (this.tunnel.stats.length() < 60000)) {
+                    this.tunnel.stats.append("end x: {" + ConfigStore.timeStamp() + "} " + describe() + "\r\n");
                 }
             }
             closeQuiet();
@@ -1450,8 +1450,8 @@ extends Thread
             this.noPacketCount = 0;
             this.sentBytesTmp = 0;
             this.sendCounter = 0;
-            this.session.connectAttempts += 1;
-            this.session.socketInits += 1;
+            this.tunnel.connectAttempts += 1;
+            this.tunnel.socketInits += 1;
             this.startTime = ConfigStore.now();
             this.delayValue = this.context.random(2, 10000);
             this.initialDelay = this.delayValue;
@@ -1482,10 +1482,10 @@ extends Thread
             if ((this.transport == 11) || (this.transport == 6))
             {
                 stage = 102;
-                if ((this.transport == 11) && (this.session.httpProxyPort > 0) && (this.session.httpProxyHost.length() > 0))
+                if ((this.transport == 11) && (this.tunnel.httpProxyPort > 0) && (this.tunnel.httpProxyHost.length() > 0))
                 {
-                    targetHost = this.context.proxyHostFor(this.session.httpProxyHost, this.remoteHost);
-                    targetPort = this.context.proxyPortFor(this.session.httpProxyPort, this.remoteHost);
+                    targetHost = this.context.proxyHostFor(this.tunnel.httpProxyHost, this.remoteHost);
+                    targetPort = this.context.proxyPortFor(this.tunnel.httpProxyPort, this.remoteHost);
                 }
                 else
                 {
@@ -1696,19 +1696,19 @@ extends Thread
                         this.store.setBoolSetting("setautoauth", useSetAuth);
                         boolean useClearAuth = this.store.getBoolSetting("clearautoauth", clearAuth);
                         this.store.setBoolSetting("clearautoauth", useClearAuth);
-                        if (this.session.selector.authSetting == 1)
+                        if (this.tunnel.selector.authSetting == 1)
                         {
                             Authenticator.setDefault(new ProxyAuthenticator(this.context));
                             this.authMode = 1;
                             log(6, "EVENT,authenticator set L");
                         }
-                        else if (this.session.selector.authSetting == 3)
+                        else if (this.tunnel.selector.authSetting == 3)
                         {
                             Authenticator.setDefault(null);
                             this.authMode = 2;
                             log(6, "EVENT,authenticator cleared L");
                         }
-                        else if (this.session.selector.authSetting == 2)
+                        else if (this.tunnel.selector.authSetting == 2)
                         {
                             this.authMode = 3;
                             log(6, "EVENT,authenticator not set L");
@@ -1730,7 +1730,7 @@ extends Thread
                             this.authMode = 3;
                             log(6, "EVENT,authenticator not set");
                         }
-                        this.session.selector.authSetting = (-1);
+                        this.tunnel.selector.authSetting = (-1);
                         String modeLabel;
                         if (this.proxyMode == 0) {
                             modeLabel = "no";
@@ -1745,10 +1745,10 @@ extends Thread
                         }
                         log(5, "EVENT, tclient connect via proxy " + modeLabel + " with autoauth set " + ConfigStore.boolStr(useSetAuth) + " clear " + ConfigStore.boolStr(useClearAuth) + " " + ConfigStore.str(this.authMode));
                         Proxy socksProxy = null;
-                        if ((this.session.socksProxy.length() > 0) && (this.proxyMode > 1) && ((this.transport == 10) || (this.context.random(0, 100) > 70))) {
+                        if ((this.tunnel.socksProxy.length() > 0) && (this.proxyMode > 1) && ((this.transport == 10) || (this.context.random(0, 100) > 70))) {
                             try
                             {
-                                InetSocketAddress proxyAddress = new InetSocketAddress(this.context.resolveHost(this.context.hostOf(this.session.socksProxy, ""), 877), this.context.portOf(this.session.socksProxy, 1080));
+                                InetSocketAddress proxyAddress = new InetSocketAddress(this.context.resolveHost(this.context.hostOf(this.tunnel.socksProxy, ""), 877), this.context.portOf(this.tunnel.socksProxy, 1080));
                                 socksProxy = new Proxy(Proxy.Type.SOCKS, proxyAddress);
                             }
                             catch (Throwable e)
@@ -1788,7 +1788,7 @@ extends Thread
                                 connectTlsVia(socksProxy, tlsHost, tlsPort);
                             } else {
                                 String target = targetHost + ":" + ConfigStore.str(targetPort);
-                                if ((this.transport == 11) && (this.session.httpProxyPort > 0) && (this.session.httpProxyHost.length() > 0)) {
+                                if ((this.transport == 11) && (this.tunnel.httpProxyPort > 0) && (this.tunnel.httpProxyHost.length() > 0)) {
                                     target = "";
                                 }
                                 String systemProxyHost = this.context.proxyHostFor("", target);
@@ -1846,10 +1846,10 @@ extends Thread
                         {
                             Proxy systemProxy = null;
                             String systemProxyHost = "";
-                            if ((this.transport != 11) || (this.session.proxyOverride.length() <= 0))
+                            if ((this.transport != 11) || (this.tunnel.proxyOverride.length() <= 0))
                             {
                                 String target = targetHost + ":" + ConfigStore.str(targetPort);
-                                if ((this.transport == 11) && (this.session.httpProxyPort > 0) && (this.session.httpProxyHost.length() > 0)) {
+                                if ((this.transport == 11) && (this.tunnel.httpProxyPort > 0) && (this.tunnel.httpProxyHost.length() > 0)) {
                                     target = "";
                                 }
                                 systemProxyHost = this.context.proxyHostFor("", target);
@@ -1918,7 +1918,7 @@ extends Thread
                                     threshold = 17;
                                 }
                                 boolean noDelay = this.context.random(0, 100) > threshold;
-                                if (this.session.lowDelay > 0) {
+                                if (this.tunnel.lowDelay > 0) {
                                     noDelay = true;
                                 }
                                 boolean disableNagle = this.store.getBoolSetting("disablenagle", noDelay);
@@ -1964,7 +1964,7 @@ extends Thread
                                     threshold = 17;
                                 }
                                 boolean noDelay = this.context.random(0, 100) > threshold;
-                                if (this.session.lowDelay > 0) {
+                                if (this.tunnel.lowDelay > 0) {
                                     noDelay = true;
                                 }
                                 boolean disableNagle = this.store.getBoolSetting("disablenagle", noDelay);
@@ -1974,16 +1974,16 @@ extends Thread
                                     log(8, "EVENT,disable nagle 2");
                                     this.tcpSocket.setTcpNoDelay(true);
                                     this.nagleOff = true;
-                                    if ((this.session.stability() > 1000) && ((this.context.random(0, 100) > 40) || ((this.session.activeCalls > 0) && (this.context.random(0, 100) > 10))))
+                                    if ((this.tunnel.stability() > 1000) && ((this.context.random(0, 100) > 40) || ((this.tunnel.activeCalls > 0) && (this.context.random(0, 100) > 10))))
                                     {
-                                        if (this.session.activeCalls > 0) {
+                                        if (this.tunnel.activeCalls > 0) {
                                             this.splitChance = this.context.random(25, 95);
                                         } else {
                                             this.splitChance = this.context.random(5, 70);
                                         }
                                     }
                                     this.splitChance = this.store.getIntSetting("userandflush", this.splitChance);
-                                    if (this.session.linkQuality < 70) {
+                                    if (this.tunnel.linkQuality < 70) {
                                         this.splitChance = 0;
                                     }
                                     this.store.setIntSetting("userandflush", this.splitChance);
@@ -1993,11 +1993,11 @@ extends Thread
                                     log(8, "EVENT,enable nagle 2");
                                     this.tcpSocket.setTcpNoDelay(false);
                                     this.nagleOff = false;
-                                    if ((this.session.activeCalls > 0) && (this.context.random(0, 100) > 30)) {
+                                    if ((this.tunnel.activeCalls > 0) && (this.context.random(0, 100) > 30)) {
                                         this.splitChance = this.context.random(5, 60);
                                     }
                                 }
-                                if (this.session.activeCalls > 0) {
+                                if (this.tunnel.activeCalls > 0) {
                                     this.splitAfterSent = 1;
                                 } else {
                                     this.splitAfterSent = 3;
@@ -2475,20 +2475,20 @@ extends Thread
             if (!this.initialized) {
                 return false;
             }
-            if (this.session.quickInitLength < 1) {
+            if (this.tunnel.quickInitLength < 1) {
                 return false;
             }
             if (this.context.logLevel > 7) {
-                log(8, "EVENT, xxxx send http init post (" + ConfigStore.str(this.session.quickInitLength) + ")");
+                log(8, "EVENT, xxxx send http init post (" + ConfigStore.str(this.tunnel.quickInitLength) + ")");
             }
             String header = this.store.httpHeader(this, true, -1);
-            byte[] headerBytes = ConfigStore.bytes(header + "Content-Length: " + ConfigStore.str(this.session.quickInitLength) + "\r\n\r\n");
+            byte[] headerBytes = ConfigStore.bytes(header + "Content-Length: " + ConfigStore.str(this.tunnel.quickInitLength) + "\r\n\r\n");
             byte[] buffer = new byte[this.maxPacket + this.extraBuf * 2];
             int length = 0;
             System.arraycopy(headerBytes, 0, buffer, length, headerBytes.length);
             length += headerBytes.length;
-            System.arraycopy(this.session.quickInitData, 0, buffer, length, this.session.quickInitLength);
-            length += this.session.quickInitLength;
+            System.arraycopy(this.tunnel.quickInitData, 0, buffer, length, this.tunnel.quickInitLength);
+            length += this.tunnel.quickInitLength;
             this.httpDone = false;
             if ((this.splitChance > 0) && (length > 11) && (length < 600) && (this.sentCount > this.splitAfterSent) && (this.context.random(0, 100) < this.splitChance) && ((this.context.lastDelayTime == 0L) || (ConfigStore.now() - this.context.lastDelayTime > 60000L) || (ConfigStore.now() - this.context.lastDelayTime < 0L)))
             {
@@ -2561,7 +2561,7 @@ extends Thread
             }
             this.lastHttpGet = ConfigStore.now();
             if (this.context.logLevel > 7) {
-                log(8, "EVENT, xxxx send http get (" + ConfigStore.str(this.session.quickInitLength) + ")");
+                log(8, "EVENT, xxxx send http get (" + ConfigStore.str(this.tunnel.quickInitLength) + ")");
             }
             if ((depth < 1) && ((this.lastRecvTime == 0L) || (ConfigStore.now() - this.lastRecvTime > 60000L)) && (ConfigStore.now() - this.startTime > 20000L)) {
                 withContent = true;
@@ -2569,7 +2569,7 @@ extends Thread
             if ((withContent) || (this.store.httpMode == 0))
             {
                 withContent = true;
-                if ((this.session.quickInitLength <= 0) && (this.acked)) {
+                if ((this.tunnel.quickInitLength <= 0) && (this.acked)) {
                     log(5, "WARNING,no quickinit for single short http get");
                 }
             }
@@ -2580,7 +2580,7 @@ extends Thread
             if (withContent)
             {
                 int roll = this.context.random(0, 100);
-                if (this.session.postRatio < 40)
+                if (this.tunnel.postRatio < 40)
                 {
                     if (roll > 8) {
                         useCookie = 1;
@@ -2588,7 +2588,7 @@ extends Thread
                         postInit = 1;
                     }
                 }
-                else if (this.session.postRatio < 80)
+                else if (this.tunnel.postRatio < 80)
                 {
                     if (roll > 15) {
                         postInit = 1;
@@ -2613,7 +2613,7 @@ extends Thread
             if (useCookie != 0)
             {
                 String header = this.store.httpHeader(this, false, -1);
-                byte[] headerBytes = ConfigStore.bytes(header + "Set-Cookie: " + this.store.cookieName + "=" + this.context.encode(this.session.quickInitData, this.session.quickInitLength) + ";\r\n\r\n");
+                byte[] headerBytes = ConfigStore.bytes(header + "Set-Cookie: " + this.store.cookieName + "=" + this.context.encode(this.tunnel.quickInitData, this.tunnel.quickInitLength) + ";\r\n\r\n");
                 System.arraycopy(headerBytes, 0, buffer, offset, headerBytes.length);
                 length = offset + headerBytes.length;
                 this.contentSent = true;
@@ -2621,11 +2621,11 @@ extends Thread
             else if (withContent)
             {
                 String header = this.store.httpHeader(this, false, -1);
-                byte[] headerBytes = ConfigStore.bytes(header + "Content-Length: " + ConfigStore.str(this.session.quickInitLength) + "\r\n\r\n");
+                byte[] headerBytes = ConfigStore.bytes(header + "Content-Length: " + ConfigStore.str(this.tunnel.quickInitLength) + "\r\n\r\n");
                 System.arraycopy(headerBytes, 0, buffer, offset, headerBytes.length);
                 int bodyStart = offset + headerBytes.length;
-                System.arraycopy(this.session.quickInitData, 0, buffer, bodyStart, this.session.quickInitLength);
-                length = bodyStart + this.session.quickInitLength;
+                System.arraycopy(this.tunnel.quickInitData, 0, buffer, bodyStart, this.tunnel.quickInitLength);
+                length = bodyStart + this.tunnel.quickInitLength;
                 this.contentSent = true;
             }
             else
@@ -2771,20 +2771,20 @@ extends Thread
                 if (this.store.httpMode == 0)
                 {
                     byte[] headerBytes;
-                    if ((this.session.quickInitLength > 0) && (!this.contentSent))
+                    if ((this.tunnel.quickInitLength > 0) && (!this.contentSent))
                     {
                         if (this.context.logLevel > 7) {
                             log(8, "EVENT, xxxx http send with embedded quickinit");
                         }
                         String header = this.store.httpHeader(this, true, -1);
-                        headerBytes = ConfigStore.bytes(header + "Content-Length: " + ConfigStore.str(length + this.session.quickInitLength + 4) + "\r\n\r\n");
-                        System.arraycopy(data, 0, data, this.session.quickInitLength + 4, length);
-                        length = length + this.session.quickInitLength + 4;
-                        System.arraycopy(this.session.quickInitData, 0, data, 0, this.session.quickInitLength);
-                        data[this.session.quickInitLength] = 45;
-                        data[(this.session.quickInitLength + 1)] = 45;
-                        data[(this.session.quickInitLength + 2)] = 45;
-                        data[(this.session.quickInitLength + 3)] = 45;
+                        headerBytes = ConfigStore.bytes(header + "Content-Length: " + ConfigStore.str(length + this.tunnel.quickInitLength + 4) + "\r\n\r\n");
+                        System.arraycopy(data, 0, data, this.tunnel.quickInitLength + 4, length);
+                        length = length + this.tunnel.quickInitLength + 4;
+                        System.arraycopy(this.tunnel.quickInitData, 0, data, 0, this.tunnel.quickInitLength);
+                        data[this.tunnel.quickInitLength] = 45;
+                        data[(this.tunnel.quickInitLength + 1)] = 45;
+                        data[(this.tunnel.quickInitLength + 2)] = 45;
+                        data[(this.tunnel.quickInitLength + 3)] = 45;
                         this.contentSent = true;
                     }
                     else if (this.acked)
@@ -2959,7 +2959,7 @@ extends Thread
             }
             if (this.transport > 2)
             {
-                if ((this.splitChance > 0) && (length > 11) && (length < 625) && (this.context.heavyLoad < 1) && (this.session.linkQuality > 10) && (this.sentCount > this.splitAfterSent) && (this.context.random(0, 100) < this.splitChance) && ((this.context.lastDelayTime == 0L) || (ConfigStore.now() - this.context.lastDelayTime > 60000L) || (ConfigStore.now() - this.context.lastDelayTime < 0L)))
+                if ((this.splitChance > 0) && (length > 11) && (length < 625) && (this.context.heavyLoad < 1) && (this.tunnel.linkQuality > 10) && (this.sentCount > this.splitAfterSent) && (this.context.random(0, 100) < this.splitChance) && ((this.context.lastDelayTime == 0L) || (ConfigStore.now() - this.context.lastDelayTime > 60000L) || (ConfigStore.now() - this.context.lastDelayTime < 0L)))
                 {
                     int splitAt = this.context.random(5, length - 5);
                     this.outStream.write(data, 0, splitAt);
@@ -3170,8 +3170,8 @@ extends Thread
             int idleCount = 0;
             stage = 3;
             log(6, "EVENT, sockstat start x: " + describe());
-            this.session.threadStarts += 1;
-            this.session.threadCount += 1;
+            this.tunnel.threadStarts += 1;
+            this.tunnel.threadCount += 1;
             while (!this.terminated)
             {
                 try
@@ -3336,8 +3336,8 @@ extends Thread
                         {
                             this.pingTime = ConfigStore.now();
                             this.context.writeLog(6, "EVENT,warn reading on sendonly socket (may be ok for cmd) " + ConfigStore.str(length) + " " + describe());
-                            if (ConfigStore.now() - this.session.lastStatsDump > 30000L) {
-                                this.session.dumpStats();
+                            if (ConfigStore.now() - this.tunnel.lastStatsDump > 30000L) {
+                                this.tunnel.dumpStats();
                             }
                         }
                         if (((this.context.logLevel > 3) && (this.recvCount < 5L)) || (this.context.logLevel > 7))
@@ -3391,9 +3391,9 @@ extends Thread
                         ConfigStore.receivedBytes += length;
                         this.context.hasReceived = true;
                         stage = 22;
-                        this.session.onReceive(this, this.currentHost, this.currentPort, readData, length, this.localPort);
+                        this.tunnel.onReceive(this, this.currentHost, this.currentPort, readData, length, this.localPort);
                         stage = 23;
-                        if (((this.transport == 6) || (this.transport == 8) || (this.transport == 11)) && (this.session.stability() > 900))
+                        if (((this.transport == 6) || (this.transport == 8) || (this.transport == 11)) && (this.tunnel.stability() > 900))
                         {
                             String text = ConfigStore.text(readData, 0, length);
                             if ((text.indexOf("HTTP/1.") >= 0) && (text.toLowerCase().indexOf("\nproxy-authenticate:") >= 0) && (text.indexOf("SIP") < 0)) {
@@ -3495,12 +3495,12 @@ extends Thread
                     if ((this.currentHost != null) && (this.currentHost.length() > 0)) {
                         this.store.markReachable(this.currentHost);
                     }
-                    if ((this.session != null) && (this.session.monitor != null) && (this.session.monitor.isEnabled()))
+                    if ((this.tunnel != null) && (this.tunnel.monitor != null) && (this.tunnel.monitor.isEnabled()))
                     {
-                        if (this.session.monitor.score < 0) {
-                            this.session.monitor.score /= 2;
+                        if (this.tunnel.monitor.score < 0) {
+                            this.tunnel.monitor.score /= 2;
                         }
-                        this.session.monitor.score += 1;
+                        this.tunnel.monitor.score += 1;
                     }
                     if ((this.remoteHost != null) && (this.remoteHost.length() > 0) && ((this.currentHost == null) || (!this.remoteHost.equals(this.currentHost)))) {
                         this.store.markReachable(this.remoteHost);
@@ -3511,12 +3511,12 @@ extends Thread
                     if ((this.currentHost != null) && (this.currentHost.length() > 0)) {
                         this.store.markUnreachable(this.currentHost);
                     }
-                    if ((this.session != null) && (this.session.monitor != null) && (this.session.monitor.isEnabled()))
+                    if ((this.tunnel != null) && (this.tunnel.monitor != null) && (this.tunnel.monitor.isEnabled()))
                     {
-                        if (this.session.monitor.score > 0) {
-                            this.session.monitor.score /= 2;
+                        if (this.tunnel.monitor.score > 0) {
+                            this.tunnel.monitor.score /= 2;
                         }
-                        this.session.monitor.score -= 1;
+                        this.tunnel.monitor.score -= 1;
                     }
                     if ((this.remoteHost != null) && (this.remoteHost.length() > 0) && ((this.currentHost == null) || (!this.remoteHost.equals(this.currentHost)))) {
                         this.store.markUnreachable(this.remoteHost);
@@ -3584,7 +3584,7 @@ extends Thread
             log(5, "WARNING, http rec length is " + ConfigStore.str(length));
             return;
         }
-        this.session.onReceive(this, this.currentHost, this.currentPort, data, length, this.localPort);
+        this.tunnel.onReceive(this, this.currentHost, this.currentPort, data, length, this.localPort);
     }
     
     String transportName()
@@ -3804,7 +3804,7 @@ extends Thread
             if (this.remoteHost.length() > 0) {
                 baseHost = this.remoteHost;
             } else {
-                baseHost = this.session.defaultHost;
+                baseHost = this.tunnel.defaultHost;
             }
             String target = baseHost + ":";
             if (this.remotePort > 0) {
