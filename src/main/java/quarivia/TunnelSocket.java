@@ -22,7 +22,7 @@ extends Thread
     TunnelThread tunnel = null;
     TransportSelector store = null;
     Connection entry = null;
-    CallState pool = null;
+    CallState callState = null;
     HttpTunnel httpTunnel = null;
     AuthUi authUi = null;
     boolean started = false;
@@ -188,7 +188,7 @@ extends Thread
         }
         this.tunnel = this.context.tunnel;
         this.store = this.context.tunnel.selector;
-        this.pool = this.context.callState;
+        this.callState = this.context.callState;
         this.authUi = this.context.authUi;
     }
     
