@@ -116,7 +116,7 @@ extends Thread
     int proxyHint = -1;
     int forcedProxy = -1;
     long lastAttemptTime = 0L;
-    String splitList = ",";
+    String usedPorts = ",";
     private int writeCounter = 0;
     private int skipInterval = 0;
     static long lastSendErrorTime = 0L;
@@ -1411,13 +1411,13 @@ extends Thread
         if (candidate < 3) {
             candidate = this.context.random(5000, 63000);
         }
-        for (int tries = 0; (tries < 80) && (this.splitList.indexOf("," + ConfigStore.str(candidate) + ",") >= 0); tries++) {
+        for (int tries = 0; (tries < 80) && (this.usedPorts.indexOf("," + ConfigStore.str(candidate) + ",") >= 0); tries++) {
             candidate = this.context.random(5000, 63000);
         }
-        if (this.splitList.length() > 800) {
-            this.splitList = ("," + this.splitList.substring(400));
+        if (this.usedPorts.length() > 800) {
+            this.usedPorts = ("," + this.usedPorts.substring(400));
         }
-        this.splitList = (this.splitList + ConfigStore.str(candidate) + ",");
+        this.usedPorts = (this.usedPorts + ConfigStore.str(candidate) + ",");
         return candidate;
     }
     
