@@ -2850,8 +2850,7 @@ extends Thread
                         {
                             this.sentBytes = length;
                             String header = this.store.httpHeader(this, true, -1);
-                            String headerBlock = header + "\r\n";
-                            byte[] headerBytes = ConfigStore.bytes(headerBlock + Integer.toHexString(length) + ";\r\n");
+                            byte[] headerBytes = ConfigStore.bytes(header + "\r\n" + Integer.toHexString(length) + ";\r\n");
                             System.arraycopy(data, 0, data, headerBytes.length, length);
                             System.arraycopy(headerBytes, 0, data, 0, headerBytes.length);
                             length += headerBytes.length;
