@@ -2406,7 +2406,7 @@ extends Thread
             }
             System.arraycopy(data, offset, data, offset + 1, length);
             length++;
-            data[(0 + offset)] = ((byte)keyPos);
+            data[offset] = ((byte)keyPos);
             for (int k = 1; k < length; k++)
             {
                 data[(k + offset)] = ((byte)(data[(k + offset)] ^ this.entry.keyStream[keyPos]));
