@@ -40,12 +40,12 @@ class TransportSelector {
     }
 
     /** No relay server entries are configured here. */
-    ServerEntry findServerByName(String name) {
+    Connection findServerByName(String name) {
         return null;
     }
 
     /** host:port of the tunnel server for the transport: tunnelserveraddress, with the TLS, HTTP or TCP port where one is set. */
-    String serverAddress(ServerEntry entry, int transport, boolean alternative) {
+    String serverAddress(Connection entry, int transport, boolean alternative) {
         String address = ConfigStore.tunnelServerAddress;
         int port = context.getPortFromAddress(address, transport == 8 || transport == 13 ? 80 : 443);
         if (transport == 7 && ConfigStore.remoteTunnelTlsPort > 0) port = ConfigStore.remoteTunnelTlsPort;

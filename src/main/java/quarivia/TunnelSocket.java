@@ -21,7 +21,7 @@ extends Thread
     ConfigStore context = null;
     TunnelThread tunnel = null;
     TransportSelector store = null;
-    ServerEntry entry = null;
+    Connection entry = null;
     CallState callState = null;
     HttpTunnel httpTunnel = null;
     AuthUi authUi = null;
@@ -357,7 +357,7 @@ extends Thread
         return 1;
     }
     
-    public ServerEntry getEntry()
+    public Connection getEntry()
     {
         if (this.entry != null) {
             return this.entry;

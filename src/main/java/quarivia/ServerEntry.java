@@ -1,9 +1,0 @@
-package quarivia;
-
-/** A server entry of the tunnel: types 6 and 7 relay, encrypted with the key stream drawn from the key. */
-class ServerEntry {
-    int type = 0;
-    String key = "";
-    byte[] keyStream = null;
-    boolean encrypted = false;
-}
