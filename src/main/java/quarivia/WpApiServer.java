@@ -54,8 +54,8 @@ public class WpApiServer extends Thread {
             engine.putToLog(level, message + " [wpapi]");
     }
 
-    public WpApiServer(ConfigStore u) {
-        this.engine = u;
+    public WpApiServer(ConfigStore engine) {
+        this.engine = engine;
         lastActivity = ConfigStore.currentTime();
         remotePort = ConfigStore.wpApiConnectPort;
         log(5, "EVENT, wpapiconnectport set to g0 " + ConfigStore.intToString(ConfigStore.wpApiConnectPort) + " " + ConfigStore.intToString(remotePort));
