@@ -408,17 +408,17 @@ public class WpApiServer extends Thread {
         closeAll();
     }
 
-    void processReceived(boolean isUDP, String data_data_string) {
+    void processReceived(boolean isUDP, String received) {
         try {
             bufferLength = 0;
-            if (data_data_string.length() < 1)
+            if (received.length() < 1)
                 return;
-            buffer = buffer + data_data_string;
+            buffer = buffer + received;
 
             if (engine.traceLevel < 5)
             /* do nothing */;
-            else if (engine.traceLevel >= 6 || (data_data_string.indexOf("API_Poll") < 0 && data_data_string.indexOf("API_HTTPKeepAlive") < 0))
-                log(6, "EVENT,wpapi receivedin (" + ConfigStore.intToString(data_data_string.length()) + ") " + data_data_string);
+            else if (engine.traceLevel >= 6 || (received.indexOf("API_Poll") < 0 && received.indexOf("API_HTTPKeepAlive") < 0))
+                log(6, "EVENT,wpapi receivedin (" + ConfigStore.intToString(received.length()) + ") " + received);
 
             if (waitsForMore(isUDP)) {
                 if (engine.traceLevel >= 5)
