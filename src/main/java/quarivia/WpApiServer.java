@@ -627,7 +627,7 @@ public class WpApiServer extends Thread {
     // returns true when more buffered data follows the processed command
     boolean processCommand(boolean isUDP) {
         int checkPos = 0;
-        boolean data_data_string = false;
+        boolean moreFollows = false;
         try {
             checkPos = 1;
             if (waitsForMore(isUDP)) {
@@ -700,11 +700,11 @@ public class WpApiServer extends Thread {
                 if (P < buffer.length() - 11) {
                     request = buffer.substring(0, P + 10);
                     buffer = buffer.substring(P + 10);
-                    data_data_string = true;
+                    moreFollows = true;
                 } else {
                     request = buffer;
                     buffer = "";
-                    data_data_string = false;
+                    moreFollows = false;
                 }
             }
 
@@ -970,7 +970,7 @@ public class WpApiServer extends Thread {
             }
 
             frameMode = -1;
-            return data_data_string;
+            return moreFollows;
         } catch (Throwable e) {
             bufferLength = 0;
             buffer = "";
