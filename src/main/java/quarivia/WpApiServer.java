@@ -550,49 +550,49 @@ public class WpApiServer extends Thread {
         return engine.parseBool(value, defaultValue);
     }
 
-    String formatReply(String command, String data_string) {
-        String log2 = "";
-        if (log2.length() < 1) {
+    String formatReply(String command, String result) {
+        String reply = "";
+        if (reply.length() < 1) {
             String param1L = param1;
             if (param1L.length() > 100) param1L = param1.substring(0, 100);
             if (param1L.indexOf(13) >= 0) param1L = param1L.substring(0, param1L.indexOf(13));
             String param2L = param2;
             if (param2L.length() > 100) param2L = param2.substring(0, 100);
             if (param2L.indexOf(13) >= 0) param2L = param2L.substring(0, param2L.indexOf(13));
-            log2 = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:" + data_string;
+            reply = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:" + result;
         }
-        return log2;
+        return reply;
     }
 
-    String formatReplyBool(String command, boolean data_data_string) {
-        String log = "";
-        if (log.length() < 1) {
+    String formatReplyBool(String command, boolean result) {
+        String reply = "";
+        if (reply.length() < 1) {
             String param1L = param1;
             if (param1L.length() > 140) param1L = param1.substring(0, 120);
             if (param1L.indexOf(13) >= 0) param1L = param1L.substring(0, param1L.indexOf(13));
             String param2L = param2;
             if (param2L.length() > 100) param2L = param2.substring(0, 100);
             if (param2L.indexOf(13) >= 0) param2L = param2L.substring(0, param2L.indexOf(13));
-            if (data_data_string == false)
-                log = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:false";
+            if (result == false)
+                reply = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:false";
             else
-                log = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:true";
+                reply = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:true";
         }
-        return log;
+        return reply;
     }
 
-    String formatReplyInt(String command, int data_data_string) {
-        String log = "";
-        if (log.length() < 1) {
+    String formatReplyInt(String command, int result) {
+        String reply = "";
+        if (reply.length() < 1) {
             String param1L = param1;
             if (param1L.length() > 140) param1L = param1.substring(0, 120);
             if (param1L.indexOf(13) >= 0) param1L = param1L.substring(0, param1L.indexOf(13));
             String param2L = param2;
             if (param2L.length() > 100) param2L = param2.substring(0, 100);
             if (param2L.indexOf(13) >= 0) param2L = param2L.substring(0, param2L.indexOf(13));
-            log = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:" + ConfigStore.intToString(data_data_string);
+            reply = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:" + ConfigStore.intToString(result);
         }
-        return log;
+        return reply;
     }
 
     /**
