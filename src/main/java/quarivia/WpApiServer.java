@@ -502,22 +502,22 @@ public class WpApiServer extends Thread {
         return value;
     }
 
-    String getStringParam(String T1, String defaultValue) {
+    String getStringParam(String paramName, String defaultValue) {
         String value = "";
         paramCounter++;
 
-        if (T1 == null)
-            T1 = "";
-        T1 = T1.trim();
+        if (paramName == null)
+            paramName = "";
+        paramName = paramName.trim();
 
         if (params != null && params.isEmpty() == false) {
-            if (T1.length() > 0)
-                value = (String) params.get(T1);
+            if (paramName.length() > 0)
+                value = (String) params.get(paramName);
             if (value == null || value.length() < 1)
                 value = (String) params.get("param" + ConfigStore.intToString(paramCounter));
         } else {
-            if (T1.length() > 0)
-                value = getParam(T1);
+            if (paramName.length() > 0)
+                value = getParam(paramName);
             if (value == null || value.length() < 1)
                 value = getParam("param" + ConfigStore.intToString(paramCounter));
         }
@@ -538,15 +538,15 @@ public class WpApiServer extends Thread {
         return engine.processParamValue(value, defaultValue);
     }
 
-    int getIntParam(String T1, int defaultValue) {
+    int getIntParam(String paramName, int defaultValue) {
         String value = "";
-        value = getStringParam(T1, "");
+        value = getStringParam(paramName, "");
         return ConfigStore.parseInt(value, defaultValue);
     }
 
-    boolean getBoolParam(String T1, boolean defaultValue) {
+    boolean getBoolParam(String paramName, boolean defaultValue) {
         String value = "";
-        value = getStringParam(T1, "");
+        value = getStringParam(paramName, "");
         return engine.parseBool(value, defaultValue);
     }
 
