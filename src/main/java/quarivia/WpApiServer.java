@@ -539,15 +539,11 @@ public class WpApiServer extends Thread {
     }
 
     int getIntParam(String paramName, int defaultValue) {
-        String value = "";
-        value = getStringParam(paramName, "");
-        return ConfigStore.parseInt(value, defaultValue);
+        return ConfigStore.parseInt(getStringParam(paramName, ""), defaultValue);
     }
 
     boolean getBoolParam(String paramName, boolean defaultValue) {
-        String value = "";
-        value = getStringParam(paramName, "");
-        return engine.parseBool(value, defaultValue);
+        return engine.parseBool(getStringParam(paramName, ""), defaultValue);
     }
 
     String formatReply(String command, String result) {
