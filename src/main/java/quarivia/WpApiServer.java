@@ -667,8 +667,8 @@ public class WpApiServer extends Thread {
                 httpMode = 2;
 
             checkPos = 5;
-            int P = buffer.indexOf("EOFCOMMAND");
-            if (P < 0) {
+            int eofPos = buffer.indexOf("EOFCOMMAND");
+            if (eofPos < 0) {
                 checkPos = 6;
                 if (frameMode > 0) {
                     if (engine.traceLevel >= 5)
@@ -693,9 +693,9 @@ public class WpApiServer extends Thread {
             } else {
                 checkPos = 7;
                 frameMode = 1;
-                if (P < buffer.length() - 11) {
-                    request = buffer.substring(0, P + 10);
-                    buffer = buffer.substring(P + 10);
+                if (eofPos < buffer.length() - 11) {
+                    request = buffer.substring(0, eofPos + 10);
+                    buffer = buffer.substring(eofPos + 10);
                     moreFollows = true;
                 } else {
                     request = buffer;
