@@ -283,7 +283,7 @@ public class WpApiServer extends Thread {
             int bufferSize = 40000;
             byte[] buf2 = new byte[bufferSize + 1024];
             int readLen = 0;
-            int C = 0;
+            int spare = 0;
             bufferLength = 0;
             buffer = "";
             lastActivity = 0;
@@ -371,11 +371,11 @@ public class WpApiServer extends Thread {
                     }
 
                     // bytes kept free at the end of the receive buffer
-                    C = 20;
-                    if ((bufferSize - C - bufferLength) < C) {
+                    spare = 20;
+                    if ((bufferSize - spare - bufferLength) < spare) {
                         bufferLength = 0;
                     }
-                    readLen = inputStream.read(buf2, bufferLength, bufferSize - C - bufferLength);
+                    readLen = inputStream.read(buf2, bufferLength, bufferSize - spare - bufferLength);
                     if (readLen == -1) {
                         log(5, "EVENT,wpapi disconnect detected");
                         closeConnections();
@@ -383,10 +383,10 @@ public class WpApiServer extends Thread {
                         continue;
                     }
                     if (readLen > bufferSize && readLen < bufferSize + 400) {
-                        readLen = bufferSize - C;
+                        readLen = bufferSize - spare;
                     }
                     if (bufferLength + readLen > bufferSize) {
-                        readLen = bufferSize - C - bufferLength;
+                        readLen = bufferSize - spare - bufferLength;
                     }
                     if (readLen < 1 || readLen > bufferSize || (bufferLength + readLen) > bufferSize) {
                         log(5, "EVENT,readlen problem " + ConfigStore.intToString(readLen) + " " + ConfigStore.intToString(bufferLength));
