@@ -308,12 +308,12 @@ public class WpApiServer extends Thread {
                             continue;
                         }
 
-                        String remoteAddress2 = engine.addressToString(rcvDgram.getAddress());
-                        int remotePort2 = rcvDgram.getPort();
-                        if (remotePort2 > 2 && remoteAddress2.length() > 0 && (remotePort2 != remotePort || remoteAddress2.equals(remoteAddress) == false)) {
-                            if (engine.isValidAddress(remoteAddress2) == true) {
-                                remoteAddress = remoteAddress2;
-                                remotePort = remotePort2;
+                        String senderAddress = engine.addressToString(rcvDgram.getAddress());
+                        int senderPort = rcvDgram.getPort();
+                        if (senderPort > 2 && senderAddress.length() > 0 && (senderPort != remotePort || senderAddress.equals(remoteAddress) == false)) {
+                            if (engine.isValidAddress(senderAddress) == true) {
+                                remoteAddress = senderAddress;
+                                remotePort = senderPort;
                                 ConfigStore.wpApiConnectPort = remotePort;
                                 log(5, "EVENT, wpapiconnectport set to f " + ConfigStore.intToString(ConfigStore.wpApiConnectPort));
                                 log(5, "EVENT,wpapi remote address set to " + remoteAddress + ":" + ConfigStore.intToString(remotePort));
