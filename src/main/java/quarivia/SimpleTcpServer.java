@@ -191,7 +191,7 @@ public class SimpleTcpServer  extends Thread  {
 
                     String s;
                     String prefix = "";
-                    String netxtChange = "";
+                    String block = "";
                     // lines are collected until an empty line, then handed to the handler
                     while ((s = reader.readLine()) != null)  {
                         if (s.isEmpty())  {
@@ -200,10 +200,10 @@ public class SimpleTcpServer  extends Thread  {
                             if (handler == null)  {
                                 handler = new SimpleTcpHandler(logger , null);
                             }
-                            handler.handle(this, netxtChange);
-                            netxtChange = "";
+                            handler.handle(this, block);
+                            block = "";
                         } else {
-                            netxtChange = netxtChange + s + "\r\n";
+                            block = block + s + "\r\n";
                         }
 
                         if (stopped)  {
