@@ -190,7 +190,6 @@ public class SimpleTcpServer  extends Thread  {
                     logger.putToLog(LOG_EVENT, "EVENT,simpletcp client connected from " + clientSocket.getRemoteSocketAddress().toString());
 
                     String s;
-                    String prefix = "";
                     String block = "";
                     // lines are collected until an empty line, then handed to the handler
                     while ((s = reader.readLine()) != null)  {
