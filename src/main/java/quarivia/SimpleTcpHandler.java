@@ -11,14 +11,14 @@ import srtp.SrtpTransport;
  */
 class SimpleTcpHandler {
     ConfigStore engine = null;
-    SrtpTransport sender = null;
+    SrtpTransport transport = null;
     /** The API server's parser, not started: its answers go to answer. */
     WpApiServer api = null;
     ByteArrayOutputStream answer = new ByteArrayOutputStream();
 
-    SimpleTcpHandler(ConfigStore theEngine, SrtpTransport theSender) {
+    SimpleTcpHandler(ConfigStore theEngine, SrtpTransport theTransport) {
         engine = theEngine;
-        sender = theSender;
+        transport = theTransport;
         api = new WpApiServer(engine);
         api.outputStream = answer;
         api.mode = 2;

@@ -15,7 +15,7 @@ import srtp.SrtpTransport;
  */
 public class SimpleTcpServer  extends Thread  {
     ConfigStore logger = null;
-    SrtpTransport config = null;
+    SrtpTransport transport = null;
 
     ServerSocket serverSocket = null;
     Socket clientSocket = null;
@@ -29,9 +29,9 @@ public class SimpleTcpServer  extends Thread  {
     public static final int LOG_ERROR = 4;
     int logLevel = LOG_EVENT;
 
-    public SimpleTcpServer(ConfigStore theLogger, SrtpTransport theRec)  {
+    public SimpleTcpServer(ConfigStore theLogger, SrtpTransport theTransport)  {
         logger = theLogger;
-        config = theRec;
+        transport = theTransport;
     } // constructor
 
     /**
