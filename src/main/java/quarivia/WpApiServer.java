@@ -33,7 +33,7 @@ public class WpApiServer extends Thread {
     int remotePort = ConfigStore.wpApiConnectPort;
     int bufferLength = 0;
     int httpMode = -1;
-    HashMap params = null;
+    HashMap<String, String> params = null;
     String buffer = "";
     String param1 = "";
     String param2 = "";
@@ -512,9 +512,9 @@ public class WpApiServer extends Thread {
 
         if (params != null && params.isEmpty() == false) {
             if (paramName.length() > 0)
-                value = (String) params.get(paramName);
+                value = params.get(paramName);
             if (value == null || value.length() < 1)
-                value = (String) params.get("param" + ConfigStore.intToString(paramCounter));
+                value = params.get("param" + ConfigStore.intToString(paramCounter));
         } else {
             if (paramName.length() > 0)
                 value = getParam(paramName);
@@ -749,7 +749,7 @@ public class WpApiServer extends Thread {
                     }
 
                     if (params == null)
-                        params = new HashMap();
+                        params = new HashMap<>();
                     params.clear();
 
                     int paramCounter3 = 0;
@@ -804,7 +804,7 @@ public class WpApiServer extends Thread {
                     }
 
                     if (params == null)
-                        params = new HashMap();
+                        params = new HashMap<>();
                     params.clear();
 
                     int paramCounter3 = 0;
