@@ -752,7 +752,7 @@ public class WpApiServer extends Thread {
                         params = new HashMap<>();
                     params.clear();
 
-                    int paramCounter3 = 0;
+                    int paramCount = 0;
                     param1 = "";
                     param2 = "";
                     checkPos = 13;
@@ -781,13 +781,13 @@ public class WpApiServer extends Thread {
                             }
 
                             if (parName.length() > 0) {
-                                paramCounter3++;
+                                paramCount++;
                                 params.put(parName, value);
 
-                                if (paramCounter3 == 2) {
+                                if (paramCount == 2) {
                                     param1 = value;
                                     if (param1.length() > 100) param1 = param1.substring(0, 100);
-                                } else if (paramCounter3 == 3) {
+                                } else if (paramCount == 3) {
                                     param2 = value;
                                     if (param2.length() > 100) param2 = param2.substring(0, 100);
                                 }
@@ -807,7 +807,7 @@ public class WpApiServer extends Thread {
                         params = new HashMap<>();
                     params.clear();
 
-                    int paramCounter3 = 0;
+                    int paramCount = 0;
                     param1 = "";
                     param2 = "";
                     int lineCounter = 0;
@@ -835,14 +835,14 @@ public class WpApiServer extends Thread {
                             }
 
                             if (parName.length() > 0) {
-                                paramCounter3++;
+                                paramCount++;
 
                                 if (value.indexOf("CRLF") >= 0) {
                                     value = engine.replaceText(value, "CRLF", "\r\n", true);
                                 }
 
                                 params.put(parName, value);
-                                if (paramCounter3 == 2) {
+                                if (paramCount == 2) {
                                     param1 = value;
                                     if (param1.length() > 100) param1 = param1.substring(0, 100);
                                 }
