@@ -762,22 +762,22 @@ public class WpApiServer extends Thread {
                         request = engine.substringAfter(request, "BOFLINE", false);
                         if (request.length() < 1) break;
 
-                        String L = engine.substringBefore(request, "EOFLINE", false);
+                        String line = engine.substringBefore(request, "EOFLINE", false);
 
-                        if (L.length() > 0) {
+                        if (line.length() > 0) {
                             lineCounter++;
 
                             String parName = "";
                             String value = "";
-                            if (L.indexOf("=") < 0) {
+                            if (line.indexOf("=") < 0) {
                                 if (lineCounter == 1 && (functionName == null || functionName.length() < 1))
                                     parName = "function";
                                 else
                                     parName = "param" + ConfigStore.intToString(lineCounter);
-                                value = L;
+                                value = line;
                             } else {
-                                parName = engine.substringBefore(L, "=", false).trim();
-                                value = engine.substringAfter(L, "=", false).trim();
+                                parName = engine.substringBefore(line, "=", false).trim();
+                                value = engine.substringAfter(line, "=", false).trim();
                             }
 
                             if (parName.length() > 0) {
@@ -815,23 +815,23 @@ public class WpApiServer extends Thread {
                     for (int x = 0; x < 100; x++) {
                         if (request.length() < 1) break;
 
-                        String L = engine.substringBefore(request, ",", false);
+                        String line = engine.substringBefore(request, ",", false);
                         request = engine.substringAfter(request, ",", false);
 
-                        if (L.length() > 0) {
+                        if (line.length() > 0) {
                             lineCounter++;
 
                             String parName = "";
                             String value = "";
-                            if (L.indexOf("=") < 0) {
+                            if (line.indexOf("=") < 0) {
                                 if (lineCounter == 1 && (functionName == null || functionName.length() < 1))
                                     parName = "function";
                                 else
                                     parName = "param" + ConfigStore.intToString(lineCounter);
-                                value = L;
+                                value = line;
                             } else {
-                                parName = engine.substringBefore(L, "=", false).trim();
-                                value = engine.substringAfter(L, "=", false).trim();
+                                parName = engine.substringBefore(line, "=", false).trim();
+                                value = engine.substringAfter(line, "=", false).trim();
                             }
 
                             if (parName.length() > 0) {
