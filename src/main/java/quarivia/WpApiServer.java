@@ -281,7 +281,7 @@ public class WpApiServer extends Thread {
                 return;
 
             int bufferSize = 40000;
-            byte[] buf2 = new byte[bufferSize + 1024];
+            byte[] receiveBuffer = new byte[bufferSize + 1024];
             int readLen = 0;
             int spare = 0;
             bufferLength = 0;
@@ -291,7 +291,7 @@ public class WpApiServer extends Thread {
             while (!stopRequested) {
                 try {
                     if (mode == 3) {
-                        DatagramPacket rcvDgram = new DatagramPacket(buf2, bufferSize);
+                        DatagramPacket rcvDgram = new DatagramPacket(receiveBuffer, bufferSize);
 
                         udpSocket.receive(rcvDgram);
 
@@ -375,7 +375,7 @@ public class WpApiServer extends Thread {
                     if ((bufferSize - spare - bufferLength) < spare) {
                         bufferLength = 0;
                     }
-                    readLen = inputStream.read(buf2, bufferLength, bufferSize - spare - bufferLength);
+                    readLen = inputStream.read(receiveBuffer, bufferLength, bufferSize - spare - bufferLength);
                     if (readLen == -1) {
                         log(5, "EVENT,wpapi disconnect detected");
                         closeConnections();
@@ -393,7 +393,7 @@ public class WpApiServer extends Thread {
                         bufferLength = 0;
                         continue;
                     }
-                    processReceived(false, ConfigStore.bytesToString(buf2, 0, bufferLength + readLen));
+                    processReceived(false, ConfigStore.bytesToString(receiveBuffer, 0, bufferLength + readLen));
                 } catch (Throwable e) {
                     engine.logException(4, "(wpapi) runInner", e);
                     bufferLength = 0;
