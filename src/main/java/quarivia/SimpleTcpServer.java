@@ -15,7 +15,7 @@ import srtp.SrtpTransport;
  */
 public class SimpleTcpServer  extends Thread  {
     ConfigStore logger = null;
-    SrtpTransport config = null;
+    SrtpTransport transport = null;
 
     ServerSocket serverSocket = null;
     Socket clientSocket = null;
@@ -29,9 +29,9 @@ public class SimpleTcpServer  extends Thread  {
     public static final int LOG_ERROR = 4;
     int logLevel = LOG_EVENT;
 
-    public SimpleTcpServer(ConfigStore theLogger, SrtpTransport theRec)  {
+    public SimpleTcpServer(ConfigStore theLogger, SrtpTransport theTransport)  {
         logger = theLogger;
-        config = theRec;
+        transport = theTransport;
     } // constructor
 
     /**
@@ -190,8 +190,7 @@ public class SimpleTcpServer  extends Thread  {
                     logger.putToLog(LOG_EVENT, "EVENT,simpletcp client connected from " + clientSocket.getRemoteSocketAddress().toString());
 
                     String s;
-                    String prefix = "";
-                    String netxtChange = "";
+                    String block = "";
                     // lines are collected until an empty line, then handed to the handler
                     while ((s = reader.readLine()) != null)  {
                         if (s.isEmpty())  {
@@ -200,10 +199,10 @@ public class SimpleTcpServer  extends Thread  {
                             if (handler == null)  {
                                 handler = new SimpleTcpHandler(logger , null);
                             }
-                            handler.handle(this, netxtChange);
-                            netxtChange = "";
+                            handler.handle(this, block);
+                            block = "";
                         } else {
-                            netxtChange = netxtChange + s + "\r\n";
+                            block = block + s + "\r\n";
                         }
 
                         if (stopped)  {

@@ -33,7 +33,7 @@ public class WpApiServer extends Thread {
     int remotePort = ConfigStore.wpApiConnectPort;
     int bufferLength = 0;
     int httpMode = -1;
-    HashMap params = null;
+    HashMap<String, String> params = null;
     String buffer = "";
     String param1 = "";
     String param2 = "";
@@ -54,8 +54,8 @@ public class WpApiServer extends Thread {
             engine.putToLog(level, message + " [wpapi]");
     }
 
-    public WpApiServer(ConfigStore u) {
-        this.engine = u;
+    public WpApiServer(ConfigStore engine) {
+        this.engine = engine;
         lastActivity = ConfigStore.currentTime();
         remotePort = ConfigStore.wpApiConnectPort;
         log(5, "EVENT, wpapiconnectport set to g0 " + ConfigStore.intToString(ConfigStore.wpApiConnectPort) + " " + ConfigStore.intToString(remotePort));
@@ -281,9 +281,9 @@ public class WpApiServer extends Thread {
                 return;
 
             int bufferSize = 40000;
-            byte[] buf2 = new byte[bufferSize + 1024];
+            byte[] receiveBuffer = new byte[bufferSize + 1024];
             int readLen = 0;
-            int C = 0;
+            int spare = 0;
             bufferLength = 0;
             buffer = "";
             lastActivity = 0;
@@ -291,7 +291,7 @@ public class WpApiServer extends Thread {
             while (!stopRequested) {
                 try {
                     if (mode == 3) {
-                        DatagramPacket rcvDgram = new DatagramPacket(buf2, bufferSize);
+                        DatagramPacket rcvDgram = new DatagramPacket(receiveBuffer, bufferSize);
 
                         udpSocket.receive(rcvDgram);
 
@@ -308,12 +308,12 @@ public class WpApiServer extends Thread {
                             continue;
                         }
 
-                        String remoteAddress2 = engine.addressToString(rcvDgram.getAddress());
-                        int remotePort2 = rcvDgram.getPort();
-                        if (remotePort2 > 2 && remoteAddress2.length() > 0 && (remotePort2 != remotePort || remoteAddress2.equals(remoteAddress) == false)) {
-                            if (engine.isValidAddress(remoteAddress2) == true) {
-                                remoteAddress = remoteAddress2;
-                                remotePort = remotePort2;
+                        String senderAddress = engine.addressToString(rcvDgram.getAddress());
+                        int senderPort = rcvDgram.getPort();
+                        if (senderPort > 2 && senderAddress.length() > 0 && (senderPort != remotePort || senderAddress.equals(remoteAddress) == false)) {
+                            if (engine.isValidAddress(senderAddress) == true) {
+                                remoteAddress = senderAddress;
+                                remotePort = senderPort;
                                 ConfigStore.wpApiConnectPort = remotePort;
                                 log(5, "EVENT, wpapiconnectport set to f " + ConfigStore.intToString(ConfigStore.wpApiConnectPort));
                                 log(5, "EVENT,wpapi remote address set to " + remoteAddress + ":" + ConfigStore.intToString(remotePort));
@@ -371,11 +371,11 @@ public class WpApiServer extends Thread {
                     }
 
                     // bytes kept free at the end of the receive buffer
-                    C = 20;
-                    if ((bufferSize - C - bufferLength) < C) {
+                    spare = 20;
+                    if ((bufferSize - spare - bufferLength) < spare) {
                         bufferLength = 0;
                     }
-                    readLen = inputStream.read(buf2, bufferLength, bufferSize - C - bufferLength);
+                    readLen = inputStream.read(receiveBuffer, bufferLength, bufferSize - spare - bufferLength);
                     if (readLen == -1) {
                         log(5, "EVENT,wpapi disconnect detected");
                         closeConnections();
@@ -383,17 +383,17 @@ public class WpApiServer extends Thread {
                         continue;
                     }
                     if (readLen > bufferSize && readLen < bufferSize + 400) {
-                        readLen = bufferSize - C;
+                        readLen = bufferSize - spare;
                     }
                     if (bufferLength + readLen > bufferSize) {
-                        readLen = bufferSize - C - bufferLength;
+                        readLen = bufferSize - spare - bufferLength;
                     }
                     if (readLen < 1 || readLen > bufferSize || (bufferLength + readLen) > bufferSize) {
                         log(5, "EVENT,readlen problem " + ConfigStore.intToString(readLen) + " " + ConfigStore.intToString(bufferLength));
                         bufferLength = 0;
                         continue;
                     }
-                    processReceived(false, ConfigStore.bytesToString(buf2, 0, bufferLength + readLen));
+                    processReceived(false, ConfigStore.bytesToString(receiveBuffer, 0, bufferLength + readLen));
                 } catch (Throwable e) {
                     engine.logException(4, "(wpapi) runInner", e);
                     bufferLength = 0;
@@ -408,17 +408,17 @@ public class WpApiServer extends Thread {
         closeAll();
     }
 
-    void processReceived(boolean isUDP, String data_data_string) {
+    void processReceived(boolean isUDP, String received) {
         try {
             bufferLength = 0;
-            if (data_data_string.length() < 1)
+            if (received.length() < 1)
                 return;
-            buffer = buffer + data_data_string;
+            buffer = buffer + received;
 
             if (engine.traceLevel < 5)
             /* do nothing */;
-            else if (engine.traceLevel >= 6 || (data_data_string.indexOf("API_Poll") < 0 && data_data_string.indexOf("API_HTTPKeepAlive") < 0))
-                log(6, "EVENT,wpapi receivedin (" + ConfigStore.intToString(data_data_string.length()) + ") " + data_data_string);
+            else if (engine.traceLevel >= 6 || (received.indexOf("API_Poll") < 0 && received.indexOf("API_HTTPKeepAlive") < 0))
+                log(6, "EVENT,wpapi receivedin (" + ConfigStore.intToString(received.length()) + ") " + received);
 
             if (waitsForMore(isUDP)) {
                 if (engine.traceLevel >= 5)
@@ -502,22 +502,22 @@ public class WpApiServer extends Thread {
         return value;
     }
 
-    String getStringParam(String T1, String defaultValue) {
+    String getStringParam(String paramName, String defaultValue) {
         String value = "";
         paramCounter++;
 
-        if (T1 == null)
-            T1 = "";
-        T1 = T1.trim();
+        if (paramName == null)
+            paramName = "";
+        paramName = paramName.trim();
 
         if (params != null && params.isEmpty() == false) {
-            if (T1.length() > 0)
-                value = (String) params.get(T1);
+            if (paramName.length() > 0)
+                value = params.get(paramName);
             if (value == null || value.length() < 1)
-                value = (String) params.get("param" + ConfigStore.intToString(paramCounter));
+                value = params.get("param" + ConfigStore.intToString(paramCounter));
         } else {
-            if (T1.length() > 0)
-                value = getParam(T1);
+            if (paramName.length() > 0)
+                value = getParam(paramName);
             if (value == null || value.length() < 1)
                 value = getParam("param" + ConfigStore.intToString(paramCounter));
         }
@@ -538,61 +538,57 @@ public class WpApiServer extends Thread {
         return engine.processParamValue(value, defaultValue);
     }
 
-    int getIntParam(String T1, int defaultValue) {
-        String value = "";
-        value = getStringParam(T1, "");
-        return ConfigStore.parseInt(value, defaultValue);
+    int getIntParam(String paramName, int defaultValue) {
+        return ConfigStore.parseInt(getStringParam(paramName, ""), defaultValue);
     }
 
-    boolean getBoolParam(String T1, boolean defaultValue) {
-        String value = "";
-        value = getStringParam(T1, "");
-        return engine.parseBool(value, defaultValue);
+    boolean getBoolParam(String paramName, boolean defaultValue) {
+        return engine.parseBool(getStringParam(paramName, ""), defaultValue);
     }
 
-    String formatReply(String command, String data_string) {
-        String log2 = "";
-        if (log2.length() < 1) {
+    String formatReply(String command, String result) {
+        String reply = "";
+        if (reply.length() < 1) {
             String param1L = param1;
             if (param1L.length() > 100) param1L = param1.substring(0, 100);
             if (param1L.indexOf(13) >= 0) param1L = param1L.substring(0, param1L.indexOf(13));
             String param2L = param2;
             if (param2L.length() > 100) param2L = param2.substring(0, 100);
             if (param2L.indexOf(13) >= 0) param2L = param2L.substring(0, param2L.indexOf(13));
-            log2 = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:" + data_string;
+            reply = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:" + result;
         }
-        return log2;
+        return reply;
     }
 
-    String formatReplyBool(String command, boolean data_data_string) {
-        String log = "";
-        if (log.length() < 1) {
+    String formatReplyBool(String command, boolean result) {
+        String reply = "";
+        if (reply.length() < 1) {
             String param1L = param1;
             if (param1L.length() > 140) param1L = param1.substring(0, 120);
             if (param1L.indexOf(13) >= 0) param1L = param1L.substring(0, param1L.indexOf(13));
             String param2L = param2;
             if (param2L.length() > 100) param2L = param2.substring(0, 100);
             if (param2L.indexOf(13) >= 0) param2L = param2L.substring(0, param2L.indexOf(13));
-            if (data_data_string == false)
-                log = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:false";
+            if (result == false)
+                reply = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:false";
             else
-                log = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:true";
+                reply = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:true";
         }
-        return log;
+        return reply;
     }
 
-    String formatReplyInt(String command, int data_data_string) {
-        String log = "";
-        if (log.length() < 1) {
+    String formatReplyInt(String command, int result) {
+        String reply = "";
+        if (reply.length() < 1) {
             String param1L = param1;
             if (param1L.length() > 140) param1L = param1.substring(0, 120);
             if (param1L.indexOf(13) >= 0) param1L = param1L.substring(0, param1L.indexOf(13));
             String param2L = param2;
             if (param2L.length() > 100) param2L = param2.substring(0, 100);
             if (param2L.indexOf(13) >= 0) param2L = param2L.substring(0, param2L.indexOf(13));
-            log = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:" + ConfigStore.intToString(data_data_string);
+            reply = "APIREQUEST:" + command + "RPARAM1:" + param1L + "RPARAM2:" + param2L + "APIRESULT:" + ConfigStore.intToString(result);
         }
-        return log;
+        return reply;
     }
 
     /**
@@ -627,7 +623,7 @@ public class WpApiServer extends Thread {
     // returns true when more buffered data follows the processed command
     boolean processCommand(boolean isUDP) {
         int checkPos = 0;
-        boolean data_data_string = false;
+        boolean moreFollows = false;
         try {
             checkPos = 1;
             if (waitsForMore(isUDP)) {
@@ -671,8 +667,8 @@ public class WpApiServer extends Thread {
                 httpMode = 2;
 
             checkPos = 5;
-            int P = buffer.indexOf("EOFCOMMAND");
-            if (P < 0) {
+            int eofPos = buffer.indexOf("EOFCOMMAND");
+            if (eofPos < 0) {
                 checkPos = 6;
                 if (frameMode > 0) {
                     if (engine.traceLevel >= 5)
@@ -697,14 +693,14 @@ public class WpApiServer extends Thread {
             } else {
                 checkPos = 7;
                 frameMode = 1;
-                if (P < buffer.length() - 11) {
-                    request = buffer.substring(0, P + 10);
-                    buffer = buffer.substring(P + 10);
-                    data_data_string = true;
+                if (eofPos < buffer.length() - 11) {
+                    request = buffer.substring(0, eofPos + 10);
+                    buffer = buffer.substring(eofPos + 10);
+                    moreFollows = true;
                 } else {
                     request = buffer;
                     buffer = "";
-                    data_data_string = false;
+                    moreFollows = false;
                 }
             }
 
@@ -753,10 +749,10 @@ public class WpApiServer extends Thread {
                     }
 
                     if (params == null)
-                        params = new HashMap();
+                        params = new HashMap<>();
                     params.clear();
 
-                    int paramCounter3 = 0;
+                    int paramCount = 0;
                     param1 = "";
                     param2 = "";
                     checkPos = 13;
@@ -766,32 +762,32 @@ public class WpApiServer extends Thread {
                         request = engine.substringAfter(request, "BOFLINE", false);
                         if (request.length() < 1) break;
 
-                        String L = engine.substringBefore(request, "EOFLINE", false);
+                        String line = engine.substringBefore(request, "EOFLINE", false);
 
-                        if (L.length() > 0) {
+                        if (line.length() > 0) {
                             lineCounter++;
 
                             String parName = "";
                             String value = "";
-                            if (L.indexOf("=") < 0) {
+                            if (line.indexOf("=") < 0) {
                                 if (lineCounter == 1 && (functionName == null || functionName.length() < 1))
                                     parName = "function";
                                 else
                                     parName = "param" + ConfigStore.intToString(lineCounter);
-                                value = L;
+                                value = line;
                             } else {
-                                parName = engine.substringBefore(L, "=", false).trim();
-                                value = engine.substringAfter(L, "=", false).trim();
+                                parName = engine.substringBefore(line, "=", false).trim();
+                                value = engine.substringAfter(line, "=", false).trim();
                             }
 
                             if (parName.length() > 0) {
-                                paramCounter3++;
+                                paramCount++;
                                 params.put(parName, value);
 
-                                if (paramCounter3 == 2) {
+                                if (paramCount == 2) {
                                     param1 = value;
                                     if (param1.length() > 100) param1 = param1.substring(0, 100);
-                                } else if (paramCounter3 == 3) {
+                                } else if (paramCount == 3) {
                                     param2 = value;
                                     if (param2.length() > 100) param2 = param2.substring(0, 100);
                                 }
@@ -808,10 +804,10 @@ public class WpApiServer extends Thread {
                     }
 
                     if (params == null)
-                        params = new HashMap();
+                        params = new HashMap<>();
                     params.clear();
 
-                    int paramCounter3 = 0;
+                    int paramCount = 0;
                     param1 = "";
                     param2 = "";
                     int lineCounter = 0;
@@ -819,34 +815,34 @@ public class WpApiServer extends Thread {
                     for (int x = 0; x < 100; x++) {
                         if (request.length() < 1) break;
 
-                        String L = engine.substringBefore(request, ",", false);
+                        String line = engine.substringBefore(request, ",", false);
                         request = engine.substringAfter(request, ",", false);
 
-                        if (L.length() > 0) {
+                        if (line.length() > 0) {
                             lineCounter++;
 
                             String parName = "";
                             String value = "";
-                            if (L.indexOf("=") < 0) {
+                            if (line.indexOf("=") < 0) {
                                 if (lineCounter == 1 && (functionName == null || functionName.length() < 1))
                                     parName = "function";
                                 else
                                     parName = "param" + ConfigStore.intToString(lineCounter);
-                                value = L;
+                                value = line;
                             } else {
-                                parName = engine.substringBefore(L, "=", false).trim();
-                                value = engine.substringAfter(L, "=", false).trim();
+                                parName = engine.substringBefore(line, "=", false).trim();
+                                value = engine.substringAfter(line, "=", false).trim();
                             }
 
                             if (parName.length() > 0) {
-                                paramCounter3++;
+                                paramCount++;
 
                                 if (value.indexOf("CRLF") >= 0) {
                                     value = engine.replaceText(value, "CRLF", "\r\n", true);
                                 }
 
                                 params.put(parName, value);
-                                if (paramCounter3 == 2) {
+                                if (paramCount == 2) {
                                     param1 = value;
                                     if (param1.length() > 100) param1 = param1.substring(0, 100);
                                 }
@@ -970,7 +966,7 @@ public class WpApiServer extends Thread {
             }
 
             frameMode = -1;
-            return data_data_string;
+            return moreFollows;
         } catch (Throwable e) {
             bufferLength = 0;
             buffer = "";
