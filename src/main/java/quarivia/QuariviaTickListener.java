@@ -7,21 +7,21 @@ import javax.swing.Timer;
 /** The 100 ms status tick: shows the status text; stops when the phone stops. */
 class QuariviaTickListener implements ActionListener {
 
-    private QuariVia frame;
+    private QuariVia phone;
     /** Each application of the settings starts a timer: only the newest one runs. */
     private int generation;
 
-    QuariviaTickListener(QuariVia e) {
-        frame = e;
-        generation = ++frame.tickers;
+    QuariviaTickListener(QuariVia phone) {
+        this.phone = phone;
+        generation = ++phone.tickers;
     }
 
     public void actionPerformed(ActionEvent e) {
-        if (frame.modulestatus < 1 || frame.modulestatus >= 8 || generation != frame.tickers) {
+        if (phone.modulestatus < 1 || phone.modulestatus >= 8 || generation != phone.tickers) {
             ((Timer) e.getSource()).stop();
             return;
         }
-        if (!frame.label5.getText().equals(frame.statustext)) frame.label5.setText(frame.statustext);
-        frame.common.authUi.poll(frame);
+        if (!phone.label5.getText().equals(phone.statustext)) phone.label5.setText(phone.statustext);
+        phone.common.authUi.poll(phone);
     }
 }
