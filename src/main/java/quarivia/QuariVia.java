@@ -320,8 +320,8 @@ public class QuariVia extends JApplet {
     }
 
     void TranslateGUI() {
-        for (java.awt.Component c : new java.awt.Component[] {label1, label2, label3, label4, jLabel1, jLabel2, jLabel3, jLabel4}) {
-            ((JLabel) c).setText(common.translate(((JLabel) c).getText()));
+        for (JLabel l : new JLabel[] {label1, label2, label3, label4, jLabel1, jLabel2, jLabel3, jLabel4}) {
+            l.setText(common.translate(l.getText()));
         }
         for (JButton b : new JButton[] {jButton13, jButton14, jButton15, jButton16, jButton17, jButton18, jButton19, jButton23, jButton25, jButton29}) {
             b.setText(common.translate(b.getText()));
