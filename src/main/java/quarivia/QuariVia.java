@@ -1202,7 +1202,7 @@ public class QuariVia extends JApplet {
     // hold, transfer, conference, presence, voicemail, video
 
     String API_Hold(int line, boolean hold) {
-        return sipstack == null ? "ERROR: no call" : sipstack.hold(line, hold);
+        return sipstack == null ? NOCALL : sipstack.hold(line, hold);
     }
 
     boolean API_HoldChange(int line) {
@@ -1216,7 +1216,7 @@ public class QuariVia extends JApplet {
     }
 
     String API_Transfer(int line, String peer) {
-        return sipstack == null ? "ERROR: no call" : sipstack.transfer(line, peer);
+        return sipstack == null ? NOCALL : sipstack.transfer(line, peer);
     }
 
     /** Asks for the transfer target in the window. */
@@ -1232,7 +1232,7 @@ public class QuariVia extends JApplet {
 
     /** Adds the peer to the line's call as a second call on a free line, or hangs up its leg. */
     String API_ConfEx(int line, String peer, boolean add) {
-        if (sipstack == null || sipstack.callOn(line) == null) return "ERROR: no call";
+        if (sipstack == null || sipstack.callOn(line) == null) return NOCALL;
         if (!add) {
             for (SipStack.Call c : sipstack.calls) {
                 if (c != null && c.conference && sipstack.busy(c) && (c.peer.equalsIgnoreCase(peer) || c.remoteUri.equalsIgnoreCase(sipstack.target(peer)))) {

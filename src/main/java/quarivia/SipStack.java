@@ -724,7 +724,7 @@ class SipStack extends Thread {
     /** A re-INVITE that holds the call (a=sendonly, or inactive with holdtypeonhold=1) or resumes it. */
     synchronized String hold(int line, boolean hold) {
         Call c = callOn(line);
-        if (c == null || !c.connected) return "ERROR: no call";
+        if (c == null || !c.connected) return QuariVia.NOCALL;
         c.onHold = hold;
         SipMessage m = inDialog(c, "INVITE");
         c.inviteCseq = c.cseq;
@@ -740,7 +740,7 @@ class SipStack extends Thread {
     /** Blind transfer: REFER to the peer; the call ends when the transfer succeeds (at once with discontransfer). */
     synchronized String transfer(int line, String peer) {
         Call c = callOn(line);
-        if (c == null || !c.connected) return "ERROR: no call";
+        if (c == null || !c.connected) return QuariVia.NOCALL;
         if (peer.trim().length() < 1) return "ERROR: no transfer target";
         if (config.holdOnTransfer > 0 && !c.onHold) hold(c.line, true);
         SipMessage m = inDialog(c, "REFER");
