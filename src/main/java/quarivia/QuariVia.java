@@ -1388,13 +1388,13 @@ public class QuariVia extends JApplet {
     }
 
     /** The device's names, one a line: 0 microphones, else speakers. */
-    String API_GetAudioDeviceList(int line) {
+    String API_GetAudioDeviceList(int dev) {
         if (mediaench == null) return NOMEDIA;
-        return line == 0 ? mediaench.audioRecDevList(0) : mediaench.audioPlayDevList(0);
+        return dev == 0 ? mediaench.audioRecDevList(0) : mediaench.audioPlayDevList(0);
     }
 
-    String API_GetAudioDevice(int line) {
-        return line == 0 ? common.audioDeviceIn : line == 1 ? common.audioDeviceOut : common.audioDeviceRing;
+    String API_GetAudioDevice(int dev) {
+        return dev == 0 ? common.audioDeviceIn : dev == 1 ? common.audioDeviceOut : common.audioDeviceRing;
     }
 
     /** 1 when dev (0 microphone, 1 speaker, 2 ringer) is set to the device, -1 when there is no such device; immediate (or changeaudiodevimmediate) moves the calls to it now. */
