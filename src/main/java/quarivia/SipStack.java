@@ -867,8 +867,7 @@ class SipStack extends Thread {
                 String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
                 if (text.trim().length() < 1) continue;
                 config.putToLog(5, "EVENT,sip received from " + p.getSocketAddress() + "\r\n" + text);
-                SipMessage m = SipMessage.parse(text);
-                receive(m, (InetSocketAddress) p.getSocketAddress());
+                receive(SipMessage.parse(text), (InetSocketAddress) p.getSocketAddress());
             } catch (Throwable e) {
                 if (!stopped) config.logException(3, "sip receive", e);
             }
@@ -900,8 +899,7 @@ class SipStack extends Thread {
             }
             return;
         }
-        String method = m.method();
-        switch (method) {
+        switch (m.method()) {
             case "INVITE":
                 if (c == null) incomingCall(m, from);
                 else if (!c.incoming || m.cseq() > c.invite.cseq()) reinvite(c, m, from);
