@@ -171,7 +171,7 @@ public class QuariVia extends JApplet {
         // a phone started before in this process loaded the library: this one takes it up here
         if (!mediaench.isAlive()) mediaench.load();
         startApi();
-        if (auto_register.booleanValue() || auto_call) new Thread(this::API_Start, "start").start();
+        if (auto_register || auto_call) new Thread(this::API_Start, "start").start();
     }
 
     @Override
@@ -971,10 +971,10 @@ public class QuariVia extends JApplet {
     String API_Start() {
         String r = API_StartStack();
         if (!r.equals("OK")) return r;
-        if (auto_register.booleanValue()) r = API_RegisterNoParam();
+        if (auto_register) r = API_RegisterNoParam();
         if (common.extraRegisterAccounts.trim().length() > 0) API_RegisterEx(common.extraRegisterAccounts);
         if (auto_call && GetFieldCallto().trim().length() > 0) r = API_Call(-1, GetFieldCallto());
-        if (auto_capabilityrequest.booleanValue()) API_CapabilityRequest(GetFieldServer(), "");
+        if (auto_capabilityrequest) API_CapabilityRequest(GetFieldServer(), "");
         return r;
     }
 
