@@ -171,7 +171,7 @@ public class QuariVia extends JApplet {
         // a phone started before in this process loaded the library: this one takes it up here
         if (!mediaench.isAlive()) mediaench.load();
         startApi();
-        if (auto_register.booleanValue() || auto_call) new Thread(this::API_Start, "start").start();
+        if (auto_register || auto_call) new Thread(this::API_Start, "start").start();
     }
 
     @Override
@@ -320,8 +320,8 @@ public class QuariVia extends JApplet {
     }
 
     void TranslateGUI() {
-        for (java.awt.Component c : new java.awt.Component[] {label1, label2, label3, label4, jLabel1, jLabel2, jLabel3, jLabel4}) {
-            ((JLabel) c).setText(common.translate(((JLabel) c).getText()));
+        for (JLabel l : new JLabel[] {label1, label2, label3, label4, jLabel1, jLabel2, jLabel3, jLabel4}) {
+            l.setText(common.translate(l.getText()));
         }
         for (JButton b : new JButton[] {jButton13, jButton14, jButton15, jButton16, jButton17, jButton18, jButton19, jButton23, jButton25, jButton29}) {
             b.setText(common.translate(b.getText()));
@@ -971,10 +971,10 @@ public class QuariVia extends JApplet {
     String API_Start() {
         String r = API_StartStack();
         if (!r.equals("OK")) return r;
-        if (auto_register.booleanValue()) r = API_RegisterNoParam();
+        if (auto_register) r = API_RegisterNoParam();
         if (common.extraRegisterAccounts.trim().length() > 0) API_RegisterEx(common.extraRegisterAccounts);
         if (auto_call && GetFieldCallto().trim().length() > 0) r = API_Call(-1, GetFieldCallto());
-        if (auto_capabilityrequest.booleanValue()) API_CapabilityRequest(GetFieldServer(), "");
+        if (auto_capabilityrequest) API_CapabilityRequest(GetFieldServer(), "");
         return r;
     }
 
@@ -1202,7 +1202,7 @@ public class QuariVia extends JApplet {
     // hold, transfer, conference, presence, voicemail, video
 
     String API_Hold(int line, boolean hold) {
-        return sipstack == null ? "ERROR: no call" : sipstack.hold(line, hold);
+        return sipstack == null ? NOCALL : sipstack.hold(line, hold);
     }
 
     boolean API_HoldChange(int line) {
@@ -1216,7 +1216,7 @@ public class QuariVia extends JApplet {
     }
 
     String API_Transfer(int line, String peer) {
-        return sipstack == null ? "ERROR: no call" : sipstack.transfer(line, peer);
+        return sipstack == null ? NOCALL : sipstack.transfer(line, peer);
     }
 
     /** Asks for the transfer target in the window. */
@@ -1232,7 +1232,7 @@ public class QuariVia extends JApplet {
 
     /** Adds the peer to the line's call as a second call on a free line, or hangs up its leg. */
     String API_ConfEx(int line, String peer, boolean add) {
-        if (sipstack == null || sipstack.callOn(line) == null) return "ERROR: no call";
+        if (sipstack == null || sipstack.callOn(line) == null) return NOCALL;
         if (!add) {
             for (SipStack.Call c : sipstack.calls) {
                 if (c != null && c.conference && sipstack.busy(c) && (c.peer.equalsIgnoreCase(peer) || c.remoteUri.equalsIgnoreCase(sipstack.target(peer)))) {
@@ -1388,13 +1388,13 @@ public class QuariVia extends JApplet {
     }
 
     /** The device's names, one a line: 0 microphones, else speakers. */
-    String API_GetAudioDeviceList(int line) {
+    String API_GetAudioDeviceList(int dev) {
         if (mediaench == null) return NOMEDIA;
-        return line == 0 ? mediaench.audioRecDevList(0) : mediaench.audioPlayDevList(0);
+        return dev == 0 ? mediaench.audioRecDevList(0) : mediaench.audioPlayDevList(0);
     }
 
-    String API_GetAudioDevice(int line) {
-        return line == 0 ? common.audioDeviceIn : line == 1 ? common.audioDeviceOut : common.audioDeviceRing;
+    String API_GetAudioDevice(int dev) {
+        return dev == 0 ? common.audioDeviceIn : dev == 1 ? common.audioDeviceOut : common.audioDeviceRing;
     }
 
     /** 1 when dev (0 microphone, 1 speaker, 2 ringer) is set to the device, -1 when there is no such device; immediate (or changeaudiodevimmediate) moves the calls to it now. */
