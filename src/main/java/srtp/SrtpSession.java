@@ -54,7 +54,7 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 	int streamId = 0;
 
 	public long timestamp = 0;
-	public long randomSeed = 0;
+	public long ssrc = 0;
 	public int counter = 0;
 	
 	public int errorCount = 0;
@@ -83,7 +83,7 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 		this.name = "SRTPSession" + sessionId;
 		this.timestamp = 0;
 		// nextInt may be negative; it is sign-extended into the long.
-		this.randomSeed = SrtpSession.random.nextInt();
+		this.ssrc = SrtpSession.random.nextInt();
 		this.ready = true;
 	}
 
@@ -162,14 +162,13 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 	}
 
 	public Exception getLastException() {
-		Exception tmp = this.lastException;
-		return tmp;
+		return this.lastException;
 	}
 
 	/**
 	 * Sends data, zero-padded to minLength, after a 12-byte header: version 2, the marker on the
 	 * session's first packet, the payload type, the sequence number (counter), the timestamp and the
-	 * SSRC (randomSeed). With a handler the packet is encrypted and authenticated.
+	 * SSRC. With a handler the packet is encrypted and authenticated.
 	 */
 	protected void sendPacket(byte[] data, long timestamp, int minLength, boolean isNotAccelerated) throws IOException {
 		try {
@@ -179,7 +178,7 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 			packet[1] = (byte) ((this.counter == 0 ? 0x80 : 0) | this.payloadType);
 			writeBits(this.counter, 16, packet, 16);
 			writeBits((int) timestamp, 32, packet, 32);
-			writeBits((int) this.randomSeed, 32, packet, 64);
+			writeBits((int) this.ssrc, 32, packet, 64);
 			System.arraycopy(data, 0, packet, headerLength, data.length);
 			if (this.handler != null) {
 				length = this.handler.protect(packet, length, headerLength, this.counter & 0xffffffffL);
@@ -222,10 +221,10 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 
 
 	/** Refuses a packet shorter than its header (startPayload bytes with the CSRCs) or not of RTP version 2. */
-	void verifyPacket(byte[] playloadRef, int startPayload) throws SyncException {
-		if (playloadRef.length < startPayload || (playloadRef[0] & 0xff) >> 6 != rtpVersion) {
+	void verifyPacket(byte[] packet, int startPayload) throws SyncException {
+		if (packet.length < startPayload || (packet[0] & 0xff) >> 6 != rtpVersion) {
 			this.errorCount++;
-			throw new SyncException("Not an RTP packet: " + playloadRef.length + " bytes");
+			throw new SyncException("Not an RTP packet: " + packet.length + " bytes");
 		}
 	}
 
@@ -258,21 +257,21 @@ public class SrtpSession extends BitUtils implements SrtpTransport {
 	}
 
 	/**
-	 * Authenticates and decrypts, through the handler, the packet that fills payloadRef, whose
+	 * Authenticates and decrypts, through the handler, the packet, whose
 	 * payload starts at startPacketOffset. Returns the packet's length without its tag; a packet
 	 * whose tag is wrong is refused.
 	 */
-	int checkAuth(byte[] payloadRef, int startPacketOffset) throws SyncException {
-		int nWrittenCrypt = payloadRef.length;
+	int checkAuth(byte[] packet, int startPacketOffset) throws SyncException {
+		int length = packet.length;
 		if (this.handler != null) {
-			nWrittenCrypt = this.handler.unprotect(payloadRef, payloadRef.length, startPacketOffset,
-					extendSequence((char) readBits(payloadRef, 16, 16)));
-			if (nWrittenCrypt < 0) {
+			length = this.handler.unprotect(packet, packet.length, startPacketOffset,
+					extendSequence((char) readBits(packet, 16, 16)));
+			if (length < 0) {
 				this.errorCount++;
 				throw new SyncException("SRTP authentication failed " + streamId);
 			}
 		}
-		return nWrittenCrypt;
+		return length;
 	}
 
 	/**
