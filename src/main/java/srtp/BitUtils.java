@@ -26,9 +26,8 @@ public class BitUtils {
    */
   public static int writeBits(int value, int nbits, byte[] dst, int offset) {
     int current_bit = 1 << (nbits - 1);
-    int val = value;
     for (int bit = 0; bit < nbits; bit++) {
-      if ((val & current_bit) != 0) {
+      if ((value & current_bit) != 0) {
         setBit(dst, offset);
       }
       current_bit = current_bit >>> 1;
@@ -57,7 +56,7 @@ public class BitUtils {
     } else {
       bit = b;
     }
-    return (int)bit;
+    return bit;
   }
 
   /**
