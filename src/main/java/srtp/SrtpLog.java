@@ -1,7 +1,7 @@
 package srtp;
 
 /**
- *  The Log class provides a framework for logging ouput with different severity
+ *  The SrtpLog class provides a framework for logging output with different severity
  *  levels.  The client may define an instance of the SrtpLogger interface that does, say,
  *  write to a log file.  Or you can just use the simple text default logger. 
  */
