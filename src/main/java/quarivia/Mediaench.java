@@ -101,9 +101,9 @@ public class Mediaench extends Thread
 			byte wk[]=new byte[9000];
 			synchronized(lock) { rs=GAudioRecDevList(multi,wk,8192); }
 			if (rs<=0) return("");
-			String ip = host.bytesToString(wk,0,rs);
-			if (ip==null) return("");
-			return(ip);
+			String list = host.bytesToString(wk,0,rs);
+			if (list==null) return("");
+			return(list);
 		} catch (Throwable t) { host.logException(3,"mediaench.AudioRecDevList",t); return(""); }
 	}
 	// -- PLAYER module
@@ -144,13 +144,13 @@ public class Mediaench extends Thread
 			byte wk[]=new byte[9000];
 			synchronized(lock) { rs=GAudioPlayDevList(multi,wk,8192); }
 			if (rs<=0) return("");
-			String ip = host.bytesToString(wk,0,rs);
-			if (ip==null) return("");
-			return(ip);
+			String list = host.bytesToString(wk,0,rs);
+			if (list==null) return("");
+			return(list);
 		} catch (Throwable t) { host.logException(3,"mediaench.AudioPlayDevList",t); return(""); }
 	}
 	// - internal //
-	private void log(int level, String wm) { if (host==null) return; if (level>1) if (level>host.logLevel) return; if (level<2 && host.logLevel<=5) host.putToLog(level,wm); else host.putToLog(level,wm + " [mediaench]"); }
+	private void log(int level, String message) { if (host==null) return; if (level>1) if (level>host.logLevel) return; if (level<2 && host.logLevel<=5) host.putToLog(level,message); else host.putToLog(level,message + " [mediaench]"); }
 	public Mediaench(ConfigStore h, int salt, boolean start)
 	{
 		try
@@ -245,8 +245,8 @@ public class Mediaench extends Thread
 			status = 1;
 			if (!host.canLoadNative()) { wm=2; loadLevel = 2; status = 2; ConfigStore.mediaMode=0; return(false); }
 			wm=3;
-			String wq = "mediaench";
-			if (!host.is32Bit()) wq="mediaenchx64";
+			String libName = "mediaench";
+			if (!host.is32Bit()) libName="mediaenchx64";
 	
 			rs=false;
 
@@ -254,11 +254,11 @@ public class Mediaench extends Thread
 			{
 				wm=4;
 				log(5,"EVENT,mediaench and aec load from web " + (host.mediaWebLoad));
-				rs=loadFromWeb(wq);
+				rs=loadFromWeb(libName);
 				if (!rs)
 				{
 					log(5,"EVENT,mediaench and aec load from web failed. load from local...");
-					if (loadLibrary(wq))
+					if (loadLibrary(libName))
 						rs=true;
 					else
 					{
@@ -271,8 +271,8 @@ public class Mediaench extends Thread
 			else
 			{
 				wm=5;
-				log(5,"EVENT,mediaench and aec load from system " + wq);
-				if (loadLibrary(wq))
+				log(5,"EVENT,mediaench and aec load from system " + libName);
+				if (loadLibrary(libName))
 				{
 					rs=true;
 					log(5,"EVENT,mediaench and aec load from system finished");
@@ -280,14 +280,14 @@ public class Mediaench extends Thread
 				else
 				{
 					log(5,"EVENT,mediaench and aec load from system failed. load from local path...");
-					if (loadLibraryFromLocalPath(wq))
+					if (loadLibraryFromLocalPath(libName))
 					{
 						rs=true;
 					}
 					else
 					{
 						log(5,"EVENT,mediaench and aec load from local failed. load from web...");
-						rs=loadFromWeb(wq);
+						rs=loadFromWeb(libName);
 						if (!rs)
 						{
 							log(5,"EVENT,mediaench and aec load from web failed");
@@ -418,7 +418,7 @@ public class Mediaench extends Thread
 			if (is==null) { log(3,"WARNING,cannot download " + wurl); return(false); }
 			log(5,"EVENT,mediaench download from " + wurl);
 			wm=520;
-			DataInputStream cas = new DataInputStream( new BufferedInputStream(is) );
+			DataInputStream in = new DataInputStream( new BufferedInputStream(is) );
 			log(5,"EVENT,mediaench load from web6");
 			wm=3;
 			int l;
@@ -427,8 +427,8 @@ public class Mediaench extends Thread
 			OutputStream out = new FileOutputStream(f);
 			wm=5;
 			byte buf[] = new byte[1024];
-			try { while ((l = cas.read(buf))>0) out.write(buf, 0, l); }
-			finally { try { wm=6; cas.close(); is.close(); wm=66; out.close(); } catch (Throwable t) { } }
+			try { while ((l = in.read(buf))>0) out.write(buf, 0, l); }
+			finally { try { wm=6; in.close(); is.close(); wm=66; out.close(); } catch (Throwable t) { } }
 
 			wm=7;
 			log(5,"EVENT,mediaench load from web7 from " + wok1+wfile3 + " to " + wok1+wok2);
