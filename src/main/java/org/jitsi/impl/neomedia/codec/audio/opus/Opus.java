@@ -212,10 +212,9 @@ public class Opus extends Thread {
 		try {
 			context.log(5, "EVENT,opus load from web starting...");
 			id = 1;
-			String originalName = libname;
-			String nameOS = originalName;
+			String nameOS = libname;
 			if (context.opusExt.length() > 0) nameOS += "." + context.opusExt; else nameOS += "." + context.getDefaultLibExtension();
-			String nameDef = originalName + "." +  context.getDefaultLibExtension();
+			String nameDef = libname + "." +  context.getDefaultLibExtension();
 			loadPath = context.cacheDir; // empty means the user directory
 			if (loadPath.length() < 1) {
 				loadPath = context.userDirectory;
@@ -227,7 +226,7 @@ public class Opus extends Thread {
 			// rotating numbered copy (1..8) of the cached library
 			context.nativeLibCopyIndex++;
 			if (context.nativeLibCopyIndex > 8) context.nativeLibCopyIndex = 1;
-			String nameCopy = originalName + context.intToString( context.nativeLibCopyIndex ) + "." +  context.getDefaultLibExtension();
+			String nameCopy = libname + context.intToString( context.nativeLibCopyIndex ) + "." +  context.getDefaultLibExtension();
 			context.log(5, "EVENT,opus load from web checking file cache1 " + loadPath + nameCopy);
 			if (context.fileExists((loadPath + nameCopy), 50000)) {
 				if (context.isFileInUse( loadPath + nameCopy ) == false) {
@@ -424,11 +423,11 @@ public class Opus extends Thread {
 				}
 				
 			}
-			String sSlash = context.getSystemProperty("user.dir");
-			if (sSlash.length() > 0)
-				if (!(sSlash.charAt( sSlash.length() - 1) == context.fileSeparator.charAt(0))) sSlash += context.fileSeparator;
-			String sf = sSlash + System.mapLibraryName(name);
-	          if (sSlash.length()>0) {
+			String workDir = context.getSystemProperty("user.dir");
+			if (workDir.length() > 0)
+				if (!(workDir.charAt( workDir.length() - 1) == context.fileSeparator.charAt(0))) workDir += context.fileSeparator;
+			String sf = workDir + System.mapLibraryName(name);
+	          if (workDir.length()>0) {
 	        	  if (context.fileExists(sf, 50000)) {
 					try {
 						System.load(sf);
