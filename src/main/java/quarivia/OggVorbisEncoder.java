@@ -141,25 +141,25 @@ public class OggVorbisEncoder  {
                                                        // the low byte is masked to 0-255. Bytes 0x00, 0x40
                                                        // give 0x4000 = 16384, which becomes 0.5f, so values
                                                        // run from -1.0 to just under 1.0.
-                                                       pcm[0][dspState.pcm_current+index] = (((buffer[i*4+1]<<8)|(0x00ff&(int)buffer[i*4]))/32768.0f);
-                                                       pcm[1][dspState.pcm_current+index] = (((buffer[i*4+3]<<8)|(0x00ff&(int)buffer[i*4+2]))/32768.0f);
+                                                       pcm[0][dspState.pcm_current+index] = (((buffer[i*4+1]<<8)|(0x00ff&buffer[i*4]))/32768.0f);
+                                                       pcm[1][dspState.pcm_current+index] = (((buffer[i*4+3]<<8)|(0x00ff&buffer[i*4+2]))/32768.0f);
                                                        index++;
-                                                       pcm[0][dspState.pcm_current+index] = (((buffer[i*4+1]<<8)|(0x00ff&(int)buffer[i*4]))/32768.0f);
-                                                       pcm[1][dspState.pcm_current+index] = (((buffer[i*4+3]<<8)|(0x00ff&(int)buffer[i*4+2]))/32768.0f);
+                                                       pcm[0][dspState.pcm_current+index] = (((buffer[i*4+1]<<8)|(0x00ff&buffer[i*4]))/32768.0f);
+                                                       pcm[1][dspState.pcm_current+index] = (((buffer[i*4+3]<<8)|(0x00ff&buffer[i*4+2]))/32768.0f);
                                                        index++;
-                                                       pcm[0][dspState.pcm_current+index] = (((buffer[i*4+1]<<8)|(0x00ff&(int)buffer[i*4]))/32768.0f);
-                                                       pcm[1][dspState.pcm_current+index] = (((buffer[i*4+3]<<8)|(0x00ff&(int)buffer[i*4+2]))/32768.0f);
+                                                       pcm[0][dspState.pcm_current+index] = (((buffer[i*4+1]<<8)|(0x00ff&buffer[i*4]))/32768.0f);
+                                                       pcm[1][dspState.pcm_current+index] = (((buffer[i*4+3]<<8)|(0x00ff&buffer[i*4+2]))/32768.0f);
                                                        index++;
-                                                       pcm[0][dspState.pcm_current+index] = (((buffer[i*4+1]<<8)|(0x00ff&(int)buffer[i*4]))/32768.0f);
-                                                       pcm[1][dspState.pcm_current+index] = (((buffer[i*4+3]<<8)|(0x00ff&(int)buffer[i*4+2]))/32768.0f);
+                                                       pcm[0][dspState.pcm_current+index] = (((buffer[i*4+1]<<8)|(0x00ff&buffer[i*4]))/32768.0f);
+                                                       pcm[1][dspState.pcm_current+index] = (((buffer[i*4+3]<<8)|(0x00ff&buffer[i*4+2]))/32768.0f);
                                                        index++;
-                                                       pcm[0][dspState.pcm_current+index] = (((buffer[i*4+1]<<8)|(0x00ff&(int)buffer[i*4]))/32768.0f);
-                                                       pcm[1][dspState.pcm_current+index] = (((buffer[i*4+3]<<8)|(0x00ff&(int)buffer[i*4+2]))/32768.0f);
+                                                       pcm[0][dspState.pcm_current+index] = (((buffer[i*4+1]<<8)|(0x00ff&buffer[i*4]))/32768.0f);
+                                                       pcm[1][dspState.pcm_current+index] = (((buffer[i*4+3]<<8)|(0x00ff&buffer[i*4+2]))/32768.0f);
                                                        index++;
                                                        // every second input frame yields one extra output sample
                                                        if (i % 2 == 0)  {
-                                                               pcm[0][dspState.pcm_current+index] = (((buffer[i*4+1]<<8)|(0x00ff&(int)buffer[i*4]))/32768.0f);
-                                                               pcm[1][dspState.pcm_current+index] = (((buffer[i*4+3]<<8)|(0x00ff&(int)buffer[i*4+2]))/32768.0f);
+                                                               pcm[0][dspState.pcm_current+index] = (((buffer[i*4+1]<<8)|(0x00ff&buffer[i*4]))/32768.0f);
+                                                               pcm[1][dspState.pcm_current+index] = (((buffer[i*4+3]<<8)|(0x00ff&buffer[i*4+2]))/32768.0f);
                                                                index++;
                                                        }
                                                }
