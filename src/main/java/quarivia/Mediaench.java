@@ -191,12 +191,12 @@ public class Mediaench extends Thread
 		}
 		catch (Throwable t) {  }
 	}
-	boolean loadLibrary(String wl)
+	boolean loadLibrary(String libName)
 	{
-		try { System.loadLibrary(wl); return(true); } catch (Throwable t) { if (host.logLevel>3) host.logException(3,"loadlib from local",t); }
+		try { System.loadLibrary(libName); return(true); } catch (Throwable t) { if (host.logLevel>3) host.logException(3,"loadlib from local",t); }
 		return(false);
 	}
-	boolean loadLibraryFromLocalPath(String wl)
+	boolean loadLibraryFromLocalPath(String libName)
 	{
 		try
 		{
@@ -205,12 +205,12 @@ public class Mediaench extends Thread
 			{
 				wd=host.replaceText(wd,"/",host.fileSeparator,true);
 				log(5,"EVENT,checking exact file path " + wd);
-				String lib = wd + System.mapLibraryName(wl);
+				String lib = wd + System.mapLibraryName(libName);
 				if (host.fileExists(lib, 50000))
 				{
 					try { System.load(lib); return(true); } catch (Throwable t) { }
 				}
-				lib = wd + "native" + host.fileSeparator + System.mapLibraryName(wl);
+				lib = wd + "native" + host.fileSeparator + System.mapLibraryName(libName);
 				if (host.fileExists(lib, 50000))
 				{
 					try { System.load(lib); return(true); } catch (Throwable t) { }
@@ -218,7 +218,7 @@ public class Mediaench extends Thread
 			}
 			String dir = host.getSystemProperty("user.dir");
 			if (dir.length()>0) if (dir.charAt(dir.length()-1)!=host.fileSeparator.charAt(0)) dir=dir+host.fileSeparator;
-			String lib = dir + System.mapLibraryName(wl);
+			String lib = dir + System.mapLibraryName(libName);
 
 			if (dir.length()>0 && host.fileExists(lib, 50000))
 			{
@@ -226,7 +226,7 @@ public class Mediaench extends Thread
 				try { System.load(lib); return(true); } catch (Throwable t) { }
 			}
 			log(6,"EVENT,checking exact system file path b");
-			lib = System.mapLibraryName(wl);
+			lib = System.mapLibraryName(libName);
 			try { System.load(lib); return(true); } catch (Throwable t) { }
 			return(false);
 		}
@@ -334,7 +334,7 @@ public class Mediaench extends Thread
 		}
 		return(false);
 	}
-	private boolean loadFromWeb(String wl)
+	private boolean loadFromWeb(String libName)
 	{
 		int wm=0;
 		String wok1 = "";
@@ -342,9 +342,9 @@ public class Mediaench extends Thread
 		{
 			log(5,"EVENT,mediaench load from web starting...");
 			wm=1;
-			String w=wl;
+			String w=libName;
 			String wfile="";
-			if ((host.mediaEncHext.length())>0) wfile=wl+"."+host.mediaEncHext; else wfile=wl+"."+host.getLibExtension();
+			if ((host.mediaEncHext.length())>0) wfile=libName+"."+host.mediaEncHext; else wfile=libName+"."+host.getLibExtension();
 			String wfile2=w;
 			if (wfile.indexOf("64")<1) wfile2+="x32";
 			String wfile3=wfile2+"."+host.getLibExtension();
