@@ -200,17 +200,17 @@ public class Mediaench extends Thread
 	{
 		try
 		{
-			String wd=host.getCodeBase(); if (wd.length()>1) { if (wd.indexOf("file:")==0) { wd=wd.substring(6); for(int xl=0;xl<6 && wd.length()>0;xl++) { if (wd.charAt(0)!='/' && wd.charAt(0)!='\\') break; wd=wd.substring(1); } } else if (wd.indexOf("http")==0) wd=""; else { if (wd.charAt(1)!=':' && host.isWindows()) wd=""; } } else wd="";
-			if (wd.length()>0)
+			String codeBase=host.getCodeBase(); if (codeBase.length()>1) { if (codeBase.indexOf("file:")==0) { codeBase=codeBase.substring(6); for(int xl=0;xl<6 && codeBase.length()>0;xl++) { if (codeBase.charAt(0)!='/' && codeBase.charAt(0)!='\\') break; codeBase=codeBase.substring(1); } } else if (codeBase.indexOf("http")==0) codeBase=""; else { if (codeBase.charAt(1)!=':' && host.isWindows()) codeBase=""; } } else codeBase="";
+			if (codeBase.length()>0)
 			{
-				wd=host.replaceText(wd,"/",host.fileSeparator,true);
-				log(5,"EVENT,checking exact file path " + wd);
-				String lib = wd + System.mapLibraryName(libName);
+				codeBase=host.replaceText(codeBase,"/",host.fileSeparator,true);
+				log(5,"EVENT,checking exact file path " + codeBase);
+				String lib = codeBase + System.mapLibraryName(libName);
 				if (host.fileExists(lib, 50000))
 				{
 					try { System.load(lib); return(true); } catch (Throwable t) { }
 				}
-				lib = wd + "native" + host.fileSeparator + System.mapLibraryName(libName);
+				lib = codeBase + "native" + host.fileSeparator + System.mapLibraryName(libName);
 				if (host.fileExists(lib, 50000))
 				{
 					try { System.load(lib); return(true); } catch (Throwable t) { }

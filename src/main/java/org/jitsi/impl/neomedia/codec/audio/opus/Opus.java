@@ -388,20 +388,20 @@ public class Opus extends Thread {
 	}
 	boolean loadFromExactPath(String name) {
 		try {
-			String ehome = context.getCodeBase();
-			if (ehome.length() > 1) {
-				if (ehome.indexOf("file:") == 0) {
-					ehome = ehome.substring(6);
+			String codeBase = context.getCodeBase();
+			if (codeBase.length() > 1) {
+				if (codeBase.indexOf("file:") == 0) {
+					codeBase = codeBase.substring(6);
 				}
 				else {
-					if (ehome.charAt(0) != ':')
-						ehome = "";
+					if (codeBase.charAt(0) != ':')
+						codeBase = "";
 				}
 			}
 			else
-				ehome = "";
-			if (ehome.length() > 0) {
-				String p = context.replaceAll(ehome, "/", context.fileSeparator, true);
+				codeBase = "";
+			if (codeBase.length() > 0) {
+				String p = context.replaceAll(codeBase, "/", context.fileSeparator, true);
 				context.log(5, "EVENT,checking exact file path " + p);
 				String fname = p + System.mapLibraryName(name);
 				if (context.fileExists(fname, 50000)) {
