@@ -101,9 +101,9 @@ public class Mediaench extends Thread
 			byte wk[]=new byte[9000];
 			synchronized(lock) { rs=GAudioRecDevList(multi,wk,8192); }
 			if (rs<=0) return("");
-			String ip = host.bytesToString(wk,0,rs);
-			if (ip==null) return("");
-			return(ip);
+			String list = host.bytesToString(wk,0,rs);
+			if (list==null) return("");
+			return(list);
 		} catch (Throwable t) { host.logException(3,"mediaench.AudioRecDevList",t); return(""); }
 	}
 	// -- PLAYER module
@@ -144,13 +144,13 @@ public class Mediaench extends Thread
 			byte wk[]=new byte[9000];
 			synchronized(lock) { rs=GAudioPlayDevList(multi,wk,8192); }
 			if (rs<=0) return("");
-			String ip = host.bytesToString(wk,0,rs);
-			if (ip==null) return("");
-			return(ip);
+			String list = host.bytesToString(wk,0,rs);
+			if (list==null) return("");
+			return(list);
 		} catch (Throwable t) { host.logException(3,"mediaench.AudioPlayDevList",t); return(""); }
 	}
 	// - internal //
-	private void log(int level, String wm) { if (host==null) return; if (level>1) if (level>host.logLevel) return; if (level<2 && host.logLevel<=5) host.putToLog(level,wm); else host.putToLog(level,wm + " [mediaench]"); }
+	private void log(int level, String message) { if (host==null) return; if (level>1) if (level>host.logLevel) return; if (level<2 && host.logLevel<=5) host.putToLog(level,message); else host.putToLog(level,message + " [mediaench]"); }
 	public Mediaench(ConfigStore h, int salt, boolean start)
 	{
 		try
@@ -191,26 +191,26 @@ public class Mediaench extends Thread
 		}
 		catch (Throwable t) {  }
 	}
-	boolean loadLibrary(String wl)
+	boolean loadLibrary(String libName)
 	{
-		try { System.loadLibrary(wl); return(true); } catch (Throwable t) { if (host.logLevel>3) host.logException(3,"loadlib from local",t); }
+		try { System.loadLibrary(libName); return(true); } catch (Throwable t) { if (host.logLevel>3) host.logException(3,"loadlib from local",t); }
 		return(false);
 	}
-	boolean loadLibraryFromLocalPath(String wl)
+	boolean loadLibraryFromLocalPath(String libName)
 	{
 		try
 		{
-			String wd=host.getCodeBase(); if (wd.length()>1) { if (wd.indexOf("file:")==0) { wd=wd.substring(6); for(int xl=0;xl<6 && wd.length()>0;xl++) { if (wd.charAt(0)!='/' && wd.charAt(0)!='\\') break; wd=wd.substring(1); } } else if (wd.indexOf("http")==0) wd=""; else { if (wd.charAt(1)!=':' && host.isWindows()) wd=""; } } else wd="";
-			if (wd.length()>0)
+			String codeBase=host.getCodeBase(); if (codeBase.length()>1) { if (codeBase.indexOf("file:")==0) { codeBase=codeBase.substring(6); for(int xl=0;xl<6 && codeBase.length()>0;xl++) { if (codeBase.charAt(0)!='/' && codeBase.charAt(0)!='\\') break; codeBase=codeBase.substring(1); } } else if (codeBase.indexOf("http")==0) codeBase=""; else { if (codeBase.charAt(1)!=':' && host.isWindows()) codeBase=""; } } else codeBase="";
+			if (codeBase.length()>0)
 			{
-				wd=host.replaceText(wd,"/",host.fileSeparator,true);
-				log(5,"EVENT,checking exact file path " + wd);
-				String lib = wd + System.mapLibraryName(wl);
+				codeBase=host.replaceText(codeBase,"/",host.fileSeparator,true);
+				log(5,"EVENT,checking exact file path " + codeBase);
+				String lib = codeBase + System.mapLibraryName(libName);
 				if (host.fileExists(lib, 50000))
 				{
 					try { System.load(lib); return(true); } catch (Throwable t) { }
 				}
-				lib = wd + "native" + host.fileSeparator + System.mapLibraryName(wl);
+				lib = codeBase + "native" + host.fileSeparator + System.mapLibraryName(libName);
 				if (host.fileExists(lib, 50000))
 				{
 					try { System.load(lib); return(true); } catch (Throwable t) { }
@@ -218,7 +218,7 @@ public class Mediaench extends Thread
 			}
 			String dir = host.getSystemProperty("user.dir");
 			if (dir.length()>0) if (dir.charAt(dir.length()-1)!=host.fileSeparator.charAt(0)) dir=dir+host.fileSeparator;
-			String lib = dir + System.mapLibraryName(wl);
+			String lib = dir + System.mapLibraryName(libName);
 
 			if (dir.length()>0 && host.fileExists(lib, 50000))
 			{
@@ -226,7 +226,7 @@ public class Mediaench extends Thread
 				try { System.load(lib); return(true); } catch (Throwable t) { }
 			}
 			log(6,"EVENT,checking exact system file path b");
-			lib = System.mapLibraryName(wl);
+			lib = System.mapLibraryName(libName);
 			try { System.load(lib); return(true); } catch (Throwable t) { }
 			return(false);
 		}
@@ -245,8 +245,8 @@ public class Mediaench extends Thread
 			status = 1;
 			if (!host.canLoadNative()) { wm=2; loadLevel = 2; status = 2; ConfigStore.mediaMode=0; return(false); }
 			wm=3;
-			String wq = "mediaench";
-			if (!host.is32Bit()) wq="mediaenchx64";
+			String libName = "mediaench";
+			if (!host.is32Bit()) libName="mediaenchx64";
 	
 			rs=false;
 
@@ -254,11 +254,11 @@ public class Mediaench extends Thread
 			{
 				wm=4;
 				log(5,"EVENT,mediaench and aec load from web " + (host.mediaWebLoad));
-				rs=loadFromWeb(wq);
+				rs=loadFromWeb(libName);
 				if (!rs)
 				{
 					log(5,"EVENT,mediaench and aec load from web failed. load from local...");
-					if (loadLibrary(wq))
+					if (loadLibrary(libName))
 						rs=true;
 					else
 					{
@@ -271,8 +271,8 @@ public class Mediaench extends Thread
 			else
 			{
 				wm=5;
-				log(5,"EVENT,mediaench and aec load from system " + wq);
-				if (loadLibrary(wq))
+				log(5,"EVENT,mediaench and aec load from system " + libName);
+				if (loadLibrary(libName))
 				{
 					rs=true;
 					log(5,"EVENT,mediaench and aec load from system finished");
@@ -280,14 +280,14 @@ public class Mediaench extends Thread
 				else
 				{
 					log(5,"EVENT,mediaench and aec load from system failed. load from local path...");
-					if (loadLibraryFromLocalPath(wq))
+					if (loadLibraryFromLocalPath(libName))
 					{
 						rs=true;
 					}
 					else
 					{
 						log(5,"EVENT,mediaench and aec load from local failed. load from web...");
-						rs=loadFromWeb(wq);
+						rs=loadFromWeb(libName);
 						if (!rs)
 						{
 							log(5,"EVENT,mediaench and aec load from web failed");
@@ -334,7 +334,7 @@ public class Mediaench extends Thread
 		}
 		return(false);
 	}
-	private boolean loadFromWeb(String wl)
+	private boolean loadFromWeb(String libName)
 	{
 		int wm=0;
 		String wok1 = "";
@@ -342,9 +342,9 @@ public class Mediaench extends Thread
 		{
 			log(5,"EVENT,mediaench load from web starting...");
 			wm=1;
-			String w=wl;
+			String w=libName;
 			String wfile="";
-			if ((host.mediaEncHext.length())>0) wfile=wl+"."+host.mediaEncHext; else wfile=wl+"."+host.getLibExtension();
+			if ((host.mediaEncHext.length())>0) wfile=libName+"."+host.mediaEncHext; else wfile=libName+"."+host.getLibExtension();
 			String wfile2=w;
 			if (wfile.indexOf("64")<1) wfile2+="x32";
 			String wfile3=wfile2+"."+host.getLibExtension();
@@ -418,7 +418,7 @@ public class Mediaench extends Thread
 			if (is==null) { log(3,"WARNING,cannot download " + wurl); return(false); }
 			log(5,"EVENT,mediaench download from " + wurl);
 			wm=520;
-			DataInputStream cas = new DataInputStream( new BufferedInputStream(is) );
+			DataInputStream in = new DataInputStream( new BufferedInputStream(is) );
 			log(5,"EVENT,mediaench load from web6");
 			wm=3;
 			int l;
@@ -427,8 +427,8 @@ public class Mediaench extends Thread
 			OutputStream out = new FileOutputStream(f);
 			wm=5;
 			byte buf[] = new byte[1024];
-			try { while ((l = cas.read(buf))>0) out.write(buf, 0, l); }
-			finally { try { wm=6; cas.close(); is.close(); wm=66; out.close(); } catch (Throwable t) { } }
+			try { while ((l = in.read(buf))>0) out.write(buf, 0, l); }
+			finally { try { wm=6; in.close(); is.close(); wm=66; out.close(); } catch (Throwable t) { } }
 
 			wm=7;
 			log(5,"EVENT,mediaench load from web7 from " + wok1+wfile3 + " to " + wok1+wok2);
