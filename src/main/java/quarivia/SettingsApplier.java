@@ -884,7 +884,7 @@ public class SettingsApplier {
           tmppassword = this.config.getParam("md5", tmppassword);
         }
 
-        // noAutoActions always suppresses auto-registration. Otherwise a username plus authHash,
+        // noAutoActions always suppresses auto-registration. Otherwise a username plus md5,
         // or a username plus password, is enough. The placeholder pair "USERNAME" with "PASSWORD"
         // does not count.
         if (ConfigStore.noAutoActions) {
@@ -2431,7 +2431,7 @@ public class SettingsApplier {
 
         try
         {
-            // autoCallDefaultMode sets the default passed to toBoolean: above 1 gives true, 1
+            // autoCallDefaultMode sets the default passed to parseBool: above 1 gives true, 1
             // gives false, and 0 or below keeps the current auto_call. "call" wins over "autocall"
             // only when it is non-empty.
             if(config.autoCallDefaultMode > 0)
@@ -2634,7 +2634,7 @@ public class SettingsApplier {
                     str_serveraddress1 = serverAddressUser;
                 }
             }
-            // The forced address wins unless preferConfiguredServer is set and an address already
+            // The forced address wins unless allowServerOverride is set and an address already
             // exists. It is applied before the default and fallback, so a dot-less forced value
             // can still be replaced by them.
             if(ConfigStore.hardcodedServer.length() > 0 && (!config.allowServerOverride || str_serveraddress1.length() < 1))
@@ -2867,12 +2867,12 @@ public class SettingsApplier {
                                           "License Activated Successfully",
                                           JOptionPane.INFORMATION_MESSAGE);
           }
-          // Fallback for usetunneling, decided before the setting is read at line 78. It is 1 by
+          // Fallback for usetunneling, decided before the setting is read below. It is 1 by
           // default, 0 when currTunneledCall exceeds 102 without a license, and 2 when the current
           // useTunneling is already 2 or more.
           int def_local_usetunneling = 1;
           // Uses currTunneledCall as it stands after load(). The "currtunneledcall" setting is
-          // only read at line 74, so it cannot affect this check in the same run. Example: 103
+          // only read below, so it cannot affect this check in the same run. Example: 103
           // with no license gives a fallback of 0.
           if (config.currTunneledCall > 102 && !ConfigStore.isLicensed()) {
             def_local_usetunneling = 0;
@@ -2921,7 +2921,7 @@ public class SettingsApplier {
             String tun = config.getParam("usetunneling", "");
             tun = tun.toLowerCase().trim();
             // Lower-cased and trimmed before parsing. An empty or absent value gets the fallback
-            // from line 37.
+            // decided above.
             ConfigStore.useTunneling = ConfigStore.parseInt(tun, def_local_usetunneling);
             //disable tunneling if it can't be used with the current settings
             if (ConfigStore.useTunneling == 1) {
@@ -2955,8 +2955,8 @@ public class SettingsApplier {
               ConfigStore.connectionMode = 7;
             }
             ConfigStore.connectionOption = 2;
-            // Raising a licensed phone's licenseLevel to 40 here also lets the engine check at
-            // line 685 pass for this host.
+            // Raising a licensed phone's licenseLevel to 40 here also lets the video check below
+            // pass for this host.
             if (config.licenseLevel < 40 && ConfigStore.isLicensed()) {
               config.licenseLevel = 40;
             }
@@ -2972,8 +2972,8 @@ public class SettingsApplier {
             }
           }
 
-          // Call states 3, 4 and 5 set encryptionMode to 2 only after useEncryption was decided at
-          // line 43, so useEncryption in this run is unaffected.
+          // Call states 3, 4 and 5 set encryptionMode to 2 only after useEncryption was decided
+          // above, so useEncryption in this run is unaffected.
           if (config.getCallState() == 3 || config.getCallState() == 4 ||
               config.getCallState() == 5) {
             config.encryptionMode = 2; //use encryption always
@@ -2983,8 +2983,8 @@ public class SettingsApplier {
           else if (ConfigStore.useEncryption &&
                    ConfigStore.altTunnelAddress.length() <
                    1) {
-            // Unlike line 68, this resets localProxyMode whatever its value, so a mode of 4 or
-            // above kept there is reset here as well whenever this branch runs.
+            // Unlike the reset above, this resets localProxyMode whatever its value, so a mode of
+            // 4 or above kept there is reset here as well whenever this branch runs.
             config.alternativeMode = 0;
             ConfigStore.localProxyMode =
                 0;
@@ -3072,7 +3072,8 @@ public class SettingsApplier {
           }
           catch (Throwable t10) {}
           // Reads that pass the current value as default keep it when the key is absent. Those
-          // that pass "" (lines 202, 205, 206, 207) clear the field instead.
+          // that pass "" (httpserveraddress, continouscallto, stunserver, stunserver2) clear the
+          // field instead.
           config.apiKey = config.getParam("apikey", config.apiKey).trim();
           config.serverApiKey = config.getParam("serverapikey", config.serverApiKey).trim();
           config.serverApiUrl = config.getParam("serverapiurl", config.serverApiUrl).trim();
@@ -3179,7 +3180,7 @@ public class SettingsApplier {
             config.videoAutoSendOnRec = 5; //default
 
             // First pass, before the individual video settings are read. Mode 7 falls to default
-            // here and is switched on in the second pass at line 630. Mode 8 is set only here, so
+            // here and is switched on in the second pass below. Mode 8 is set only here, so
             // the settings read below can still change its values.
             switch (cfgvideo) {
                 case 2: //video disabled
@@ -3193,8 +3194,8 @@ public class SettingsApplier {
                     break;
                 case 10: //automatic video
                     ConfigStore.hasVideo = true;
-                    // The defaults were just set to 1, so this check and the one at line 312
-                    // always raise the value to 2.
+                    // The defaults were just set to 1, so this check and the one in the second
+                    // pass always raise the value to 2.
                     if (config.videoSendSdp < 2) {
                         config.videoSendSdp = 2;
                     }
@@ -3589,8 +3590,8 @@ public class SettingsApplier {
             ConfigStore.hasVideo = false;
           }
 
-          // Engine versions below 40 get no video. Line 104 raises the version for the special
-          // host.
+          // Licence levels below 40 get no video. The ownDomain check above raises a licensed
+          // phone's level for the special host.
           if (config.licenseLevel < 40) {
             ConfigStore.hasVideo = false;
           }
