@@ -3635,7 +3635,7 @@ public class SettingsApplier {
         */
        private void applyMediaSettings(){
         try{
-            int nown2l=0;
+            int listHasDefault=0;
             if(config.getSetting("codec").length() > 0){
                 // Commas around the list let every entry, including the first and last, match the
                 // ",id," searches below. Example: "PCMU,gsm" becomes ",pcmu,gsm," and then
@@ -3669,7 +3669,7 @@ public class SettingsApplier {
                 // were. defaultCodecsState changes only from 1: to 2 with the default list, or to
                 // 0 with an explicit one.
                 if(selectedcodecstr.indexOf(",-1,")>=0){
-                    nown2l=1;    
+                    listHasDefault=1;    
                     if(ConfigStore.defaultCodecsState==1) ConfigStore.defaultCodecsState=2;
                 }else{
                     if(ConfigStore.defaultCodecsState==1) ConfigStore.defaultCodecsState=0;
@@ -3692,7 +3692,7 @@ public class SettingsApplier {
                     ConfigStore.connectionMode=ConfigStore.savedConnectionMode;
                     config.putToLog(5, "EVENT,set iswsptrt6 to "+ConfigStore.intToString(ConfigStore.connectionMode)+" "+applet.serverdomainandport);
                 }
-                if(nown2l==0){
+                if(listHasDefault==0){
                     // Each listed codec becomes 2, or stays 3 if it already was 3. Each unlisted
                     // codec becomes 1. Example: "pcma" leaves pcmuPref at 1 and sets pcmaPref to
                     // 2.
@@ -3712,7 +3712,7 @@ public class SettingsApplier {
                     if(selectedcodecstr.indexOf(",12,")>=0)  {if(ConfigStore.opusSwbPref>=3) { ConfigStore.opusSwbPref=3; config.opusSwbPrefLocal=3; } else { ConfigStore.opusSwbPref=2; config.opusSwbPrefLocal=2; } }else{ ConfigStore.opusSwbPref=1; config.opusSwbPrefLocal=1; }
                     if(selectedcodecstr.indexOf(",13,")>=0)  {if(ConfigStore.opusUwbPref>=3) { ConfigStore.opusUwbPref=3; config.opusUwbPrefLocal=3; } else { ConfigStore.opusUwbPref=2; config.opusUwbPrefLocal=2; } }else{ ConfigStore.opusUwbPref=1; config.opusUwbPrefLocal=1; }
                 }
-                applet.PutToDebugLog(5, "EVENT,cdf "+ConfigStore.intToString(ConfigStore.connectionOption)+" "+ConfigStore.intToString(ConfigStore.g729Pref)+" "+(nown2l!=0 ? "true " : "false ")+ConfigStore.intToString(ConfigStore.connectionMode)+" "+ConfigStore.intToString(config.getPerformanceScore())+" "+selectedcodecstr);
+                applet.PutToDebugLog(5, "EVENT,cdf "+ConfigStore.intToString(ConfigStore.connectionOption)+" "+ConfigStore.intToString(ConfigStore.g729Pref)+" "+(listHasDefault!=0 ? "true " : "false ")+ConfigStore.intToString(ConfigStore.connectionMode)+" "+ConfigStore.intToString(config.getPerformanceScore())+" "+selectedcodecstr);
             }
             // The preferred codec is applied after the list, so it raises one codec to 3 even when
             // the list left it at 1. ConfigStore.defaultPrefCodec is used only when the setting is
