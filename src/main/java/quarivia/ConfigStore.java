@@ -3,14 +3,31 @@ package quarivia;
 import java.awt.Color;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
 import java.net.URL;
+import java.net.UnknownHostException;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The phone's common state: every setting the settings code reads and applies, the parameters
@@ -967,7 +984,7 @@ public class ConfigStore {
     }
 
     /** The file's text with its lines ended by CRLF. */
-    String readFile(String path) throws java.io.IOException {
+    String readFile(String path) throws IOException {
         String s = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
         return s.replace("\r\n", "\n").replace("\n", "\r\n");
     }
@@ -1180,7 +1197,7 @@ public class ConfigStore {
 
     /** True when another holder has the file locked. */
     public boolean isFileInUse(String path) {
-        try (java.nio.channels.FileChannel c = java.nio.channels.FileChannel.open(new File(path).toPath(), java.nio.file.StandardOpenOption.WRITE)) {
+        try (FileChannel c = FileChannel.open(new File(path).toPath(), StandardOpenOption.WRITE)) {
             return c.tryLock() == null;
         } catch (Throwable e) {
             return true;
@@ -1194,7 +1211,7 @@ public class ConfigStore {
 
     public boolean copyFile(String from, String to) {
         try {
-            Files.copy(new File(from).toPath(), new File(to).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(new File(from).toPath(), new File(to).toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (Throwable e) {
             logException(3, "copy " + from, e);
@@ -1280,7 +1297,7 @@ public class ConfigStore {
     // ---------------------------------------------------------------- API server helpers
 
     /** The events the program raises, queued until the API polls them. */
-    java.util.List<String> events = new java.util.ArrayList<>();
+    List<String> events = new ArrayList<>();
 
     void notifyEvent(String event) {
         putToLog(5, "EVENT," + event);
@@ -1328,7 +1345,7 @@ public class ConfigStore {
     }
 
     String replaceText(String s, String find, String repl, boolean all) {
-        return all ? s.replace(find, repl) : s.replaceFirst(java.util.regex.Pattern.quote(find), java.util.regex.Matcher.quoteReplacement(repl));
+        return all ? s.replace(find, repl) : s.replaceFirst(Pattern.quote(find), Matcher.quoteReplacement(repl));
     }
 
     public String replaceAll(String s, String find, String repl, boolean all) {
@@ -1506,7 +1523,7 @@ public class ConfigStore {
     }
 
     static String timeStamp() {
-        return new java.util.Date().toString();
+        return new Date().toString();
     }
 
     static int receiveBufferSize() {
@@ -1517,17 +1534,17 @@ public class ConfigStore {
         return 65536;
     }
 
-    InetAddress resolve(String host) throws java.net.UnknownHostException {
+    InetAddress resolve(String host) throws UnknownHostException {
         return InetAddress.getByName(host);
     }
 
-    InetAddress resolveHost(String host, int tag) throws java.net.UnknownHostException {
+    InetAddress resolveHost(String host, int tag) throws UnknownHostException {
         return InetAddress.getByName(host);
     }
 
     /** Base64 for a cookie value. */
     String encode(byte[] b, int len) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(java.util.Arrays.copyOf(b, len));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(Arrays.copyOf(b, len));
     }
 
     void networkProblem() {
@@ -1567,11 +1584,11 @@ public class ConfigStore {
     }
 
     /** The system's proxy toward host:port, null when there is none (or no target). */
-    java.net.Proxy proxyFor(String target) {
+    Proxy proxyFor(String target) {
         try {
             if (target.length() < 1) return null;
-            for (java.net.Proxy p : java.net.ProxySelector.getDefault().select(new java.net.URI("socket://" + target))) {
-                if (p.type() != java.net.Proxy.Type.DIRECT && p.address() instanceof java.net.InetSocketAddress) return p;
+            for (Proxy p : ProxySelector.getDefault().select(new URI("socket://" + target))) {
+                if (p.type() != Proxy.Type.DIRECT && p.address() instanceof InetSocketAddress) return p;
             }
         } catch (Throwable e) {
             logException(5, "proxy for " + target, e);
@@ -1582,14 +1599,14 @@ public class ConfigStore {
     /** The proxy host to reach the target through: the given one, else the system's ("" when none). */
     String proxyHostFor(String host, String target) {
         if (host.length() > 0) return host;
-        java.net.Proxy p = proxyFor(target);
-        return p == null ? "" : ((java.net.InetSocketAddress) p.address()).getHostString();
+        Proxy p = proxyFor(target);
+        return p == null ? "" : ((InetSocketAddress) p.address()).getHostString();
     }
 
     int proxyPortFor(int port, String target) {
         if (port > 0) return port;
-        java.net.Proxy p = proxyFor(target);
-        return p == null ? 0 : ((java.net.InetSocketAddress) p.address()).getPort();
+        Proxy p = proxyFor(target);
+        return p == null ? 0 : ((InetSocketAddress) p.address()).getPort();
     }
 
     /** Finds the system's HTTP proxy toward the host: foundProxyHost and foundProxyPort. */
@@ -1606,8 +1623,8 @@ public class ConfigStore {
 
     /** The Proxy-Authorization line answering a Digest challenge (RFC 2617, qop auth when offered). */
     String digestAuth(String challenge, String uri, String method, String user, String password) {
-        java.util.Map<String, String> p = new java.util.HashMap<>();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|[^,\\s]+)").matcher(challenge);
+        Map<String, String> p = new HashMap<>();
+        Matcher m = Pattern.compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|[^,\\s]+)").matcher(challenge);
         while (m.find()) p.put(m.group(1).toLowerCase(), m.group(3) != null ? m.group(3) : m.group(2));
         String realm = p.getOrDefault("realm", ""), nonce = p.getOrDefault("nonce", "");
         String ha1 = SipStack.md5(user + ":" + realm + ":" + password), ha2 = SipStack.md5(method + ":" + uri);
