@@ -1170,7 +1170,7 @@ public class ConfigStore {
     }
 
     static String getLibExtension() {
-        return isWindows() ? "dll" : System.getProperty("os.name", "").startsWith("Mac") ? "dylib" : "so";
+        return isWindows() ? "dll" : isMac() ? "dylib" : "so";
     }
 
     public static String getSystemProperty(String key) {
