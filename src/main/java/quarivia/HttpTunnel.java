@@ -88,7 +88,7 @@ class HttpTunnel extends Thread {
             HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(40000);
-            c.setRequestProperty("Set-Cookie", owner.store.cookieName + "=" + owner.context.encode(owner.tunnel.quickInitData, owner.tunnel.quickInitLength));
+            c.setRequestProperty("Set-Cookie", owner.selector.cookieName + "=" + owner.context.encode(owner.tunnel.quickInitData, owner.tunnel.quickInitLength));
             if (body != null) {
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);

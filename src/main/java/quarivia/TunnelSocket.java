@@ -20,7 +20,7 @@ extends Thread
 {
     ConfigStore context = null;
     TunnelThread tunnel = null;
-    TransportSelector store = null;
+    TransportSelector selector = null;
     Connection entry = null;
     CallState callState = null;
     HttpTunnel httpTunnel = null;
@@ -187,7 +187,7 @@ extends Thread
             return;
         }
         this.tunnel = this.context.tunnel;
-        this.store = this.context.tunnel.selector;
+        this.selector = this.context.tunnel.selector;
         this.callState = this.context.callState;
         this.authUi = this.context.authUi;
     }
@@ -362,8 +362,8 @@ extends Thread
         if (this.entry != null) {
             return this.entry;
         }
-        if ((this.store != null) && (this.currentHost != null) && (this.currentHost.length() > 0)) {
-            return this.store.findServerByName(this.currentHost);
+        if ((this.selector != null) && (this.currentHost != null) && (this.currentHost.length() > 0)) {
+            return this.selector.findServerByName(this.currentHost);
         }
         return null;
     }
@@ -1180,7 +1180,7 @@ extends Thread
             if (this.sendingHttp) {
                 return false;
             }
-            if ((this.transport == 8) && ((this.store.httpMode == 0) || (this.rwMode == 1)) && (!closeNow)) {
+            if ((this.transport == 8) && ((this.selector.httpMode == 0) || (this.rwMode == 1)) && (!closeNow)) {
                 return false;
             }
             this.sendingHttp = true;
@@ -1224,7 +1224,7 @@ extends Thread
             }
             this.readClosing = true;
             this.sendingHttp = false;
-            if ((this.transport == 8) && ((this.store.httpMode == 0) || (this.rwMode == 1))) {
+            if ((this.transport == 8) && ((this.selector.httpMode == 0) || (this.rwMode == 1))) {
                 return;
             }
             if ((canSend() > 0) && (this.tunnel != null)) {
@@ -1473,7 +1473,7 @@ extends Thread
             int targetPort = this.remotePort;
             if ((this.entry != null) && ((this.entry.type == 6) || (this.entry.type == 7)))
             {
-                String address = this.store.serverAddress(this.entry, this.transport, false);
+                String address = this.selector.serverAddress(this.entry, this.transport, false);
                 targetHost = this.context.hostPart(address);
                 targetPort = this.context.portPart(address);
             }
@@ -1627,7 +1627,7 @@ extends Thread
                                 }
                             }
                         }
-                        else if ((this.store.failedProxy >= 0) && (this.store.failedProxy == this.proxyMode) && (this.lastFailedProxy < 0)) {
+                        else if ((this.selector.failedProxy >= 0) && (this.selector.failedProxy == this.proxyMode) && (this.lastFailedProxy < 0)) {
                             for (int tries = 0; tries < 1; tries++)
                             {
                                 int pick = this.context.random(0, 100);
@@ -1640,7 +1640,7 @@ extends Thread
                                 } else {
                                     this.proxyMode = 3;
                                 }
-                                if (this.store.failedProxy != this.proxyMode) {
+                                if (this.selector.failedProxy != this.proxyMode) {
                                     break;
                                 }
                             }
@@ -1651,17 +1651,17 @@ extends Thread
                                 this.proxyMode = this.preferredProxy;
                             }
                         }
-                        else if ((this.store.goodProxy >= 0) && (this.preferredProxy < 0) && (this.store.goodProxy != this.proxyMode) && (this.store.goodProxy != this.lastFailedProxy) && (this.context.random(0, 100) > 40)) {
-                            this.proxyMode = this.store.goodProxy;
+                        else if ((this.selector.goodProxy >= 0) && (this.preferredProxy < 0) && (this.selector.goodProxy != this.proxyMode) && (this.selector.goodProxy != this.lastFailedProxy) && (this.context.random(0, 100) > 40)) {
+                            this.proxyMode = this.selector.goodProxy;
                         }
                         if (this.forcedProxy >= 0) {
                             this.proxyMode = this.forcedProxy;
                         }
-                        this.proxyMode = this.store.getIntSetting("usesocksproxy", this.proxyMode);
+                        this.proxyMode = this.selector.getIntSetting("usesocksproxy", this.proxyMode);
                         if ((this.proxyHint >= 0) && (this.context.random(0, 100) > 10)) {
                             this.proxyMode = this.proxyHint;
                         }
-                        this.store.setIntSetting("usesocksproxy", this.proxyMode);
+                        this.selector.setIntSetting("usesocksproxy", this.proxyMode);
                         boolean setAuth = false;
                         boolean clearAuth = false;
                         int authRoll = this.context.random(0, 100);
@@ -1692,10 +1692,10 @@ extends Thread
                                 clearAuth = true;
                             }
                         }
-                        boolean useSetAuth = this.store.getBoolSetting("setautoauth", setAuth);
-                        this.store.setBoolSetting("setautoauth", useSetAuth);
-                        boolean useClearAuth = this.store.getBoolSetting("clearautoauth", clearAuth);
-                        this.store.setBoolSetting("clearautoauth", useClearAuth);
+                        boolean useSetAuth = this.selector.getBoolSetting("setautoauth", setAuth);
+                        this.selector.setBoolSetting("setautoauth", useSetAuth);
+                        boolean useClearAuth = this.selector.getBoolSetting("clearautoauth", clearAuth);
+                        this.selector.setBoolSetting("clearautoauth", useClearAuth);
                         if (this.tunnel.selector.authSetting == 1)
                         {
                             Authenticator.setDefault(new ProxyAuthenticator(this.context));
@@ -1901,10 +1901,10 @@ extends Thread
                                 if (this.context.random(0, 100) > 30) {
                                     setPerf = true;
                                 }
-                                boolean useClass = this.store.getBoolSetting("settrafficclasstls", setClass);
-                                this.store.setBoolSetting("settrafficclasstls", useClass);
-                                boolean usePerf = this.store.getBoolSetting("setperfpreftls", setPerf);
-                                this.store.setBoolSetting("setperfpreftls", usePerf);
+                                boolean useClass = this.selector.getBoolSetting("settrafficclasstls", setClass);
+                                this.selector.setBoolSetting("settrafficclasstls", useClass);
+                                boolean usePerf = this.selector.getBoolSetting("setperfpreftls", setPerf);
+                                this.selector.setBoolSetting("setperfpreftls", usePerf);
                                 if (useClass) {
                                     this.tlsSocket.setTrafficClass(this.context.trafficClass);
                                 }
@@ -1921,8 +1921,8 @@ extends Thread
                                 if (this.tunnel.lowDelay > 0) {
                                     noDelay = true;
                                 }
-                                boolean disableNagle = this.store.getBoolSetting("disablenagle", noDelay);
-                                this.store.setBoolSetting("disablenagle", disableNagle);
+                                boolean disableNagle = this.selector.getBoolSetting("disablenagle", noDelay);
+                                this.selector.setBoolSetting("disablenagle", disableNagle);
                                 if (disableNagle)
                                 {
                                     log(8, "EVENT,disable nagle 1");
@@ -1946,10 +1946,10 @@ extends Thread
                                 if (this.context.random(0, 100) > 30) {
                                     setPerf = true;
                                 }
-                                boolean useClass = this.store.getBoolSetting("settrafficclass", setClass);
-                                this.store.setBoolSetting("settrafficclass", useClass);
-                                boolean usePerf = this.store.getBoolSetting("setperfpref", setPerf);
-                                this.store.setBoolSetting("setperfpref", usePerf);
+                                boolean useClass = this.selector.getBoolSetting("settrafficclass", setClass);
+                                this.selector.setBoolSetting("settrafficclass", useClass);
+                                boolean usePerf = this.selector.getBoolSetting("setperfpref", setPerf);
+                                this.selector.setBoolSetting("setperfpref", usePerf);
                                 if (useClass) {
                                     this.tcpSocket.setTrafficClass(this.context.trafficClass);
                                 }
@@ -1967,8 +1967,8 @@ extends Thread
                                 if (this.tunnel.lowDelay > 0) {
                                     noDelay = true;
                                 }
-                                boolean disableNagle = this.store.getBoolSetting("disablenagle", noDelay);
-                                this.store.setBoolSetting("disablenagle", disableNagle);
+                                boolean disableNagle = this.selector.getBoolSetting("disablenagle", noDelay);
+                                this.selector.setBoolSetting("disablenagle", disableNagle);
                                 if (disableNagle)
                                 {
                                     log(8, "EVENT,disable nagle 2");
@@ -1982,11 +1982,11 @@ extends Thread
                                             this.splitChance = this.context.random(5, 70);
                                         }
                                     }
-                                    this.splitChance = this.store.getIntSetting("userandflush", this.splitChance);
+                                    this.splitChance = this.selector.getIntSetting("userandflush", this.splitChance);
                                     if (this.tunnel.linkQuality < 70) {
                                         this.splitChance = 0;
                                     }
-                                    this.store.setIntSetting("userandflush", this.splitChance);
+                                    this.selector.setIntSetting("userandflush", this.splitChance);
                                 }
                                 else
                                 {
@@ -2109,12 +2109,12 @@ extends Thread
                             if ((!proxyConnectAuth(proxyHost, proxyPort)) || (this.tcpSocket == null))
                             {
                                 this.lastFailedProxy = this.proxyMode;
-                                this.store.failedProxy = this.proxyMode;
+                                this.selector.failedProxy = this.proxyMode;
                                 if (this.preferredProxy == this.proxyMode) {
                                     this.preferredProxy = (-1);
                                 }
-                                if (this.store.goodProxy == this.proxyMode) {
-                                    this.store.goodProxy = (-1);
+                                if (this.selector.goodProxy == this.proxyMode) {
+                                    this.selector.goodProxy = (-1);
                                 }
                                 continue;
                             }
@@ -2162,12 +2162,12 @@ extends Thread
                             this.proxyHint = this.proxyMode;
                         }
                         this.preferredProxy = this.proxyMode;
-                        this.store.goodProxy = this.proxyMode;
+                        this.selector.goodProxy = this.proxyMode;
                         if (this.lastFailedProxy == this.proxyMode) {
                             this.lastFailedProxy = (-1);
                         }
-                        if (this.store.failedProxy == this.proxyMode) {
-                            this.store.failedProxy = (-1);
+                        if (this.selector.failedProxy == this.proxyMode) {
+                            this.selector.failedProxy = (-1);
                         }
                         this.needReconnect = false;
                         this.readTimeouts = 0;
@@ -2181,7 +2181,7 @@ extends Thread
                     else
                     {
                         this.failed = true;
-                        this.store.connectionDetails = "";
+                        this.selector.connectionDetails = "";
                         if (this.transport < 2) {
                             ConfigStore.udpRetryInterval = 60000L;
                         }
@@ -2198,12 +2198,12 @@ extends Thread
                     else
                     {
                         this.lastFailedProxy = this.proxyMode;
-                        this.store.failedProxy = this.proxyMode;
+                        this.selector.failedProxy = this.proxyMode;
                         if (this.preferredProxy == this.proxyMode) {
                             this.preferredProxy = (-1);
                         }
-                        if (this.store.goodProxy == this.proxyMode) {
-                            this.store.goodProxy = (-1);
+                        if (this.selector.goodProxy == this.proxyMode) {
+                            this.selector.goodProxy = (-1);
                         }
                         this.context.logException(5, "tclient initi (" + ConfigStore.str(stage) + ") ", e);
                         try
@@ -2237,7 +2237,7 @@ extends Thread
         {
             this.lastAttemptTime = 0L;
             this.failed = true;
-            this.store.connectionDetails = "";
+            this.selector.connectionDetails = "";
         }
         catch (Throwable e) {}
         return -1;
@@ -2481,7 +2481,7 @@ extends Thread
             if (this.context.logLevel > 7) {
                 log(8, "EVENT, xxxx send http init post (" + ConfigStore.str(this.tunnel.quickInitLength) + ")");
             }
-            String header = this.store.httpHeader(this, true, -1);
+            String header = this.selector.httpHeader(this, true, -1);
             byte[] headerBytes = ConfigStore.bytes(header + "Content-Length: " + ConfigStore.str(this.tunnel.quickInitLength) + "\r\n\r\n");
             byte[] buffer = new byte[this.maxPacket + this.extraBuf * 2];
             int length = 0;
@@ -2566,7 +2566,7 @@ extends Thread
             if ((depth < 1) && ((this.lastRecvTime == 0L) || (ConfigStore.now() - this.lastRecvTime > 60000L)) && (ConfigStore.now() - this.startTime > 20000L)) {
                 withContent = true;
             }
-            if ((withContent) || (this.store.httpMode == 0))
+            if ((withContent) || (this.selector.httpMode == 0))
             {
                 withContent = true;
                 if ((this.tunnel.quickInitLength <= 0) && (this.acked)) {
@@ -2612,15 +2612,15 @@ extends Thread
             int length;
             if (useCookie != 0)
             {
-                String header = this.store.httpHeader(this, false, -1);
-                byte[] headerBytes = ConfigStore.bytes(header + "Set-Cookie: " + this.store.cookieName + "=" + this.context.encode(this.tunnel.quickInitData, this.tunnel.quickInitLength) + ";\r\n\r\n");
+                String header = this.selector.httpHeader(this, false, -1);
+                byte[] headerBytes = ConfigStore.bytes(header + "Set-Cookie: " + this.selector.cookieName + "=" + this.context.encode(this.tunnel.quickInitData, this.tunnel.quickInitLength) + ";\r\n\r\n");
                 System.arraycopy(headerBytes, 0, buffer, offset, headerBytes.length);
                 length = offset + headerBytes.length;
                 this.contentSent = true;
             }
             else if (withContent)
             {
-                String header = this.store.httpHeader(this, false, -1);
+                String header = this.selector.httpHeader(this, false, -1);
                 byte[] headerBytes = ConfigStore.bytes(header + "Content-Length: " + ConfigStore.str(this.tunnel.quickInitLength) + "\r\n\r\n");
                 System.arraycopy(headerBytes, 0, buffer, offset, headerBytes.length);
                 int bodyStart = offset + headerBytes.length;
@@ -2630,7 +2630,7 @@ extends Thread
             }
             else
             {
-                String header = this.store.httpHeader(this, false, -1);
+                String header = this.selector.httpHeader(this, false, -1);
                 byte[] headerBytes = ConfigStore.bytes(header + "\r\n");
                 System.arraycopy(headerBytes, 0, buffer, offset, headerBytes.length);
                 length = offset + headerBytes.length;
@@ -2668,7 +2668,7 @@ extends Thread
                 log(5, "EVENT,xxxxxxx http sentB (" + ConfigStore.str(canSend()) + " " + ConfigStore.str(sendScore()) + ") " + ConfigStore.str(length) + " " + ConfigStore.text(buffer, 0, length));
             }
             this.lastHttpGet = ConfigStore.now();
-            if ((!withContent) || (depth >= 1) || (this.store.httpMode == 0)) {
+            if ((!withContent) || (depth >= 1) || (this.selector.httpMode == 0)) {
                 return false;
             }
             return sendHttpGetFull(false, 1);
@@ -2768,7 +2768,7 @@ extends Thread
             if (this.transport == 8)
             {
                 this.sentBytes += length;
-                if (this.store.httpMode == 0)
+                if (this.selector.httpMode == 0)
                 {
                     byte[] headerBytes;
                     if ((this.tunnel.quickInitLength > 0) && (!this.contentSent))
@@ -2776,7 +2776,7 @@ extends Thread
                         if (this.context.logLevel > 7) {
                             log(8, "EVENT, xxxx http send with embedded quickinit");
                         }
-                        String header = this.store.httpHeader(this, true, -1);
+                        String header = this.selector.httpHeader(this, true, -1);
                         headerBytes = ConfigStore.bytes(header + "Content-Length: " + ConfigStore.str(length + this.tunnel.quickInitLength + 4) + "\r\n\r\n");
                         System.arraycopy(data, 0, data, this.tunnel.quickInitLength + 4, length);
                         length = length + this.tunnel.quickInitLength + 4;
@@ -2790,12 +2790,12 @@ extends Thread
                     else if (this.acked)
                     {
                         log(5, "EVENT,no quickinit for single short http");
-                        String header = this.store.httpHeader(this, true, -1);
+                        String header = this.selector.httpHeader(this, true, -1);
                         headerBytes = ConfigStore.bytes(header + "Content-Length: " + ConfigStore.str(length) + "\r\n\r\n");
                     }
                     else
                     {
-                        String header = this.store.httpHeader(this, true, -1);
+                        String header = this.selector.httpHeader(this, true, -1);
                         headerBytes = ConfigStore.bytes(header + "Content-Length: " + ConfigStore.str(length) + "\r\n\r\n");
                     }
                     System.arraycopy(data, 0, data, headerBytes.length, length);
@@ -2806,9 +2806,9 @@ extends Thread
                         log(5, "EVENT,xxxxxxx http sentC1 (" + ConfigStore.str(canSend()) + " " + ConfigStore.str(sendScore()) + ") " + ConfigStore.str(length) + " " + ConfigStore.text(data, 0, length));
                     }
                 }
-                else if ((this.store.httpMode != 1) && (this.rwMode != 1) && ((msgType != 8) || ((this.contentLen >= 1) && (this.sentBytes <= this.contentLen) && (!this.httpDone))) && (this.acked))
+                else if ((this.selector.httpMode != 1) && (this.rwMode != 1) && ((msgType != 8) || ((this.contentLen >= 1) && (this.sentBytes <= this.contentLen) && (!this.httpDone))) && (this.acked))
                 {
-                    if (this.store.httpMode == 2)
+                    if (this.selector.httpMode == 2)
                     {
                         if ((this.contentLen >= 1) && (this.sentBytes <= this.contentLen) && (!this.httpDone) && (this.lastMode == 2) && (this.lastMsgType == 1))
                         {
@@ -2820,7 +2820,7 @@ extends Thread
                         {
                             this.sentBytes = length;
                             this.contentLen = this.context.random(3000, 380000);
-                            String header = this.store.httpHeader(this, true, -1);
+                            String header = this.selector.httpHeader(this, true, -1);
                             byte[] headerBytes = ConfigStore.bytes(header + "Content-Length: " + ConfigStore.str(this.contentLen) + "\r\n\r\n");
                             System.arraycopy(data, 0, data, headerBytes.length, length);
                             System.arraycopy(headerBytes, 0, data, 0, headerBytes.length);
@@ -2831,7 +2831,7 @@ extends Thread
                             }
                         }
                     }
-                    else if (this.store.httpMode == 3)
+                    else if (this.selector.httpMode == 3)
                     {
                         if ((this.contentLen >= 1) && (!this.httpDone) && (this.lastMode == 3) && (this.lastMsgType == 1))
                         {
@@ -2849,7 +2849,7 @@ extends Thread
                         else
                         {
                             this.sentBytes = length;
-                            String header = this.store.httpHeader(this, true, -1);
+                            String header = this.selector.httpHeader(this, true, -1);
                             byte[] headerBytes = ConfigStore.bytes(header + "\r\n" + Integer.toHexString(length) + ";\r\n");
                             System.arraycopy(data, 0, data, headerBytes.length, length);
                             System.arraycopy(headerBytes, 0, data, 0, headerBytes.length);
@@ -2884,7 +2884,7 @@ extends Thread
                 else
                 {
                     this.sentBytes = length;
-                    String header = this.store.httpHeader(this, true, 1);
+                    String header = this.selector.httpHeader(this, true, 1);
                     byte[] headerBytes = ConfigStore.bytes(header + "Content-Length: " + ConfigStore.str(length) + "\r\n\r\n");
                     System.arraycopy(data, 0, data, headerBytes.length, length);
                     System.arraycopy(headerBytes, 0, data, 0, headerBytes.length);
@@ -2922,10 +2922,10 @@ extends Thread
                 }
                 this.sentCount += 1L;
                 this.totalSent += 1L;
-                if ((this.rwMode == 1) && (this.acked) && (this.store.httpMode != 0))
+                if ((this.rwMode == 1) && (this.acked) && (this.selector.httpMode != 0))
                 {
                     log(5, "EVENT, sent http get on reader socket. reinit read");
-                    String header = this.store.httpHeader(this, false, -1);
+                    String header = this.selector.httpHeader(this, false, -1);
                     byte[] headerBytes = ConfigStore.bytes(header + "\r\n");
                     System.arraycopy(headerBytes, 0, data, 0, headerBytes.length);
                     int getLength = headerBytes.length;
@@ -3488,11 +3488,11 @@ extends Thread
         }
         try
         {
-            if (this.store != null) {
+            if (this.selector != null) {
                 if (this.recvCount > 0L)
                 {
                     if ((this.currentHost != null) && (this.currentHost.length() > 0)) {
-                        this.store.markReachable(this.currentHost);
+                        this.selector.markReachable(this.currentHost);
                     }
                     if ((this.tunnel != null) && (this.tunnel.monitor != null) && (this.tunnel.monitor.isEnabled()))
                     {
@@ -3502,13 +3502,13 @@ extends Thread
                         this.tunnel.monitor.score += 1;
                     }
                     if ((this.remoteHost != null) && (this.remoteHost.length() > 0) && ((this.currentHost == null) || (!this.remoteHost.equals(this.currentHost)))) {
-                        this.store.markReachable(this.remoteHost);
+                        this.selector.markReachable(this.remoteHost);
                     }
                 }
                 else if ((this.recvCount < 1L) && ((this.failed) || ((this.startTime != 0L) && (ConfigStore.now() - this.startTime > 1200L))))
                 {
                     if ((this.currentHost != null) && (this.currentHost.length() > 0)) {
-                        this.store.markUnreachable(this.currentHost);
+                        this.selector.markUnreachable(this.currentHost);
                     }
                     if ((this.tunnel != null) && (this.tunnel.monitor != null) && (this.tunnel.monitor.isEnabled()))
                     {
@@ -3518,7 +3518,7 @@ extends Thread
                         this.tunnel.monitor.score -= 1;
                     }
                     if ((this.remoteHost != null) && (this.remoteHost.length() > 0) && ((this.currentHost == null) || (!this.remoteHost.equals(this.currentHost)))) {
-                        this.store.markUnreachable(this.remoteHost);
+                        this.selector.markUnreachable(this.remoteHost);
                     }
                 }
             }
